@@ -1,0 +1,30 @@
+package app.forum;
+
+import android.text.TextUtils;
+import android.widget.EditText;
+
+import com.just.agentweb.R;
+
+public class ValidateRenameRunnable implements Runnable {
+
+    public final RenameDialogListener listener;
+    public final y2.f_2 dialog;
+
+    public ValidateRenameRunnable(RenameDialogListener listener, y2.f_2 dialog) {
+        this.listener = listener;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void run() {
+        final EditText input = (EditText) dialog.findViewById(R.id.text);
+        final String inputText = input.getText().toString().trim();
+        if (TextUtils.isEmpty(inputText)) {
+            input.setError(listener.owner.fragment.getString(R.string.err_message));
+        } else {
+            input.setError(null);
+            listener.owner.fragment.new RenameTask(listener.owner.name, inputText).execute(
+                    new Void[]{});
+        }
+    }
+}

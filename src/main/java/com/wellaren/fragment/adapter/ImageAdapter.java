@@ -1,0 +1,83 @@
+package com.wellaren.fragment.adapter;
+
+import android.content.Context;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+import com.wellaren.context.ApplicationContext;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.just.agentweb.R;
+
+import java.util.List;
+
+import controller.ImageController;
+
+import pipeline.FrescoControllers;
+import pipeline.DraweeControllerBuilder;
+
+import imaging.ResizeOptions;
+
+public class ImageAdapter extends ArrayAdapter<Uri> {
+
+	protected ApplicationContext mApplicationContext;
+	private int resizeDim;
+	
+	public ImageAdapter(Context context, List<Uri> objects) {
+		super(context, 0, objects);
+
+		mApplicationContext = (ApplicationContext) context.getApplicationContext();
+		resizeDim = mApplicationContext.getResources().getDimensionPixelSize(2131165563);
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+
+		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+		Uri imageUri = getItem(position);
+		View view = convertView;
+		if (view == null) {
+			view = inflater.inflate(2131493146, parent, false);
+		}
+
+		SimpleDraweeView image = (SimpleDraweeView) view.findViewById(R.id.image);
+		if (imageUri.toString().equals("/Add")) {
+			int resId = 2131231086;
+			Uri uri = new Uri.Builder().scheme("res").path(String.valueOf(resId)).build();
+			ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri)
+					.w(true)
+					.D(true)
+					.J(new ResizeOptions(resizeDim, resizeDim))
+					.build();
+
+			ImageController controller = ((DraweeControllerBuilder) ((DraweeControllerBuilder) ((DraweeControllerBuilder) FrescoControllers.newControllerBuilder()
+					.setImageRequest(imageRequest))
+					.setAutoPlayAnimations(false))
+					.setOldController(image.getController()))
+					.build();
+			image.setController(controller);
+
+		} else {
+			ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(imageUri)
+					.w(true)
+					.D(true)
+					.J(new ResizeOptions(resizeDim, resizeDim))
+					.build();
+
+			ImageController controller = ((DraweeControllerBuilder) ((DraweeControllerBuilder) ((DraweeControllerBuilder) FrescoControllers.newControllerBuilder()
+					.setImageRequest(imageRequest))
+					.setAutoPlayAnimations(false))
+					.setOldController(image.getController()))
+					.build();
+			image.setController(controller);
+		}
+
+		return view;
+
+	}
+}

@@ -1,0 +1,164 @@
+package com.wellaren.fragment.adapter;
+
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.wellaren.context.ApplicationContext;
+import com.wellaren.entity.mediastore.MediaStoreItem;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import util.DateFormatter;
+
+import pipeline.FrescoControllers;
+import pipeline.DraweeControllerBuilder;
+
+import cache.MediaCacheHelper;
+
+import listener.ImageLoadedListener;
+
+import imaging.ResizeOptions;
+
+import controller.ImageController;
+
+public class MediaLocalAudioAdapter extends RecyclerView.Adapter {
+    protected List<MediaStoreItem> items;
+    private final int layout;
+    private final ApplicationContext applicationContext;
+    private final ResizeOptions resizeOptions;
+
+    public MediaLocalAudioAdapter(ApplicationContext applicationContext, List<MediaStoreItem> items, int layout) {
+        this.applicationContext = applicationContext;
+        this.items = items;
+        this.layout = layout;
+        this.resizeOptions = new ResizeOptions(200, 200);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType == 0) {
+            View v = LayoutInflater.from(parent.getContext())
+                    .inflate(2131493232, parent, false);
+            MediaLocalHeaderViewHolder h = new MediaLocalHeaderViewHolder(v);
+            v.findViewById(2131296852).setBackgroundColor(applicationContext.themeHelper.getHeaderColor());
+            return h;
+        } else {
+            View v = LayoutInflater.from(parent.getContext())
+                    .inflate(layout, parent, false);
+            return new MediaLocalItemViewHolder(v);
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (getItemViewType(position) == 0) {
+            ((MediaLocalHeaderViewHolder) holder).title.setText(items.get(position).title);
+        } else {
+            final MediaLocalItemViewHolder h = (MediaLocalItemViewHolder) holder;
+            MediaStoreItem item = items.get(position);
+
+            if (item != null) {
+                h.folderName.setText(item.title);
+                h.folderName.setVisibility(View.VISIBLE);
+
+                h.folderDuration.setText(DateFormatter.formatDuration(item.duration));
+                h.folderDuration.setVisibility(View.VISIBLE);
+            } else {
+                h.folderName.setVisibility(View.GONE);
+                h.folderDuration.setVisibility(View.GONE);
+            }
+
+            if (h.folderName != null) {
+                if (applicationContext.themeHelper.isDarkTheme()) {
+                    h.folderName.setTextColor(applicationContext.getResources().getColor(2131101051));
+                    h.folderDuration.setTextColor(applicationContext.getResources().getColor(2131101051));
+                } else {
+                    h.folderName.setTextColor(applicationContext.getResources().getColor(2131101054));
+                    h.folderDuration.setTextColor(applicationContext.getResources().getColor(2131101054));
+                }
+            }
+
+            // Image sources in order: the file itself, the stored thumbnail, then a URI built from the title
+            List<ImageRequest> uriList = new ArrayList<>();
+            final Uri uriImage = Uri.fromFile(new File(items.get(position).path));
+            uriList.add(ImageRequestBuilder.newBuilderWithSource(uriImage).J(resizeOptions).build());
+            if (!TextUtils.isEmpty(item.thumbnailUri)) {
+                uriList.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumbnailUri)).J(resizeOptions).build());
+            }
+            uriList.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(applicationContext.buildUri(item.title))).J(resizeOptions).build());
+
+            ImageRequest imageRequests[] = new ImageRequest[uriList.size()];
+            imageRequests = uriList.toArray(imageRequests);
+
+            ImageController controller = ((DraweeControllerBuilder) ((DraweeControllerBuilder) ((DraweeControllerBuilder) FrescoControllers.newControllerBuilder()
+                    .setFirstAvailableImageRequests(imageRequests, false))
+                    .setAutoPlayAnimations(false))
+                    .setOldController(h.folderImage.getController()))
+                    .setImageLoadedListener(new ImageLoadedListener() {
+                        @Override
+                        public void onImageLoaded(String id, int index, boolean isCache, String url) {
+                            if (!MediaCacheHelper.isCached(uriImage)) {
+                                MediaCacheHelper.saveToCache(MediaCacheHelper.getCacheKey(uriImage.toString()), uriImage.toString());
+                            }
+                        }
+                    })
+
+                    .build();
+            h.folderImage.setController(controller);
+        }
+
+    }
+
+    public MediaStoreItem getItem(int position) {
+        if (items == null) {
+            return null;
+        } else {
+            return items.get(position);
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return items == null ? 0 : items.size();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return items.get(position).viewType;
+    }
+
+    public static class MediaLocalItemViewHolder extends RecyclerView.ViewHolder {
+        public TextView folderName;
+        public SimpleDraweeView folderImage;
+        public TextView folderDuration;
+
+        public MediaLocalItemViewHolder(View v) {
+            super(v);
+            folderName = (TextView) v.findViewById(2131297006);
+            folderImage = (SimpleDraweeView) v.findViewById(2131297005);
+            folderDuration = (TextView) v.findViewById(2131297008);
+        }
+
+    }
+
+
+    public static class MediaLocalHeaderViewHolder extends RecyclerView.ViewHolder {
+        public TextView title;
+
+        public MediaLocalHeaderViewHolder(View v) {
+            super(v);
+            title = (TextView) v.findViewById(2131296850);
+        }
+    }
+}
