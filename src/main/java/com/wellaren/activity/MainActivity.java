@@ -1,0 +1,199 @@
+package com.wellaren.activity;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.tabs.TabLayout;
+import com.wellaren.R;
+import com.wellaren.context.ApplicationContext;
+import com.wellaren.data.Module;
+import com.wellaren.view.BottomBar;
+
+import base.BaseActivity;
+import common.ThemeHelper;
+import util.ColorUtils;
+
+/**
+ * The launcher: a toolbar with its header rows, the content frame where the chosen module's
+ * screen is shown, the player frame and the bottom navigation built from the config's modules.
+ */
+public class MainActivity extends BaseActivity {
+    public ApplicationContext appContext;
+    public View header;
+    public Spinner spinner;
+    public TabLayout tabs;
+    public View secondaryBar;
+    public View contentView;
+    public BottomBar bottomBar;
+    /** The module whose screen is shown, -1 before the first choice. */
+    public long currentModuleId = -1;
+    public String currentQuery;
+    public View activeView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appContext = (ApplicationContext) getApplicationContext();
+        setContentView(R.layout.activity_main);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        header = findViewById(R.id.header);
+        spinner = findViewById(R.id.spinner);
+        tabs = findViewById(R.id.tabs);
+        secondaryBar = findViewById(R.id.layHeader);
+        contentView = findViewById(R.id.content_view);
+        bottomBar = findViewById(R.id.bottom_bar);
+        appContext.bottomBar = bottomBar;
+        for (Module m : appContext.config.modules) {
+            bottomBar.getMenu().add(0, (int) m.id, 0, m.getName()).setIcon(navigationIcon(m.type));
+        }
+        bottomBar.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
+            @Override
+            public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+                openModule(appContext.moduleManager.getModule(item.getItemId()));
+                return true;
+            }
+        });
+        resetToolbar();
+    }
+
+    @Override
+    protected void onResume() {
+        appContext.resumeHandled = false;
+        super.onResume();
+    }
+
+    private static int navigationIcon(String type) {
+        if ("forum".equals(type)) {
+            return R.drawable.ic_nav_forum;
+        }
+        return "explore".equals(type) ? R.drawable.ic_nav_explore : R.drawable.ic_nav_download;
+    }
+
+    /** Shows a module's screen in the content frame. */
+    public void openModule(Module module) {
+        Bundle args = new Bundle();
+        args.putLong("ModuleId", module.id);
+        Fragment fragment = null;
+        // the module screens are joined by their own issues
+        if (fragment == null) {
+            return;
+        }
+        currentModuleId = module.id;
+        fragment.setArguments(args);
+        contentView.setVisibility(View.GONE);
+        getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commitNow();
+    }
+
+    /** Title, colours, home icon and bars as they are before any module is chosen. */
+    public void resetToolbar() {
+        ActionBar bar = getSupportActionBar();
+        bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
+        setToolbarTitle(getString(R.string.app_name));
+        setSpinnerVisibility(View.GONE);
+        setTabsVisibility(View.GONE, View.GONE);
+        setSecondaryBarVisibility(View.VISIBLE);
+        refreshToolbar();
+    }
+
+    /** Applies the theme's action bar colour to the header and rebuilds the menu. */
+    public void refreshToolbar() {
+        ThemeHelper.apply(this);
+        header.setBackgroundColor(Color.parseColor(appContext.themeSettings.getTheme().ActionBarBgColor));
+        supportInvalidateOptionsMenu();
+    }
+
+    public void setToolbarTitle(String title) {
+        SpannableString s = new SpannableString(title);
+        s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(appContext.themeSettings.getTheme().ActionBarBgColor)),
+                0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        getSupportActionBar().setTitle(s);
+    }
+
+    public void setActionBarDisplayOptions(int options, int mask) {
+        getSupportActionBar().setDisplayOptions(options, mask);
+    }
+
+    public void setTabsVisibility(int tabsVisibility, int spinnerVisibility) {
+        tabs.setVisibility(tabsVisibility);
+        setSpinnerVisibility(spinnerVisibility);
+    }
+
+    public void setSpinnerVisibility(int visibility) {
+        spinner.setVisibility(visibility);
+    }
+
+    public void setSecondaryBarVisibility(int visibility) {
+        secondaryBar.setVisibility(visibility);
+    }
+
+    public void setContentVisibility(int visibility) {
+        contentView.setVisibility(visibility);
+    }
+
+    public void setCurrentQuery(String query) {
+        currentQuery = query;
+    }
+
+    /** Shows the header; then runs the given action, if any. */
+    public void showToolbar(Runnable then) {
+        header.setVisibility(View.VISIBLE);
+        if (then != null) {
+            then.run();
+        }
+    }
+
+    /** Hides the header; then runs the given action, if any. */
+    public void hideToolbar(Runnable then) {
+        header.setVisibility(View.GONE);
+        if (then != null) {
+            then.run();
+        }
+    }
+
+    public boolean isToolbarShown() {
+        return header.getVisibility() == View.VISIBLE;
+    }
+
+    public boolean hasActiveView() {
+        return activeView != null;
+    }
+
+    /** Shows a view over the screen, or with null hides the one shown. */
+    public void setActiveView(View view, boolean visible) {
+        if (activeView != null) {
+            activeView.setVisibility(View.GONE);
+        }
+        activeView = view;
+        if (view != null) {
+            view.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** The first fragment to resume after the activity marks the bottom bar. */
+    public void onFragmentResumed() {
+        appContext.resumeHandled = true;
+        refreshNavigation();
+    }
+
+    /** Marks the shown module in the bottom navigation. */
+    public void refreshNavigation() {
+        if (currentModuleId >= 0 && bottomBar.getMenu().findItem((int) currentModuleId) != null) {
+            bottomBar.getMenu().findItem((int) currentModuleId).setChecked(true);
+        }
+    }
+}

@@ -1,0 +1,170 @@
+package com.wellaren.context;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.net.Uri;
+import android.util.Log;
+import android.view.View;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
+import com.google.gson.Gson;
+import com.wellaren.data.Forum;
+import com.wellaren.data.Module;
+import com.wellaren.view.BottomBar;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.util.ArrayList;
+import java.util.List;
+
+import util.ErrorLogger;
+
+/** The app's global state: the config asset and the services that the screens share. */
+public class ApplicationContext extends Application {
+    /** The config asset: modules, metadata flags, theme colours, explore channels and tabs. */
+    public static class Config {
+        public int mode;
+        public boolean darkTheme;
+        public ThemeCfg theme;
+        public Metadata metadata;
+        public List<String> channels = new ArrayList<>();
+        public List<String> tabs = new ArrayList<>();
+        public List<Module> modules = new ArrayList<>();
+    }
+
+    /** Theme colours, "#rrggbb". */
+    public static class ThemeCfg {
+        public String ActionBarBgColor;
+        public String FloatActionButtonBgColor;
+        public String PrimaryBgColor;
+    }
+
+    public static class Metadata {
+        public MetadataSetting MetadataSetting;
+    }
+
+    /** What the app may show. */
+    public static class MetadataSetting {
+        public boolean IsAllowExploreFeed;
+        public boolean IsAllowExploreTab;
+        public boolean IsAllowPodcastDownload;
+    }
+
+    public class ThemeSettings {
+        public ThemeCfg getTheme() {
+            return config.theme;
+        }
+
+        public boolean isDarkTheme() {
+            return config.darkTheme;
+        }
+
+        /** Background of section header rows: the action bar colour, faint over the list. */
+        public int getHeaderColor() {
+            int c = Color.parseColor(config.theme.ActionBarBgColor);
+            return Color.argb(0x33, Color.red(c), Color.green(c), Color.blue(c));
+        }
+    }
+
+    /** The user's settings. */
+    public class Preferences {
+        public final SharedPreferences store = getSharedPreferences("settings", Context.MODE_PRIVATE);
+
+        public void setCurrentFeedId(int id) {
+            store.edit().putInt("current_feed_id", id).apply();
+        }
+
+        public float getPlaybackSpeed() {
+            return store.getFloat("playback_speed", 1f);
+        }
+
+        public void setPlaybackSpeed(float speed) {
+            store.edit().putFloat("playback_speed", speed).apply();
+        }
+
+        public boolean isPlaybackSpeedEnabled() {
+            return store.getBoolean("playback_speed_enabled", false);
+        }
+
+        public void setPlaybackSpeedEnabled(boolean enabled) {
+            store.edit().putBoolean("playback_speed_enabled", enabled).apply();
+        }
+
+        /** 0 (extra small) to 4 (extra large). */
+        public int getFontSize() {
+            return store.getInt("font_size", 2);
+        }
+
+        public boolean isDownloadWifiOnly() {
+            return store.getBoolean("download_wifi_only", false);
+        }
+
+        /** The forum address of a module: the user's setting, else the config's. */
+        public String getForumUrl(long moduleId) {
+            Module module = moduleManager.getModule(moduleId);
+            return store.getString("forum_url_" + moduleId, module == null ? null : module.forumUrl);
+        }
+
+        public void setForumUrl(long moduleId, String url) {
+            store.edit().putString("forum_url_" + moduleId, url).apply();
+        }
+    }
+
+    public class ModuleManager {
+        public Module getModule(long id) {
+            for (Module m : config.modules) {
+                if (m.id == id) {
+                    return m;
+                }
+            }
+            return null;
+        }
+    }
+
+    public Config config;
+    public ThemeSettings themeSettings;
+    public Preferences preferences;
+    public Metadata metadata;
+    public ModuleManager moduleManager;
+    /** The bottom navigation of the main screen, set by MainActivity. */
+    public BottomBar bottomBar;
+    /** Set once a screen has handled the activity's resume; cleared by each resume. */
+    public boolean resumeHandled;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // buffer memory: Fresco's Java-only path
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
+        try (Reader in = new InputStreamReader(getAssets().open("config.json"), "UTF-8")) {
+            config = new Gson().fromJson(in, Config.class);
+        } catch (Exception ex) {
+            throw new IllegalStateException("config.json unreadable", ex);
+        }
+        metadata = config.metadata;
+        themeSettings = new ThemeSettings();
+        preferences = new Preferences();
+        moduleManager = new ModuleManager();
+    }
+
+    /** Screens start activities through the application, outside any task. */
+    @Override
+    public void startActivity(Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        super.startActivity(intent);
+    }
+
+    public boolean hasTabs() {
+        return config.tabs != null && !config.tabs.isEmpty();
+    }
+
+    public boolean isRtl() {
+        return getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+    }
+}

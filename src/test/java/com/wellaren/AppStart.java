@@ -1,0 +1,48 @@
+package com.wellaren;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.MenuItem;
+
+import com.wellaren.activity.MainActivity;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/**
+ * The start command (README): MainActivity under Robolectric, optionally opening the module named
+ * by -Dmodule as a tap on the bottom navigation would; writes target/start.png and
+ * target/start.txt (the visible text).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStart {
+    @Test
+    public void start() throws Exception {
+        try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity a = c.get();
+            String module = System.getProperty("module", "");
+            for (int i = 0; i < a.bottomBar.getMenu().size(); i++) {
+                MenuItem item = a.bottomBar.getMenu().getItem(i);
+                if (item.getTitle().toString().equalsIgnoreCase(module)) {
+                    a.bottomBar.setSelectedItemId(item.getItemId());
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+            TestSupport.idleUntil(() -> true);
+            TestSupport.shot(a, new File("target/start.png"));
+            String text = TestSupport.visibleText(a.getWindow().getDecorView());
+            Files.write(new File("target/start.txt").toPath(), text.getBytes(StandardCharsets.UTF_8));
+            System.out.println("START screenshot target/start.png, visible text:\n" + text);
+        }
+    }
+}

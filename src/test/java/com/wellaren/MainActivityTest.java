@@ -1,0 +1,45 @@
+package com.wellaren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.res.Resources;
+import android.view.View;
+
+import com.wellaren.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Test
+    public void startsWithActionBarAndTheModulesOfTheConfig() {
+        try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity a = c.get();
+            assertEquals("WellaRen", a.getSupportActionBar().getTitle().toString());
+            assertTrue(a.getSupportActionBar().isShowing());
+            assertEquals(3, a.bottomBar.getMenu().size());
+            assertEquals("Forum", a.bottomBar.getMenu().getItem(0).getTitle().toString());
+            assertEquals("Explore", a.bottomBar.getMenu().getItem(1).getTitle().toString());
+            assertEquals("Downloads", a.bottomBar.getMenu().getItem(2).getTitle().toString());
+            assertEquals(View.VISIBLE, a.findViewById(R.id.content_view).getVisibility());
+        }
+    }
+
+    @Test
+    public void numbersInTheCodeNameTheirResources() {
+        Resources r = RuntimeEnvironment.getApplication().getResources();
+        assertEquals("sheet_max_width", r.getResourceEntryName(2131166078));
+        assertEquals("tabs", r.getResourceEntryName(2131296878));
+        assertEquals("fragment_download", r.getResourceEntryName(2131493372));
+        assertEquals("Delete post", r.getString(2131820748));
+        assertEquals("FullScreenSheetTheme", r.getResourceEntryName(2131886381));
+        assertEquals(R.drawable.ic_action_home_light_rtl, 2131230881);
+        assertEquals(com.just.agentweb.R.id.pager, 2131297251);
+    }
+}
