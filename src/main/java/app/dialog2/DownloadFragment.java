@@ -21,15 +21,15 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.fragment.FeedItemFragment;
 import com.wellaren.fragment.LocalFragment;
-import com.wellaren.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.wellaren.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.duolingo.open.rtlviewpager.RtlViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.just.agentweb.filechooser.R;
@@ -71,29 +71,29 @@ public class DownloadFragment extends Fragment implements ObservableScrollViewCa
 
         this.activity.setActionBarDisplayOptions(0, ActionBar.DISPLAY_SHOW_TITLE);
         this.activity.setSpinnerVisibility(View.GONE);
-        this.activity.refreshActionBar();
+        this.activity.refreshToolbar();
 
         //set title
         SpannableString s = new SpannableString(getResources().getString(R.string.download));
         // The span covers the whole title, from 0 to s.length(), and uses a colour that contrasts
         // with the current theme's action bar background.
-        s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        f.a_2 ab = this.activity.getSupportActionBar();
-        ab.E(s);
+        s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeSettings.getTheme().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        androidx.appcompat.app.ActionBar ab = this.activity.getSupportActionBar();
+        ab.setTitle(s);
 
         // pick the back icon that contrasts with the action bar background
-        if (ColorUtils.parseContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
+        if (ColorUtils.getContrastColor(appContext.themeSettings.getTheme().ActionBarBgColor) == Color.WHITE) {
             if (appContext.isRtl())
-                ab.z(2131230881);
+                ab.setHomeAsUpIndicator(2131230881);
             else
-                ab.z(2131230879);
+                ab.setHomeAsUpIndicator(2131230879);
 
         }
         else {
             if (appContext.isRtl())
-                ab.z(2131230880);
+                ab.setHomeAsUpIndicator(2131230880);
             else
-                ab.z(2131230878);
+                ab.setHomeAsUpIndicator(2131230878);
         }
 
     }
@@ -139,7 +139,7 @@ public class DownloadFragment extends Fragment implements ObservableScrollViewCa
         pagerAdapter = new DownloadPagerAdapter(this.getChildFragmentManager(), 1);
         viewPager.setPageTransformer(true, new DepthPageTransformer());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.addOnPageChangeListener(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -172,7 +172,7 @@ public class DownloadFragment extends Fragment implements ObservableScrollViewCa
 
     }
 
-    public class DownloadPagerAdapter extends y_2 {
+    public class DownloadPagerAdapter extends FragmentStatePagerAdapter {
 
         public DownloadPagerAdapter(FragmentManager fm, int behavior) {
             super(fm, behavior);

@@ -10,9 +10,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.ActionBar;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.wellaren.R;
@@ -59,7 +61,7 @@ public class ExploreTabsFragment extends Fragment {
             ErrorLogger.log(ex);
         }
 
-        this.tabLayout = (TabLayout) this.getActivity().findViewById(R.id.tab_top);
+        this.tabLayout = (TabLayout) this.getActivity().findViewById(R.id.tabs);
         this.tabTitles = new ArrayList<>();
         this.tabKeys = new ArrayList<>();
 
@@ -116,22 +118,22 @@ public class ExploreTabsFragment extends Fragment {
         this.mainActivity.setSpinnerVisibility(View.GONE);
         this.mainActivity.refreshToolbar();
         SpannableString ss = new SpannableString(this.getResources().getString(R.string.action_explore));
-        ss.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(this.appContext.themeSettings.getCurrentTheme().ActionBarBgColor))), 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(this.appContext.themeSettings.getTheme().ActionBarBgColor))), 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        f.a_2 actionBar = mainActivity.getSupportActionBar();
-        actionBar.E(ss);
+        ActionBar actionBar = mainActivity.getSupportActionBar();
+        actionBar.setTitle(ss);
 
-        if (ColorUtils.getContrastColorFromHex(this.appContext.themeSettings.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
+        if (ColorUtils.getContrastColor(this.appContext.themeSettings.getTheme().ActionBarBgColor) == Color.WHITE) {
             if (this.appContext.isRtl()) {
-                actionBar.z(R.drawable.ic_action_home_light_rtl);
+                actionBar.setHomeAsUpIndicator(R.drawable.ic_action_home_light_rtl);
             } else {
-                actionBar.z(R.drawable.ic_action_home_light);
+                actionBar.setHomeAsUpIndicator(R.drawable.ic_action_home_light);
             }
         } else {
             if (this.appContext.isRtl()) {
-                actionBar.z(R.drawable.ic_action_home_dark_rtl);
+                actionBar.setHomeAsUpIndicator(R.drawable.ic_action_home_dark_rtl);
             } else {
-                actionBar.z(R.drawable.ic_action_home_dark);
+                actionBar.setHomeAsUpIndicator(R.drawable.ic_action_home_dark);
             }
         }
     }
@@ -151,7 +153,7 @@ public class ExploreTabsFragment extends Fragment {
         this.setMenuVisibility(true);
     }
 
-    public class TabsPagerAdapter extends y_2 {
+    public class TabsPagerAdapter extends FragmentStatePagerAdapter {
         public TabsPagerAdapter(FragmentManager fm, int behavior) {
             super(fm, behavior);
         }

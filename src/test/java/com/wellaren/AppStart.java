@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.MenuItem;
 
 import com.wellaren.activity.MainActivity;
+import com.wellaren.context.ApplicationContext;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -15,19 +16,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
  * The start command (README): MainActivity under Robolectric, optionally opening the module named
  * by -Dmodule as a tap on the bottom navigation would; writes target/start.png and
- * target/start.txt (the visible text).
+ * target/start.txt (the visible text). -Dfiles=a,b copies files into the app's download folder first.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
     @Test
     public void start() throws Exception {
+        ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        app.fileDownloader.prepareDirectory();
+        for (String f : System.getProperty("files", "").split(",")) {
+            if (!f.isEmpty()) {
+                File from = new File(f);
+                Files.copy(from.toPath(), new File(app.fileDownloader.getDirectory(), from.getName()).toPath());
+            }
+        }
         try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity a = c.get();
             String module = System.getProperty("module", "");

@@ -14,6 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -22,6 +23,8 @@ import com.wellaren.context.ApplicationContext;
 import com.wellaren.data.Module;
 import com.wellaren.view.BottomBar;
 
+import app.dialog2.DownloadFragment;
+import app.dialog2.ExploreTabsFragment;
 import base.BaseActivity;
 import common.ThemeHelper;
 import util.ColorUtils;
@@ -87,16 +90,27 @@ public class MainActivity extends BaseActivity {
     public void openModule(Module module) {
         Bundle args = new Bundle();
         args.putLong("ModuleId", module.id);
-        Fragment fragment = null;
-        // the module screens are joined by their own issues
-        if (fragment == null) {
+        Fragment fragment;
+        if ("explore".equals(module.type)) {
+            fragment = new ExploreTabsFragment();
+        } else if ("download".equals(module.type)) {
+            fragment = new DownloadFragment();
+        } else {
             return;
         }
         currentModuleId = module.id;
         fragment.setArguments(args);
         contentView.setVisibility(View.GONE);
-        getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commitNow();
+        // the screen shown goes first, as its teardown resets the toolbar; module screens show tabs
+        FragmentManager fm = getSupportFragmentManager();
+        fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        Fragment shown = fm.findFragmentById(R.id.content_frame);
+        if (shown != null) {
+            fm.beginTransaction().remove(shown).commitNow();
+        }
+        resetToolbar();
+        tabs.setVisibility(View.VISIBLE);
+        fm.beginTransaction().add(R.id.content_frame, fragment).commitNow();
     }
 
     /** Title, colours, home icon and bars as they are before any module is chosen. */

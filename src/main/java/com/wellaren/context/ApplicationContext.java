@@ -6,8 +6,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.util.Log;
 import android.view.View;
+import android.webkit.URLUtil;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
@@ -17,6 +19,7 @@ import com.wellaren.data.Forum;
 import com.wellaren.data.Module;
 import com.wellaren.view.BottomBar;
 
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.ArrayList;
@@ -126,6 +129,49 @@ public class ApplicationContext extends Application {
         }
     }
 
+    public class SearchManager {
+        public String query;
+
+        public void clearSearch() {
+            query = null;
+        }
+    }
+
+    public class FeedManager {
+        public boolean refreshPending;
+
+        public void setRefreshPending(boolean pending) {
+            refreshPending = pending;
+        }
+    }
+
+    /** Screen views; this build keeps them in the log. */
+    public class Tracker {
+        public void trackScreen(String name) {
+            Log.i("Tracker", "screen " + name);
+        }
+    }
+
+    /** The app's download folder. */
+    public class FileDownloader {
+        public File getDirectory() {
+            File dir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+            return dir != null ? dir : new File(getFilesDir(), Environment.DIRECTORY_DOWNLOADS);
+        }
+
+        public void prepareDirectory() {
+            getDirectory().mkdirs();
+        }
+
+        public Uri getDestinationUri(String fileName) {
+            return Uri.fromFile(new File(getDirectory(), fileName));
+        }
+
+        public String getFileName(String contentDisposition, String url, String mimeType) {
+            return URLUtil.guessFileName(url, contentDisposition, mimeType);
+        }
+    }
+
     public Config config;
     public ThemeSettings themeSettings;
     public Preferences preferences;
@@ -133,6 +179,10 @@ public class ApplicationContext extends Application {
     public ModuleManager moduleManager;
     /** The bottom navigation of the main screen, set by MainActivity. */
     public BottomBar bottomBar;
+    public SearchManager searchManager;
+    public FeedManager feedManager;
+    public Tracker tracker;
+    public FileDownloader fileDownloader;
     /** Set once a screen has handled the activity's resume; cleared by each resume. */
     public boolean resumeHandled;
 
@@ -151,6 +201,10 @@ public class ApplicationContext extends Application {
         themeSettings = new ThemeSettings();
         preferences = new Preferences();
         moduleManager = new ModuleManager();
+        searchManager = new SearchManager();
+        feedManager = new FeedManager();
+        tracker = new Tracker();
+        fileDownloader = new FileDownloader();
     }
 
     /** Screens start activities through the application, outside any task. */
@@ -162,6 +216,17 @@ public class ApplicationContext extends Application {
 
     public boolean hasTabs() {
         return config.tabs != null && !config.tabs.isEmpty();
+    }
+
+    /** The cover image of a downloaded media file: a JPEG of the same title beside it. */
+    public String buildUri(String title) {
+        String base = title.contains(".") ? title.substring(0, title.lastIndexOf('.')) : title;
+        return Uri.fromFile(new File(fileDownloader.getDirectory(), base + ".jpg")).toString();
+    }
+
+    /** Opens a link in the browser. */
+    public void openUrl(String url) {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     public boolean isRtl() {

@@ -22,16 +22,16 @@ import java.util.List;
 
 import util.DateFormatter;
 
-import pipeline.FrescoControllers;
-import pipeline.DraweeControllerBuilder;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 
 import cache.MediaCacheHelper;
 
-import listener.ImageLoadedListener;
+import com.facebook.drawee.backends.pipeline.info.ImageOriginListener;
 
-import imaging.ResizeOptions;
+import com.facebook.imagepipeline.common.ResizeOptions;
 
-import controller.ImageController;
+import com.facebook.drawee.interfaces.DraweeController;
 
 public class MediaLocalFileAdapter extends RecyclerView.Adapter {
     protected List<MediaStoreItem> items;
@@ -53,7 +53,7 @@ public class MediaLocalFileAdapter extends RecyclerView.Adapter {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(2131493232, parent, false);
             MediaLocalHeaderViewHolder h = new MediaLocalHeaderViewHolder(v);
-            v.findViewById(2131296852).setBackgroundColor(applicationContext.themeHelper.getHeaderColor());
+            v.findViewById(2131296852).setBackgroundColor(applicationContext.themeSettings.getHeaderColor());
             return h;
         } else {
             View v = LayoutInflater.from(parent.getContext())
@@ -90,7 +90,7 @@ public class MediaLocalFileAdapter extends RecyclerView.Adapter {
             }
 
             if (h.mediaFileName != null) {
-                if (applicationContext.themeHelper.isDarkTheme()) {
+                if (applicationContext.themeSettings.isDarkTheme()) {
                     h.mediaFileName.setTextColor(applicationContext.getResources().getColor(2131101051));
                 } else {
                     h.mediaFileName.setTextColor(applicationContext.getResources().getColor(2131101054));
@@ -99,20 +99,20 @@ public class MediaLocalFileAdapter extends RecyclerView.Adapter {
             // Image sources in order: the file itself, the stored thumbnail, then a URI built from the title
             List<ImageRequest> uriList = new ArrayList<>();
             final Uri uriImage = Uri.fromFile(new File(items.get(position).path));
-            uriList.add(ImageRequestBuilder.newBuilderWithSource(uriImage).J(resizeOptions).build());
+            uriList.add(ImageRequestBuilder.newBuilderWithSource(uriImage).setResizeOptions(resizeOptions).build());
             if (!TextUtils.isEmpty(item.thumbnailUri)) {
-                uriList.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumbnailUri)).J(resizeOptions).build());
+                uriList.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumbnailUri)).setResizeOptions(resizeOptions).build());
             }
-            uriList.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(applicationContext.buildUri(item.title))).J(resizeOptions).build());
+            uriList.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(applicationContext.buildUri(item.title))).setResizeOptions(resizeOptions).build());
 
             ImageRequest imageRequests[] = new ImageRequest[uriList.size()];
             imageRequests = uriList.toArray(imageRequests);
 
-            ImageController controller = ((DraweeControllerBuilder) ((DraweeControllerBuilder) ((DraweeControllerBuilder) FrescoControllers.newControllerBuilder()
+            DraweeController controller = ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
                     .setFirstAvailableImageRequests(imageRequests, false))
                     .setAutoPlayAnimations(false))
                     .setOldController(h.mediaFileImage.getController()))
-                    .setImageLoadedListener(new ImageLoadedListener() {
+                    .setImageOriginListener(new ImageOriginListener() {
                         @Override
                         public void onImageLoaded(String id, int index, boolean isCache, String url) {
                             if (!MediaCacheHelper.isCached(uriImage)) {

@@ -1,0 +1,152 @@
+package com.wellaren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import app.dialog2.DownloadFragment;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
+import com.google.android.material.tabs.TabLayout;
+import com.wellaren.activity.MainActivity;
+import com.wellaren.context.ApplicationContext;
+import com.wellaren.entity.mediastore.MediaStoreItem;
+import com.wellaren.fragment.LocalFragment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ExploreAndDownloadsTest {
+    private final ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
+
+    private MainActivity open(String module) {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < a.bottomBar.getMenu().size(); i++) {
+            if (a.bottomBar.getMenu().getItem(i).getTitle().toString().equals(module)) {
+                a.bottomBar.setSelectedItemId(a.bottomBar.getMenu().getItem(i).getItemId());
+            }
+        }
+        TestSupport.idleUntil(() -> true);
+        return a;
+    }
+
+    private static String tabs(MainActivity a) {
+        TabLayout t = a.findViewById(R.id.tabs);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < t.getTabCount(); i++) {
+            sb.append(t.getTabAt(i).getText()).append(';');
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void exploreListsTheChannelsAndTabsOfTheConfig() {
+        MainActivity a = open("Explore");
+        assertEquals("Channels;Tabs;", tabs(a));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.tabs).getVisibility());
+        String text = TestSupport.visibleText(a.findViewById(R.id.content_frame));
+        assertTrue(text, text.contains("News\nMusic\nTalks"));
+        ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);
+        TestSupport.idleUntil(() -> TestSupport.visibleText(a.findViewById(R.id.content_frame)).contains("Maps\nEvents"));
+    }
+
+    @Test
+    public void exploreTabsFollowTheMetadataFlags() {
+        app.metadata.MetadataSetting.IsAllowExploreFeed = false;
+        MainActivity a = open("Explore");
+        assertEquals("Tabs;", tabs(a));
+        assertEquals(View.GONE, a.findViewById(R.id.tabs).getVisibility());
+    }
+
+    @Test
+    public void downloadsListMediaUnderHeadersAndQueuedDownloads() throws Exception {
+        app.fileDownloader.prepareDirectory();
+        for (String name : new String[] {"song.mp3", "clip.mp4", "notes.txt"}) {
+            new FileOutputStream(new File(app.fileDownloader.getDirectory(), name)).close();
+        }
+        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        dm.enqueue(new DownloadManager.Request(Uri.parse("http://localhost/a.pdf")).setTitle("manual.pdf"));
+
+        MainActivity a = open("Downloads");
+        assertEquals("Podcasts;Local;", tabs(a));
+        String exo = TestSupport.visibleText(a.findViewById(R.id.content_frame));
+        assertTrue(exo, exo.contains("manual.pdf\nPending"));
+        ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);
+        TestSupport.idleUntil(() -> ((RecyclerView) a.findViewById(R.id.audio_list)).getChildCount() > 0);
+        RecyclerView audio = a.findViewById(R.id.audio_list);
+        RecyclerView files = a.findViewById(R.id.file_list);
+        assertEquals(2, audio.getAdapter().getItemCount());
+        assertEquals(2, files.getAdapter().getItemCount());
+        String local = TestSupport.visibleText(audio) + TestSupport.visibleText(files);
+        assertTrue(local, local.startsWith("Audio\nsong.mp3\n0:00\nVideo\n0:00"));
+    }
+
+    @Test
+    public void downloadsWithoutPodcastsHaveOnlyTheLocalTab() {
+        app.metadata.MetadataSetting.IsAllowPodcastDownload = false;
+        MainActivity a = open("Downloads");
+        assertEquals("Local;", tabs(a));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.layHeader).getVisibility());
+    }
+
+    @Test
+    public void sectionsPutEachKindUnderItsHeader() {
+        MainActivity a = open("Downloads");
+        LocalFragment f = new LocalFragment();
+        a.getSupportFragmentManager().beginTransaction().add(f, "local").commitNow();
+        List<MediaStoreItem> audio = new ArrayList<>();
+        List<MediaStoreItem> other = new ArrayList<>();
+        f.sections(Arrays.asList(new File("b.png"), new File("a.ogg"), new File("c.webm"), new File("d.bin")), audio, other);
+        assertEquals(Arrays.asList("Audio", "a.ogg"), titles(audio));
+        assertEquals(Arrays.asList("Video", "c.webm", "Images", "b.png"), titles(other));
+        assertEquals(0, other.get(0).viewType);
+        assertEquals(MediaStoreItem.IMAGE, other.get(3).mediaType);
+        audio.clear();
+        other.clear();
+        f.sections(Arrays.asList(new File("x.jpg")), audio, other);
+        assertTrue(audio.isEmpty());
+        assertEquals(Arrays.asList("Images", "x.jpg"), titles(other));
+    }
+
+    private static List<String> titles(List<MediaStoreItem> items) {
+        List<String> t = new ArrayList<>();
+        for (MediaStoreItem i : items) {
+            t.add(i.title);
+        }
+        return t;
+    }
+
+    @Test
+    public void scrollingUpHidesTheBarsAndDownShowsThem() {
+        MainActivity a = open("Downloads");
+        DownloadFragment f = (DownloadFragment) a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        f.onUpOrCancelMotionEvent(ScrollState.UP);
+        assertFalse(a.isToolbarShown());
+        assertEquals(View.GONE, a.bottomBar.getVisibility());
+        f.onUpOrCancelMotionEvent(ScrollState.STOP);
+        assertFalse(a.isToolbarShown());
+        f.onUpOrCancelMotionEvent(ScrollState.DOWN);
+        assertTrue(a.isToolbarShown());
+        assertEquals(View.VISIBLE, a.bottomBar.getVisibility());
+    }
+}
