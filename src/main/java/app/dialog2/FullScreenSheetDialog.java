@@ -89,7 +89,7 @@ public class FullScreenSheetDialog extends BottomSheetDialogFragment
 
 		window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
-		if (appContext.preferences.isDarkTheme())
+		if (appContext.themeSettings.isDarkTheme())
 		{
 			window.setNavigationBarColor(getResources().getColor(2131099737));
 		}

@@ -60,7 +60,7 @@ public class SleepTimerSheet extends FullScreenSheetDialog {
         playerFragment = (ExoMediaPlayerFragment) getActivity().getSupportFragmentManager()
                 .findFragmentByTag("bottom_sheet_frame");
 
-        if (appContext.themeSettings.isDark()) {
+        if (appContext.themeSettings.isDarkTheme()) {
             view.findViewById(R.id.sheet_handle).setBackgroundResource(R.drawable.ic_menu_hanlder);
         } else {
             view.findViewById(R.id.sheet_handle).setBackgroundResource(R.drawable.ic_menu_hanlder_light);
@@ -103,7 +103,7 @@ public class SleepTimerSheet extends FullScreenSheetDialog {
             minuteOptions.add(String.valueOf(i * 5)); // Time is in minute
         }
 
-        if (appContext.themeSettings.isDark()) {
+        if (appContext.themeSettings.isDarkTheme()) {
             minuteWheel.setMarkColor(getResources().getColor(R.color.on_surface_high_dark));
             minuteWheel.setHighlightColor(getResources().getColor(R.color.material_color_blue));
             valueText.setTextColor(getResources().getColor(R.color.material_color_blue));
@@ -149,7 +149,7 @@ public class SleepTimerSheet extends FullScreenSheetDialog {
         selectDefaultMinute();
 
 
-        if (appContext.themeSettings.isDark()) {
+        if (appContext.themeSettings.isDarkTheme()) {
             confirmButton.setBackgroundTintList(getResources().getColorStateList(R.color.material_color_blue_dark));
         } else {
             confirmButton.setBackgroundTintList(getResources().getColorStateList(R.color.material_color_blue_dark_x));
@@ -172,7 +172,7 @@ public class SleepTimerSheet extends FullScreenSheetDialog {
         });
 
 
-        if (appContext.themeSettings.isDark()) {
+        if (appContext.themeSettings.isDarkTheme()) {
             setTimerButton.setBackgroundTintList(getResources().getColorStateList(R.color.material_color_blue_dark));
         } else {
             setTimerButton.setBackgroundTintList(getResources().getColorStateList(R.color.material_color_blue_dark_x));
@@ -194,7 +194,7 @@ public class SleepTimerSheet extends FullScreenSheetDialog {
             }
         });
 
-        if (appContext.themeSettings.isDark()) {
+        if (appContext.themeSettings.isDarkTheme()) {
             cancelTimerButton.setBackgroundTintList(getResources().getColorStateList(R.color.material_color_blue_dark));
         } else {
             cancelTimerButton.setBackgroundTintList(getResources().getColorStateList(R.color.material_color_blue_dark_x));
@@ -278,7 +278,7 @@ public class SleepTimerSheet extends FullScreenSheetDialog {
             valueText.setTextColor(minuteWheel.getDisabledColor());
             stopAfterTrackButton.setIconResource(R.drawable.ic_sleep_timer_stop);
 
-            if (appContext.themeSettings.isDark()) {
+            if (appContext.themeSettings.isDarkTheme()) {
                 stopAfterTrackButton.setBackgroundTintList(getResources().getColorStateList(R.color.stop_button_checked_dark));
             } else {
                 stopAfterTrackButton.setBackgroundTintList(getResources().getColorStateList(R.color.stop_button_checked_light));
@@ -287,14 +287,14 @@ public class SleepTimerSheet extends FullScreenSheetDialog {
             valueText.setTextColor(minuteWheel.getHighlightColor());
             stopAfterTrackButton.setIconResource(R.drawable.ic_sleep_timer_stop);
 
-            if (appContext.themeSettings.isDark()) {
+            if (appContext.themeSettings.isDarkTheme()) {
                 stopAfterTrackButton.setBackgroundTintList(getResources().getColorStateList(R.color.on_surface_high_d));
             } else {
                 stopAfterTrackButton.setBackgroundTintList(getResources().getColorStateList(R.color.dark_button_x));
             }
         }
 
-        if (appContext.themeSettings.isDark()) {
+        if (appContext.themeSettings.isDarkTheme()) {
             stopAfterTrackButton.setTextColor(getResources().getColor(R.color.black));
             stopAfterTrackButton.setIconTint(getResources().getColorStateList(R.color.black));
         } else {

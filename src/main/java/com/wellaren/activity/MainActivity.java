@@ -21,6 +21,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.wellaren.R;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.data.Module;
+import com.wellaren.fragment.ExoMediaPlayerFragment;
 import com.wellaren.view.BottomBar;
 
 import app.dialog2.DownloadFragment;
@@ -70,6 +71,14 @@ public class MainActivity extends BaseActivity {
                 return true;
             }
         });
+        FragmentManager fm = getSupportFragmentManager();
+        ExoMediaPlayerFragment player = (ExoMediaPlayerFragment) fm.findFragmentByTag("bottom_sheet_frame");
+        if (player == null) {
+            player = new ExoMediaPlayerFragment();
+            fm.beginTransaction().add(R.id.player_frame, player, "bottom_sheet_frame").commitNow();
+        }
+        appContext.playerController.player = player;
+        appContext.playerController.frame = findViewById(R.id.player_frame);
         resetToolbar();
     }
 

@@ -17,6 +17,7 @@ import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.google.gson.Gson;
 import com.wellaren.data.Forum;
 import com.wellaren.data.Module;
+import com.wellaren.fragment.ExoMediaPlayerFragment;
 import com.wellaren.view.BottomBar;
 
 import java.io.File;
@@ -172,6 +173,31 @@ public class ApplicationContext extends Application {
         }
     }
 
+    /** Hands media to the main screen's player and shows or hides the player bar. */
+    public class PlayerController {
+        public ExoMediaPlayerFragment player;
+        public View frame;
+
+        public void play(Uri uri) {
+            if (player != null) {
+                frame.setVisibility(View.VISIBLE);
+                player.play(uri);
+            }
+        }
+
+        public void onScrollUp() {
+            if (frame != null) {
+                frame.setVisibility(View.GONE);
+            }
+        }
+
+        public void onScrollDown() {
+            if (frame != null && player != null && !player.queue.isEmpty()) {
+                frame.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
     public Config config;
     public ThemeSettings themeSettings;
     public Preferences preferences;
@@ -183,6 +209,7 @@ public class ApplicationContext extends Application {
     public FeedManager feedManager;
     public Tracker tracker;
     public FileDownloader fileDownloader;
+    public PlayerController playerController;
     /** Set once a screen has handled the activity's resume; cleared by each resume. */
     public boolean resumeHandled;
 
@@ -205,6 +232,7 @@ public class ApplicationContext extends Application {
         feedManager = new FeedManager();
         tracker = new Tracker();
         fileDownloader = new FileDownloader();
+        playerController = new PlayerController();
     }
 
     /** Screens start activities through the application, outside any task. */
