@@ -23,22 +23,26 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.wellaren.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.image.ImageInfo;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.just.agentweb.R;
-
-import f.c_2;
 
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import logging.ErrorLogger;
+import util.ErrorLogger;
 import me.relex.photodraweeview.PhotoDraweeView;
-import theme.ThemeHelper;
+import common.ThemeHelper;
 
 /**
  * Passed to the photo view's setOnViewTapListener in onViewCreated, so a(View, float, float) runs
@@ -74,7 +78,7 @@ public class PhotoViewerFragment extends Fragment implements na.f_2 {
      * Square bound of 1.5 times the longer screen side, computed in onCreate and applied only to
      * local-file requests.
      */
-    public u5.f_2 imageSize;
+    public ResizeOptions imageSize;
     public ApplicationContext appContext;
     /**
      * Cookie values come only from fragment arguments and are never restored from saved state.
@@ -97,7 +101,7 @@ public class PhotoViewerFragment extends Fragment implements na.f_2 {
                         // The flag is checked when the post fires, not when it is scheduled, so a
                         // change made during the delay still blocks the hide.
                         if (!actionBarHidden) {
-                            ((c_2) getActivity()).getSupportActionBar().l();
+                            ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
                             getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                         }
                     } catch (Exception ex) {
@@ -114,7 +118,7 @@ public class PhotoViewerFragment extends Fragment implements na.f_2 {
     }
 
     public final void hideSystemUi() {
-        ((c_2) getActivity()).getSupportActionBar().l();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
         getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         // Cancels a pending post so the timer does not repeat a hide that has already happened.
         if (handler != null && hideRunnable != null) {
@@ -127,7 +131,7 @@ public class PhotoViewerFragment extends Fragment implements na.f_2 {
      * reports false.
      */
     public final void showSystemUi() {
-        ((c_2) getActivity()).getSupportActionBar().G();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
         getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
     }
 
@@ -135,7 +139,7 @@ public class PhotoViewerFragment extends Fragment implements na.f_2 {
     public void a(View view, float x, float y) {
         // Uses the boolean from the action bar's n() to pick hideSystemUi when true and
         // showSystemUi otherwise.
-        if(((c_2) getActivity()).getSupportActionBar().n())
+        if(((AppCompatActivity) getActivity()).getSupportActionBar().isShowing())
             hideSystemUi();
         else
             showSystemUi();
@@ -174,7 +178,7 @@ public class PhotoViewerFragment extends Fragment implements na.f_2 {
             int width = displayMetrics.widthPixels;
             int height = displayMetrics.heightPixels;
             int size = (int) (1.5 * (width > height ? width : height));
-            imageSize = new u5.f_2(size, size);
+            imageSize = new ResizeOptions(size, size);
 
 
             // The cookie string and domain are read only from arguments, never from saved state.
@@ -191,9 +195,9 @@ public class PhotoViewerFragment extends Fragment implements na.f_2 {
                 }
             }
 
-            ((c_2) getActivity()).getSupportActionBar().f(new f.a_2.b_2() {
+            ((AppCompatActivity) getActivity()).getSupportActionBar().addOnMenuVisibilityListener(new ActionBar.OnMenuVisibilityListener() {
                 @Override
-                public void a(boolean visible) {
+                public void onMenuVisibilityChanged(boolean visible) {
                     // Stores the reported flag as given; a false value both enables the delayed
                     // hide and starts its timer.
                     actionBarHidden = visible;
@@ -289,8 +293,8 @@ public class PhotoViewerFragment extends Fragment implements na.f_2 {
                         if (thumbUri != null) {
                             thumbbuilder = ImageRequestBuilder
                                     .newBuilderWithSource(thumbUri);
-                            thumbbuilder.G(false)
-                                    .D(false);
+                            thumbbuilder.setProgressiveRenderingEnabled(false)
+                                    .setLocalThumbnailPreviewsEnabled(false);
                             thumbRequest = thumbbuilder.build();
                         }
                         ImageRequest httpRequest = null;
@@ -298,8 +302,8 @@ public class PhotoViewerFragment extends Fragment implements na.f_2 {
                         if (uri != null) {
                             httpbuilder = ImageRequestBuilder
                                     .newBuilderWithSource(uri);
-                            httpbuilder.G(false)
-                                    .D(false);
+                            httpbuilder.setProgressiveRenderingEnabled(false)
+                                    .setLocalThumbnailPreviewsEnabled(false);
                             httpRequest = httpbuilder.build();
                         }
 
@@ -309,18 +313,18 @@ public class PhotoViewerFragment extends Fragment implements na.f_2 {
                         ImageRequest[] requests2 = {httpRequest};
 
                         // The thumbnail request, when present, is shown first
-                        photoView.setController(r4.c_2.g()
-                                .B(thumbRequest != null ? requests : requests2)
-                                .y(true)
-                                .b(photoView.getController())
-                                .A(new w4.c_2<a6.h_2>()
+                        photoView.setController(Fresco.newDraweeControllerBuilder()
+                                .setFirstAvailableImageRequests(thumbRequest != null ? requests : requests2)
+                                .setAutoPlayAnimations(true)
+                                .setOldController(photoView.getController())
+                                .setControllerListener(new BaseControllerListener<ImageInfo>()
                                 {
                                     @Override
-                                    public void onIntermediateImageSet(String id, @Nullable a6.h_2 imageInfo) {
+                                    public void onIntermediateImageSet(String id, @Nullable ImageInfo imageInfo) {
                                     }
 
                                     @Override
-                                    public void onFinalImageSet(String id, @Nullable a6.h_2 imageInfo, @Nullable Animatable anim) {
+                                    public void onFinalImageSet(String id, @Nullable ImageInfo imageInfo, @Nullable Animatable anim) {
                                         super.onFinalImageSet(id, imageInfo, anim);
                                         // The spinner is hidden before the null check, so it
                                         // disappears even when no image info arrives.
@@ -347,22 +351,22 @@ public class PhotoViewerFragment extends Fragment implements na.f_2 {
                                 .newBuilderWithSource(uri);
                         // Only local files get the imageSize bound; the http requests above are
                         // built without it.
-                        builder.G(false)
-                                .D(false).J(imageSize);
+                        builder.setProgressiveRenderingEnabled(false)
+                                .setLocalThumbnailPreviewsEnabled(false).setResizeOptions(imageSize);
                         request = builder.build();
-                        photoView.setController(r4.c_2.g()
+                        photoView.setController(Fresco.newDraweeControllerBuilder()
 
-                                .b(photoView.getController())
-                                .D(request)
-                                .y(true)
-                                .A(new w4.c_2<a6.h_2>()
+                                .setOldController(photoView.getController())
+                                .setImageRequest(request)
+                                .setAutoPlayAnimations(true)
+                                .setControllerListener(new BaseControllerListener<ImageInfo>()
                                 {
                                     @Override
-                                    public void onIntermediateImageSet(String id, @Nullable a6.h_2 imageInfo) {
+                                    public void onIntermediateImageSet(String id, @Nullable ImageInfo imageInfo) {
                                     }
 
                                     @Override
-                                    public void onFinalImageSet(String id, @Nullable a6.h_2 imageInfo, @Nullable Animatable anim) {
+                                    public void onFinalImageSet(String id, @Nullable ImageInfo imageInfo, @Nullable Animatable anim) {
                                         super.onFinalImageSet(id, imageInfo, anim);
                                         progressBar.setVisibility(View.GONE);
                                         if (imageInfo == null) {

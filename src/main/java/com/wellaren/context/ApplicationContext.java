@@ -198,6 +198,13 @@ public class ApplicationContext extends Application {
         }
     }
 
+    public class ImageManager {
+        /** The image itself when it is already decoded in memory, so it shows at once; else null. */
+        public Uri getThumbnailUri(Uri image) {
+            return Fresco.getImagePipeline().isInBitmapMemoryCache(image) ? image : null;
+        }
+    }
+
     public Config config;
     public ThemeSettings themeSettings;
     public Preferences preferences;
@@ -210,6 +217,7 @@ public class ApplicationContext extends Application {
     public Tracker tracker;
     public FileDownloader fileDownloader;
     public PlayerController playerController;
+    public ImageManager imageManager;
     /** Set once a screen has handled the activity's resume; cleared by each resume. */
     public boolean resumeHandled;
 
@@ -233,6 +241,7 @@ public class ApplicationContext extends Application {
         tracker = new Tracker();
         fileDownloader = new FileDownloader();
         playerController = new PlayerController();
+        imageManager = new ImageManager();
     }
 
     /** Screens start activities through the application, outside any task. */

@@ -8,19 +8,17 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
 import com.wellaren.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.just.agentweb.R;
 
 import java.util.List;
 
-import controller.ImageController;
-
-import pipeline.FrescoControllers;
-import pipeline.DraweeControllerBuilder;
-
-import imaging.ResizeOptions;
 
 public class ImageAdapter extends ArrayAdapter<Uri> {
 
@@ -50,12 +48,12 @@ public class ImageAdapter extends ArrayAdapter<Uri> {
 			int resId = 2131231086;
 			Uri uri = new Uri.Builder().scheme("res").path(String.valueOf(resId)).build();
 			ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri)
-					.w(true)
-					.D(true)
-					.J(new ResizeOptions(resizeDim, resizeDim))
+					.setAutoRotateEnabled(true)
+					.setLocalThumbnailPreviewsEnabled(true)
+					.setResizeOptions(new ResizeOptions(resizeDim, resizeDim))
 					.build();
 
-			ImageController controller = ((DraweeControllerBuilder) ((DraweeControllerBuilder) ((DraweeControllerBuilder) FrescoControllers.newControllerBuilder()
+			DraweeController controller = ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
 					.setImageRequest(imageRequest))
 					.setAutoPlayAnimations(false))
 					.setOldController(image.getController()))
@@ -64,12 +62,12 @@ public class ImageAdapter extends ArrayAdapter<Uri> {
 
 		} else {
 			ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(imageUri)
-					.w(true)
-					.D(true)
-					.J(new ResizeOptions(resizeDim, resizeDim))
+					.setAutoRotateEnabled(true)
+					.setLocalThumbnailPreviewsEnabled(true)
+					.setResizeOptions(new ResizeOptions(resizeDim, resizeDim))
 					.build();
 
-			ImageController controller = ((DraweeControllerBuilder) ((DraweeControllerBuilder) ((DraweeControllerBuilder) FrescoControllers.newControllerBuilder()
+			DraweeController controller = ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
 					.setImageRequest(imageRequest))
 					.setAutoPlayAnimations(false))
 					.setOldController(image.getController()))
