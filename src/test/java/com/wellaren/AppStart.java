@@ -8,6 +8,8 @@ import android.view.MenuItem;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
 
+import forumstub.ForumServer;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,15 +23,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * The start command (README): MainActivity under Robolectric, optionally opening the module named
- * by -Dmodule as a tap on the bottom navigation would; writes target/start.png and
- * target/start.txt (the visible text). -Dfiles=a,b copies files into the app's download folder first.
+ * The start command (README): the forum stand-in on a free port (forum module 1 points at it),
+ * then MainActivity under Robolectric, optionally opening the module named by -Dmodule as a tap
+ * on the bottom navigation would; writes target/start.png and target/start.txt (the visible
+ * text). -Dfiles=a,b copies files into the app's download folder first.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
     @Test
     public void start() throws Exception {
+        ForumServer forum = TestSupport.startForum();
         ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
         app.fileDownloader.prepareDirectory();
         for (String f : System.getProperty("files", "").split(",")) {
@@ -53,6 +57,8 @@ public class AppStart {
             String text = TestSupport.visibleText(a.getWindow().getDecorView());
             Files.write(new File("target/start.txt").toPath(), text.getBytes(StandardCharsets.UTF_8));
             System.out.println("START screenshot target/start.png, visible text:\n" + text);
+        } finally {
+            forum.stop();
         }
     }
 }

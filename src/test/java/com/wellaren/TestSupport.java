@@ -10,15 +10,33 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.wellaren.context.ApplicationContext;
+
+import forumstub.ForumServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
+
 /** Helpers for the tests and the start command. */
 public final class TestSupport {
     private TestSupport() {
+    }
+
+    /** Starts the forum stand-in on a free port with its seed data; forum module 1 points at it. */
+    public static ForumServer startForum() {
+        try {
+            ForumServer server = ForumServer.start(0, new File("stubs/forumstub/seed.json"));
+            ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
+            app.preferences.setForumUrl(1, server.getUrl());
+            return server;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper (and lets background tasks work) until the condition holds. */

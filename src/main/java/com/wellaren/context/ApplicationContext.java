@@ -26,7 +26,10 @@ import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.ErrorLogger;
+import core.ForumClient;
+import model.ForumInfo;
+import model.ForumPost;
+import model.ForumSession;
 
 /** The app's global state: the config asset and the services that the screens share. */
 public class ApplicationContext extends Application {
@@ -205,6 +208,66 @@ public class ApplicationContext extends Application {
         }
     }
 
+    public static class ForumState {
+        /** The topic that the thread screen shows. */
+        public ForumInfo topic;
+    }
+
+    public static class PostSelection {
+        /** The post last chosen in a list. */
+        public ForumPost post;
+    }
+
+    /** The forum accounts the user signed in with, per module. */
+    public class AccountStore {
+        private final SharedPreferences store = getSharedPreferences("accounts", Context.MODE_PRIVATE);
+
+        public String getUserName(ForumSession session) {
+            return store.getString("user_" + session.moduleId, null);
+        }
+
+        public String getPassword(ForumSession session) {
+            return store.getString("password_" + session.moduleId, null);
+        }
+
+        public void save(ForumSession session, String userName, String password) {
+            store.edit().putString("user_" + session.moduleId, userName)
+                    .putString("password_" + session.moduleId, password).apply();
+        }
+    }
+
+    public class DataManager {
+        /** The display settings of a forum module. */
+        public Forum getForum(Long moduleId) {
+            Module module = moduleManager.getModule(moduleId);
+            return module == null ? null : module.forum;
+        }
+    }
+
+    /** A forum module's settings as JSON, and their version. */
+    public static class Serializer {
+        public String toJson(ForumSession session) {
+            return new Gson().toJson(session.config);
+        }
+
+        public String toJsonVersion(ForumSession session) {
+            return session.config == null ? null : session.config.version;
+        }
+    }
+
+    public class Settings {
+        /** 2: the forum session is shared with other apps, which the module screen says. */
+        public int getMode() {
+            return config.mode;
+        }
+    }
+
+    public static class EventManager {
+        public void onPageChanged() {
+            Log.d("Events", "page changed");
+        }
+    }
+
     public Config config;
     public ThemeSettings themeSettings;
     public Preferences preferences;
@@ -218,6 +281,16 @@ public class ApplicationContext extends Application {
     public FileDownloader fileDownloader;
     public PlayerController playerController;
     public ImageManager imageManager;
+    /** The forum client (one for all forum modules). */
+    public ForumClient forumManager;
+    public ForumState forumState;
+    public PostSelection postSelection;
+    public AccountStore accountStore;
+    public DataManager dataManager;
+    public Serializer serializer;
+    public Settings settings;
+    public EventManager eventManager;
+    public String userAgent;
     /** Set once a screen has handled the activity's resume; cleared by each resume. */
     public boolean resumeHandled;
 
@@ -242,6 +315,15 @@ public class ApplicationContext extends Application {
         fileDownloader = new FileDownloader();
         playerController = new PlayerController();
         imageManager = new ImageManager();
+        forumManager = new ForumClient(this);
+        forumState = new ForumState();
+        postSelection = new PostSelection();
+        accountStore = new AccountStore();
+        dataManager = new DataManager();
+        serializer = new Serializer();
+        settings = new Settings();
+        eventManager = new EventManager();
+        userAgent = "WellaRen/1.0 (Android " + android.os.Build.VERSION.RELEASE + ")";
     }
 
     /** Screens start activities through the application, outside any task. */

@@ -1,0 +1,7 @@
+package model;
+
+import java.util.List;
+
+public class ForumPostPage {
+    public List<ForumPost> posts;
+}

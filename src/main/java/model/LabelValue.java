@@ -1,0 +1,6 @@
+package model;
+
+public class LabelValue {
+    public String label;
+    public String value;
+}
