@@ -499,10 +499,10 @@ public class ForumServer {
             return result(true, "");
         }
 
-        /** The post as a quote to reply with. */
-        public String quote(String token, String postId) throws XmlRpcException {
+        /** The post's text, or with quoted set, the post as a quote to reply with. */
+        public String postText(String token, String postId, boolean quoted) throws XmlRpcException {
             Post p = existing(postId);
-            return "[quote=" + findUser(p.author).name + "]" + text(p.content) + "[/quote]\n";
+            return quoted ? "[quote=" + findUser(p.author).name + "]" + plain(p.content) + "[/quote]\n" : p.content;
         }
 
         public Map<String, Object> newTopic(String token, String forumId, String title, String text) throws XmlRpcException {

@@ -367,11 +367,11 @@ public class ForumClient {
         return act(moduleId, "edit", postId, text);
     }
 
-    /** The post as a quote to start a reply with; empty when it can't be had. */
-    public String getQuote(long moduleId, String postId) {
+    /** The post's text to edit, or as a quote to start a reply with; empty when it can't be had. */
+    public String getPostText(long moduleId, String postId, boolean quoted) {
         ForumSession s = getSession(moduleId);
         try {
-            return (String) call(s, "quote", token(s), postId);
+            return (String) call(s, "postText", token(s), postId, quoted);
         } catch (Exception ex) {
             message(ex);
             return "";

@@ -3,7 +3,7 @@
  * its end, and passes taps to the host activity. onAttach requires the host to implement
  * OnPostSelectedListener, and onCreate fetches the ApplicationContext. onActivityCreated then
  * reads the module id argument, builds the list with a spacer header and a loading footer, and
- * starts a LoadPostsTask. Each task asks forumService for page mPage + 1; handlePostsResult
+ * starts a LoadPostsTask. Each task asks forumManager for page mPage + 1; handlePostsResult
  * advances mPage, creates or extends the PostAdapter, and drops the footer once a short page
  * arrives. Refresh, and a successful new-post result, clear the adapter and reset mPage to -1, so
  * loading starts again from page 0.
@@ -38,6 +38,9 @@ import androidx.fragment.app.Fragment;
 import com.wellaren.activity.forum.ForumNewConversationActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.just.agentweb.R;
 
@@ -48,8 +51,8 @@ import util.ColorUtils;
 import util.DateFormatter;
 import util.DensityUtils;
 import util.ErrorLogger;
-import data.DataResults;
-import support.BackgroundTask;
+import common.DataResults;
+import util.BackgroundTask;
 import support.MenuIconTinter;
 
 import java.util.Date;
@@ -102,7 +105,7 @@ public class ForumPostListFragment extends Fragment {
     // mModuleId retrieved from the 'arguments' bundle
     private ForumSession mForum;
     /**
-     * Read from the ARG_MODULE_ID argument in onActivityCreated and passed to every forumService
+     * Read from the ARG_MODULE_ID argument in onActivityCreated and passed to every forumManager
      * call and to the activities started from the menu.
      */
     private long mModuleId;
@@ -151,16 +154,16 @@ public class ForumPostListFragment extends Fragment {
             // Everything below depends on the host being this action-bar type; any failure,
             // including a host of another type, is caught and logged at the end, and the rest of
             // the setup is skipped.
-            f.a_2 actionBar = ((f.c_2) getActivity()).getSupportActionBar();
+            androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
 
-            actionBar.v(true);
-            actionBar.B(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
             // Get moduleId from argument bundle
             mModuleId = getArguments().getLong("ARG_MODULE_ID");
             // The forum session is kept for the new-post menu action, which checks whether the
             // user is signed in.
-            mForum = mApplicationContext.forumService.getForum(mModuleId);
+            mForum = mApplicationContext.forumManager.getSession(mModuleId);
 
             // Get the empty view and the ListView component from the layout
             mEmptyView = view.findViewById(R.id.empty_textview);
@@ -329,7 +332,7 @@ public class ForumPostListFragment extends Fragment {
 
             // If the parsed action bar colour equals -1, both icons are tinted with the white
             // colour resource; otherwise they use action_bar_icon_color.
-            int themeActionBarBgColor = ColorUtils.parseColor(mApplicationContext.themeSettings.getTheme().ActionBarBgColor);
+            int themeActionBarBgColor = ColorUtils.getContrastColor(mApplicationContext.themeSettings.getTheme().ActionBarBgColor);
 
             if (themeActionBarBgColor == -1) {
                 mnuRefresh.setIcon(R.drawable.ic_refresh_white_24dp);
@@ -512,12 +515,12 @@ public class ForumPostListFragment extends Fragment {
                         // placeholder person icon for the theme is shown.
                         Uri uri = Uri.parse(avatarUrl);
 
-                        r4.e_2 builder = (r4.e_2) ((r4.e_2) r4.c_2
-                                .g()
-                                .a(uri)
-                                .y(true))
-                                .b(holder.avatar.getController());
-                        w4.a_2 controller = builder.build();
+                        PipelineDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco
+                                .newDraweeControllerBuilder()
+                                .setUri(uri)
+                                .setAutoPlayAnimations(true))
+                                .setOldController(holder.avatar.getController());
+                        AbstractDraweeController controller = builder.build();
                         holder.avatar.setController(controller);
 
                     } else {
@@ -537,7 +540,7 @@ public class ForumPostListFragment extends Fragment {
 
                 holder.authorName.setText(userName);
 
-                Date postDate = post.date;
+                Date postDate = post.postTime;
                 if (postDate != null) {
                     holder.timeText.setVisibility(View.VISIBLE);
                     Date today = new Date();
@@ -690,7 +693,7 @@ public class ForumPostListFragment extends Fragment {
             try {
                 // Requests the page after the last one loaded, so the first request after a reset
                 // asks for page 0 with mPageSize posts.
-                return mApplicationContext.forumService.getPostPage(mModuleId, mPage + 1, mPageSize);
+                return mApplicationContext.forumManager.getPostPage(mModuleId, mPage + 1, mPageSize);
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
             }

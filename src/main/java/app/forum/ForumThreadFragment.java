@@ -53,9 +53,9 @@ import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.data.Forum;
 import com.wellaren.view.MultiSwipeRefreshLayout;
-import com.wellaren.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.wellaren.view.observablescrollview.ObservableWebView;
-import com.wellaren.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ObservableWebView;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.github.clans.fab.FloatingActionButton;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.just.agentweb.R;
@@ -64,14 +64,13 @@ import common.DataResults.ActionResult;
 import common.DataResults.TopicActionResult;
 import common.ThemeHelper;
 import entity.InfoItem;
-import helper.DateFormatter;
-import helper.ErrorLogger;
+import util.DateFormatter;
+import util.ErrorLogger;
 import helper.LinkExtractor;
 import model.ForumInfo;
 import model.ForumPost;
 import model.ForumSession;
 import model.PostAttachment;
-import model.PostAttachmentLink;
 import model.PostAuthorLink;
 import util.BackgroundTask;
 import util.ColorUtils;
@@ -167,7 +166,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
         // initialize web view
         webView = new ObservableWebView(getActivity());
         webView.setScrollViewCallbacks(this);
-        if (appContext.themeManager.isDarkTheme()) {
+        if (appContext.themeSettings.isDarkTheme()) {
             webView.setBackgroundColor(getResources().getColor(R.color.dark_primary_bg));
             emptyView.setTextColor(getResources().getColor(R.color.dark_primary_text));
         } else {
@@ -747,7 +746,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
             final List<String> names = new ArrayList<String>();
             final List<String> userIds = new ArrayList<String>();
-            for (PostAttachmentLink likePost : post.likes) {
+            for (PostAuthorLink likePost : post.likes) {
                 names.add(likePost.userName);
                 userIds.add(likePost.userId);
             }
@@ -999,20 +998,20 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                 }
             }
 
-            if (this.canReply && !fab.y()) {
-                fab.u(true);
+            if (this.canReply && !fab.isHidden()) {
+                fab.hide(true);
             }
         } else if (scrollState == ScrollState.DOWN) {
             if (getActivity() instanceof MainActivity) {
                 MainActivity activity = (MainActivity) getActivity();
-                if (activity.isToolbarHidden()) {
+                if (!activity.isToolbarShown()) {
                     activity.showToolbar(null);
                     appContext.playerController.onScrollDown();
                 }
             }
 
-            if (this.canReply && fab.y()) {
-                fab.I(true);
+            if (this.canReply && fab.isHidden()) {
+                fab.show(true);
             }
         }
     }
@@ -1051,8 +1050,8 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
             try {
                 // set color
-                fab.setColorNormal(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor));
-                fab.setColorPressed(ColorUtils.darken(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor), 0.2));
+                fab.setColorNormal(Color.parseColor(appContext.themeSettings.getTheme().FloatActionButtonBgColor));
+                fab.setColorPressed(ColorUtils.darken(Color.parseColor(appContext.themeSettings.getTheme().FloatActionButtonBgColor), 0.2));
             } catch (Exception ex) {
                 ErrorLogger.logException(ex);
             }
@@ -1090,10 +1089,10 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
             // show or hide fab
             if (canReply) {
                 fab.setVisibility(View.VISIBLE);
-                fab.I(false);
+                fab.show(false);
             } else {
                 fab.setVisibility(View.GONE);
-                fab.u(false);
+                fab.hide(false);
             }
 
             // find web container
@@ -1120,7 +1119,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
         @JavascriptInterface
         public String getDisplayTheme() {
-            return appContext.themeManager.getTheme().PrimaryBgColor;
+            return appContext.themeSettings.getTheme().PrimaryBgColor;
         }
 
         @JavascriptInterface
@@ -1763,7 +1762,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
                 // add stylesheets
                 html += "<link rel=\"stylesheet\" type=\"text/css\" href=\"file:///android_asset/html/fonts.css\"></link>";
-                if (appContext.themeManager.isDarkTheme()) {
+                if (appContext.themeSettings.isDarkTheme()) {
                     if (appContext.isRtl()) {
                         html += "<link rel=\"stylesheet\" type=\"text/css\" href=\"file:///android_asset/html/forum/forum_dark_rtl.css\"></link>";
                     } else {
@@ -1837,7 +1836,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                 int totalPages = (appContext.forumState.topic.replyCount - 1) / pageSize + 1;
 
                 // load pagination
-                if (appContext.themeManager.isDarkTheme()) {
+                if (appContext.themeSettings.isDarkTheme()) {
                     if (currentPage == 1) {
                         html += "<div class=\"pagination dark\" dir=\"ltr\"><a href=\"javascript:WellaRen.goToPageFirst();\" class=\"page_gray dark\">&lt;&lt;</a><a href=\"javascript:WellaRen.goToPagePrev();\" class=\"page_gray dark\">&lt;</a>";
                     } else {
@@ -1906,7 +1905,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                             if (post.avatarUrl != null && post.avatarUrl.length() > 0) {
                                 userImg = post.avatarUrl;
                             } else {
-                                if (appContext.themeManager.isDarkTheme()) {
+                                if (appContext.themeSettings.isDarkTheme()) {
                                     userImg = "file:///android_asset/html/forum/default_avatar_dark.webp";
                                 } else {
                                     userImg = "file:///android_asset/html/forum/default_avatar_light.webp";
@@ -1959,7 +1958,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
                             // three dots
                             String moreImg;
-                            if (appContext.themeManager.isDarkTheme()) {
+                            if (appContext.themeSettings.isDarkTheme()) {
                                 if (appContext.isRtl()) {
                                     moreImg = "file:///android_asset/html/forum/ic_menu_overflow_dark_rtl.webp";
                                 } else {
@@ -2028,7 +2027,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                         }
                     }
 
-                    if (appContext.themeManager.isDarkTheme())
+                    if (appContext.themeSettings.isDarkTheme())
 
                     {
                         if (currentPage == 1) {
@@ -2209,6 +2208,45 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
         @Override
         public void onProgressUpdate(Void... values) {
+        }
+    }
+
+    public class RenameTask extends BackgroundTask<Void, Void, Void> {
+        public TopicActionResult result;
+        public String postId;
+        public String title;
+
+        public RenameTask(String postId, String title) {
+            this.postId = postId;
+            this.title = title;
+        }
+
+        @Override
+        public Void doInBackground(Void... params) {
+            result = appContext.forumManager.renamePost(moduleId, postId, title);
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(Void empty) {
+            if (!isAdded()) {
+                return;
+            }
+            hideProgress();
+            if (!result.success) {
+                Toast.makeText(appContext, result.message != null && result.message.length() > 0 ? result.message
+                        : getString(R.string.text_network_error), Toast.LENGTH_LONG).show();
+            } else {
+                Toast.makeText(appContext, getString(R.string.text_post_renamed), Toast.LENGTH_LONG).show();
+                ForumPost post = findPostById(postId);
+                post.title = title;
+                ((ForumPagerFragment) getParentFragment()).reload();
+            }
+        }
+
+        @Override
+        public void onPreExecute() {
+            showProgress();
         }
     }
 

@@ -32,14 +32,14 @@ import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.just.agentweb.R;
 
-import app.common.BackgroundTask;
-import app.common.MenuIconTinter;
-import app.data.DataResults;
+import util.BackgroundTask;
+import support.MenuIconTinter;
+import common.DataResults;
 import app.model.ForumMessage;
-import app.model.ForumSession;
-import app.util.ColorUtils;
-import app.util.DateFormatter;
-import app.util.ErrorLogger;
+import model.ForumSession;
+import util.ColorUtils;
+import util.DateFormatter;
+import util.ErrorLogger;
 
 import java.util.Date;
 import java.util.List;
@@ -76,7 +76,7 @@ public class MessageListFragment extends Fragment {
                 Void... params) {
             try {
                 int p = page + 1;
-                DataResults.LoadResult<List<ForumMessage>> result = appContext.forumService.getMessages(moduleId, boxId, p, pageSize);
+                DataResults.LoadResult<List<ForumMessage>> result = appContext.forumManager.getMessages(moduleId, boxId, p, pageSize);
                 return result;
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
@@ -105,7 +105,7 @@ public class MessageListFragment extends Fragment {
             } else {
                 page++;
                 if (adapter == null) {
-                    if (appContext.themeSettings.isDark()) {
+                    if (appContext.themeSettings.isDarkTheme()) {
                         adapter = new MessageAdapter(appContext, R.layout.fragment_messagelist, result.data, R.layout.messagelist_item);
                     } else {
                         adapter = new MessageAdapter(appContext, R.layout.fragment_messagelist, result.data, R.layout.messagelist_item_light);
@@ -231,7 +231,7 @@ public class MessageListFragment extends Fragment {
                 }
 
                 // Color
-                if (appContext.themeSettings.isDark()) {
+                if (appContext.themeSettings.isDarkTheme()) {
                     holder.subtitleView.setTextColor(appContext.getResources().getColor(R.color.gray2));
                     holder.dateView.setTextColor(appContext.getResources().getColor(R.color.gray1));
                     holder.senderView.setTextColor(appContext.getResources().getColor(R.color.gray1));
@@ -260,7 +260,7 @@ public class MessageListFragment extends Fragment {
                             .build();
                     holder.avatarView.setController(draweeController);
                 } else {
-                    if (appContext.themeSettings.isDark()) {
+                    if (appContext.themeSettings.isDarkTheme()) {
                         holder.avatarView.setImageResource(R.drawable.forum_avatar_dark);
                     } else {
                         holder.avatarView.setImageResource(R.drawable.forum_avatar);
@@ -353,12 +353,12 @@ public class MessageListFragment extends Fragment {
             Bundle bundle = this.getArguments();
             moduleId = bundle.getLong("ARG_MODULE_ID");
             boxId = bundle.getString("ARG_BOX_ID");
-            session = appContext.forumService.getForumSession(moduleId);
+            session = appContext.forumManager.getSession(moduleId);
 
             emptyView = view.findViewById(R.id.empty_view);
             emptyView.setVisibility(View.GONE);
 
-            if (appContext.themeSettings.isDark()) {
+            if (appContext.themeSettings.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.emptyViewTextDark));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.emptyViewTextLight));
@@ -436,7 +436,7 @@ public class MessageListFragment extends Fragment {
             final MenuItem refresh = menu.findItem(R.id.forumMessageListMenuRefresh);
             final MenuItem addMessage = menu.findItem(R.id.forumMessageListMenuAddMessage);
 
-            int actionBarTitleColor = ColorUtils.parseColor(appContext.themeSettings.getTheme().ActionBarBgColor);
+            int actionBarTitleColor = ColorUtils.getContrastColor(appContext.themeSettings.getTheme().ActionBarBgColor);
             if (actionBarTitleColor == Color.WHITE) {
                 refresh.setIcon(R.drawable.ic_refresh);
                 MenuIconTinter.tint(appContext, refresh, R.color.white);
@@ -461,7 +461,7 @@ public class MessageListFragment extends Fragment {
        switch (item.getItemId())
        {
             case R.id.forumMessageListMenuAddMessage:
-                if (!session.isLoggedIn()) {
+                if (!session.isSignedIn()) {
                     Intent intent = new Intent(appContext, ForumSignInActivity.class);
                     intent.putExtra("ARG_MODULE_ID", moduleId);
                     appContext.startActivity(intent);

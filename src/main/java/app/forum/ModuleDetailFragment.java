@@ -26,28 +26,31 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.context.ForumTypes;
 import com.wellaren.data.Module;
-import com.wellaren.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.wellaren.view.observablescrollview.ScrollState;
-import com.wellaren.view.observablescrollview.ScrollUtils;
-import com.wellaren.view.observablescrollview.Scrollable;
-import com.wellaren.view.observablescrollview.TouchInterceptionFrameLayout;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ScrollUtils;
+import com.github.ksoichiro.android.observablescrollview.Scrollable;
+import com.github.ksoichiro.android.observablescrollview.TouchInterceptionFrameLayout;
+import com.nineoldandroids.animation.ValueAnimator;
+import com.nineoldandroids.view.ViewHelper;
 import com.duolingo.open.rtlviewpager.RtlViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.just.agentweb.R;
-import common.BackgroundTask;
+import util.BackgroundTask;
 import common.TitleFormatter;
 import model.ForumSession;
-import result.DataResults;
+import common.DataResults;
 import app.dialog2.DepthPageTransformer;
-import utils.ColorUtils;
-import utils.ErrorLogger;
+import util.ColorUtils;
+import util.ErrorLogger;
 
 import java.util.ArrayList;
 
@@ -82,8 +85,8 @@ public class ModuleDetailFragment extends Fragment implements ObservableScrollVi
             }
             View headerView = getActivity().findViewById(
                     R.id.header);
-            int currentHeaderTranslationY = (int) q8.a_2
-                    .a(container);
+            int currentHeaderTranslationY = (int) ViewHelper
+                    .getTranslationY(container);
             boolean scrollingUp = 0 < diffY;
             boolean scrollingDown = diffY < 0;
             if (scrollingUp) {
@@ -111,12 +114,12 @@ public class ModuleDetailFragment extends Fragment implements ObservableScrollVi
         public void onMoveMotionEvent(MotionEvent ev, float diffX, float diffY) {
             View headerView = getActivity().findViewById(
                     R.id.header);
-            float translationY = ScrollUtils.getFloat(q8.a_2
-                    .a(container) + diffY, -headerView.getHeight(), 0);
-            q8.a_2
-                    .b(container, translationY);
-            q8.a_2
-                    .b(headerView, translationY);
+            float translationY = ScrollUtils.getFloat(ViewHelper
+                    .getTranslationY(container) + diffY, -headerView.getHeight(), 0);
+            ViewHelper
+                    .setTranslationY(container, translationY);
+            ViewHelper
+                    .setTranslationY(headerView, translationY);
 
             if (translationY < 0) {
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) container.getLayoutParams();
@@ -155,13 +158,13 @@ public class ModuleDetailFragment extends Fragment implements ObservableScrollVi
             return false;
         }
         View headerView = getActivity().findViewById(R.id.header);
-        return q8.a_2.a(container) == -headerView
+        return ViewHelper.getTranslationY(container) == -headerView
                 .getHeight();
     }
 
     private boolean isHeaderExpanded() {
-        return 0 == q8.a_2
-                .a(container);
+        return 0 == ViewHelper
+                .getTranslationY(container);
     }
 
     public final void dispatchScrollState(ScrollState s) {
@@ -187,24 +190,24 @@ public class ModuleDetailFragment extends Fragment implements ObservableScrollVi
     }
 
     public final void animateHeaderTo(final float finalY) {
-        if (q8.a_2
-                .a(container) == finalY) {
+        if (ViewHelper
+                .getTranslationY(container) == finalY) {
             return;
         }
 
-        final float startY = q8.a_2
-                .a(container);
+        final float startY = ViewHelper
+                .getTranslationY(container);
 
-        p8.j_2 animator = p8.j_2.v(startY, finalY).y(200);
-        animator.m(new p8.j_2.g_2() {
+        ValueAnimator animator = ValueAnimator.ofFloat(startY, finalY).setDuration(200);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(p8.j_2 animation) {
-                float translationY = (Float) animation.s();
+            public void onAnimationUpdate(ValueAnimator animation) {
+                float translationY = (Float) animation.getAnimatedValue();
                 View view = getActivity().findViewById(R.id.header);
 
-                q8.a_2
-                        .b(container, translationY);
-                q8.a_2.b(view, translationY);
+                ViewHelper
+                        .setTranslationY(container, translationY);
+                ViewHelper.setTranslationY(view, translationY);
 
                 if (translationY < 0) {
                     FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) container.getLayoutParams();
@@ -213,7 +216,7 @@ public class ModuleDetailFragment extends Fragment implements ObservableScrollVi
                 }
             }
         });
-        animator.D();
+        animator.start();
     }
 
     public int getContentHeight() {
@@ -240,13 +243,13 @@ public class ModuleDetailFragment extends Fragment implements ObservableScrollVi
         MainActivity mainActivity = (MainActivity) getActivity();
         SpannableString s = new SpannableString(module.getName());
         s.setSpan(new ForegroundColorSpan(
-                        ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager
+                        ColorUtils.getContrastColor(Color.parseColor(appContext.themeSettings
                                 .getTheme().ActionBarBgColor))), 0,
                 s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        f.a_2 actionBar = ((MainActivity) getActivity()).getSupportActionBar();
-        actionBar.E(s);
+        ActionBar actionBar = ((MainActivity) getActivity()).getSupportActionBar();
+        actionBar.setTitle(s);
 
-        if (appContext.themeManager.isLightTheme()) {
+        if (!appContext.themeSettings.isDarkTheme()) {
             emptyView.setTextColor(getResources().getColor(
                     R.color.black_secondary_text));
         } else {
@@ -256,20 +259,20 @@ public class ModuleDetailFragment extends Fragment implements ObservableScrollVi
 
         // SET ACTION BAR DRAWABLE STATE
         if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.themeSettings.getTheme().ActionBarBgColor) == Color.WHITE) {
                 if (appContext.isRtl()) {
-                    ((MainActivity) getActivity()).getSupportActionBar().z(
+                    ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(
                             R.drawable.ic_drawer_right_dark);
                 } else {
-                    ((MainActivity) getActivity()).getSupportActionBar().z(
+                    ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(
                             R.drawable.ic_drawer_dark);
                 }
             } else {
                 if (appContext.isRtl()) {
-                    ((MainActivity) getActivity()).getSupportActionBar().z(
+                    ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(
                             R.drawable.ic_drawer_right);
                 } else {
-                    ((MainActivity) getActivity()).getSupportActionBar().z(
+                    ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(
                             R.drawable.ic_drawer);
                 }
             }
@@ -390,7 +393,7 @@ public class ModuleDetailFragment extends Fragment implements ObservableScrollVi
                 getResources().getDisplayMetrics());
         viewPager.setPageMargin(pageMargin);
 
-        viewPager.addOnPageChangeListener(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageSelected(int position) {
                 if (getActivity() == null)
                     return;
@@ -520,7 +523,7 @@ public class ModuleDetailFragment extends Fragment implements ObservableScrollVi
         }
     }
 
-    public class TabAdapter extends y_2 {
+    public class TabAdapter extends FragmentStatePagerAdapter {
         public final ArrayList<String> titles;
         public final ArrayList<String> tabKeys;
 
@@ -540,16 +543,16 @@ public class ModuleDetailFragment extends Fragment implements ObservableScrollVi
                 tabKeys.add("TIMELINE");
             }
 
-            if (moduleData.isLoggedIn()) {
+            if (moduleData.isSignedIn()) {
                 titles.add(getString(R.string.subscribed));
                 tabKeys.add("SUBSCRIBED");
             }
-            if (moduleData.isLoggedIn() && moduleData.supportsParticipated()) {
+            if (moduleData.isSignedIn() && moduleData.supportsParticipated()) {
                 titles.add(getString(R.string.participated));
                 tabKeys.add("PARTICIPATED");
             }
 
-            if (moduleData.isLoggedIn() && moduleData.supportsUnread()) {
+            if (moduleData.isSignedIn() && moduleData.supportsUnread()) {
                 titles.add(getString(R.string.unread));
                 tabKeys.add("UNREAD");
             }
@@ -576,14 +579,14 @@ public class ModuleDetailFragment extends Fragment implements ObservableScrollVi
                 mFragment.setRetainInstance(true);
                 return mFragment;
             } else if (key.equals("BROWSE")) {
-                Fragment mFragment = new ForumBrowseFragment();
+                Fragment mFragment = new ForumPostListFragment();
                 Bundle mBundle = new Bundle();
-                mBundle.putLong("ModuleId", moduleId);
+                mBundle.putLong("ARG_MODULE_ID", moduleId);
                 mFragment.setArguments(mBundle);
                 mFragment.setRetainInstance(true);
                 return mFragment;
             } else if (key.equals("TIMELINE")) {
-                Fragment mFragment = new ForumActivityFragment();
+                Fragment mFragment = new TopicListFragment();
                 Bundle mBundle = new Bundle();
                 mBundle.putLong("ARG_MODULE_ID", moduleId);
                 mBundle.putSerializable("ARG_DISPLAY_MODE",
@@ -592,7 +595,7 @@ public class ModuleDetailFragment extends Fragment implements ObservableScrollVi
                 mFragment.setRetainInstance(true);
                 return mFragment;
             } else if (key.equals("SUBSCRIBED")) {
-                Fragment mFragment = new ForumSubscriptionFragment();
+                Fragment mFragment = new TopicListFragment();
                 Bundle mBundle = new Bundle();
                 mBundle.putLong("ARG_MODULE_ID", moduleId);
                 mBundle.putSerializable("ARG_DISPLAY_MODE",
@@ -601,7 +604,7 @@ public class ModuleDetailFragment extends Fragment implements ObservableScrollVi
                 mFragment.setRetainInstance(true);
                 return mFragment;
             } else if (key.equals("PARTICIPATED")) {
-                Fragment mFragment = new ForumActivityFragment();
+                Fragment mFragment = new TopicListFragment();
                 Bundle mBundle = new Bundle();
                 mBundle.putLong("ARG_MODULE_ID", moduleId);
                 mBundle.putSerializable("ARG_DISPLAY_MODE",
@@ -612,7 +615,7 @@ public class ModuleDetailFragment extends Fragment implements ObservableScrollVi
                 mFragment.setRetainInstance(true);
                 return mFragment;
             } else if (key.equals("UNREAD")) {
-                Fragment mFragment = new ForumActivityFragment();
+                Fragment mFragment = new TopicListFragment();
                 Bundle mBundle = new Bundle();
                 mBundle.putLong("ARG_MODULE_ID", moduleId);
                 mBundle.putSerializable("ARG_DISPLAY_MODE",

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.wellaren.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.just.agentweb.R;
@@ -31,12 +32,12 @@ import model.ForumSession;
 import model.ModuleDetails;
 import util.ColorUtils;
 import util.ErrorLogger;
-import data.DataResults;
-import support.BackgroundTask;
+import common.DataResults;
+import util.BackgroundTask;
 import support.MenuIconTinter;
 
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.text.DecimalFormat;
@@ -57,7 +58,7 @@ public class ModuleInfoFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		moduleId = getArguments().getLong("ARG_MODULE_ID");
-		module = appContext.forumService.getForumSession(moduleId);
+		module = appContext.forumManager.getSession(moduleId);
 
 		// view
 		cardView = (CardViewNative) getActivity().findViewById(R.id.forum_cardinfoView);
@@ -67,7 +68,7 @@ public class ModuleInfoFragment extends Fragment {
 
 		// begin loading data
 		loadTask = new LoadInfoTask();
-		loadTask.execute();
+		loadTask.execute(new Void[0]);
 	}
 
 	@Override
@@ -78,7 +79,7 @@ public class ModuleInfoFragment extends Fragment {
 
 			// begin loading data
 			loadTask = new LoadInfoTask();
-			loadTask.execute();
+			loadTask.execute(new Void[0]);
 		}
 	}
 
@@ -126,7 +127,7 @@ public class ModuleInfoFragment extends Fragment {
 		if (item.getItemId() == R.id.infoMenu_refresh) {
 			if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
 				loadTask = new LoadInfoTask();
-				loadTask.execute();
+				loadTask.execute(new Void[0]);
 			}
 		}
 
@@ -165,7 +166,7 @@ public class ModuleInfoFragment extends Fragment {
 		}
 	}
 
-	private class InfoCard extends a_2.b_2 {
+	private class InfoCard extends CardWithList.DefaultListObject {
 		protected String title;
 		protected String subtitle;
 		protected int iconRes;
@@ -176,10 +177,10 @@ public class ModuleInfoFragment extends Fragment {
 		}
 
 		private void setupClickAction() {
-			this.b(new a_2.e_2() {
+			this.setOnItemClickListener(new CardWithList.OnItemClickListener() {
 				@Override
-				public void a(LinearListView parent, View view,
-						int position, a_2.d_2 card) {
+				public void onItemClick(LinearListView parent, View view,
+						int position, CardWithList.ListObject card) {
 					InfoCard mCard = (InfoCard) card;
 
 					Toast.makeText(appContext, mCard.subtitle,
@@ -208,13 +209,13 @@ public class ModuleInfoFragment extends Fragment {
 					image.setVisibility(View.GONE);
 				} else {
 					try {
-						image.setController(r4.c_2.g()
-								.D(
+						image.setController(Fresco.newDraweeControllerBuilder()
+								.setImageRequest(
 										ImageRequestBuilder
 												.newBuilderWithSource(Uri.parse(imageUrl))
 												.build())
-								.y(false)
-								.b(image.getController())
+								.setAutoPlayAnimations(false)
+								.setOldController(image.getController())
 								.build());
 					} catch (Exception ex) {
 						ErrorLogger.log(ex);
@@ -237,7 +238,7 @@ public class ModuleInfoFragment extends Fragment {
 		}
 	}
 
-	private class InfoCardList extends a_2 {
+	private class InfoCardList extends CardWithList {
 
 		protected List<InfoItem> items;
 		public List<InfoCard> cards;
@@ -279,7 +280,7 @@ public class ModuleInfoFragment extends Fragment {
 		}
 
 		@Override
-		public View S(int position, a_2.d_2 card, View convertView, ViewGroup parent) {
+		public View setupChildView(int position, CardWithList.ListObject card, View convertView, ViewGroup parent) {
 			final TextView title = (TextView) convertView
 					.findViewById(R.id.primary);
 			final TextView subTitle = (TextView) convertView
@@ -341,10 +342,10 @@ public class ModuleInfoFragment extends Fragment {
 			try {
 
 				if (module.details == null) {
-					appContext.forumService.loadModule(moduleId);
+					appContext.forumManager.loadModule(moduleId);
 				}
 
-				return appContext.forumService.getModuleInfo(moduleId);
+				return appContext.forumManager.getModuleInfo(moduleId);
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
 			}

@@ -33,14 +33,15 @@ import androidx.fragment.app.Fragment;
 
 import com.wellaren.activity.forum.ForumSearchActivity;
 import com.wellaren.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.just.agentweb.R;
 
-import common.BackgroundTask;
-import common.MenuIconTinter;
-import core.ForumClient;
-import entity.ForumSession;
+import util.BackgroundTask;
+import support.MenuIconTinter;
+import common.DataResults;
+import model.ForumSession;
 import entity.UserProfile;
 import model.LabelValue;
 
@@ -67,8 +68,8 @@ public class ProfileFragment extends Fragment implements SearchView.OnQueryTextL
     public String userName;
     public String userId;
     /**
-     * Session for moduleId, looked up once in onActivityCreated. The load task reads its forumInfo
-     * and currentUser and may cause them to be loaded.
+     * Session for moduleId, looked up once in onActivityCreated. The load task reads its details
+     * and user and may cause them to be loaded.
      */
     public ForumSession userInfo;
     /**
@@ -99,7 +100,7 @@ public class ProfileFragment extends Fragment implements SearchView.OnQueryTextL
             userId = bundle.getString("ARG_USER_ID");
         }
 
-        userInfo = appContext.forumClient.getForum(moduleId);
+        userInfo = appContext.forumManager.getSession(moduleId);
 
         // Both views stay hidden until the first load decides which one to show.
         infoCard = (CardViewNative) getActivity().findViewById(R.id.infoCard);
@@ -138,13 +139,16 @@ public class ProfileFragment extends Fragment implements SearchView.OnQueryTextL
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.action_profile, menu);
+        SearchView searchView = (SearchView) menu.findItem(R.id.searchMenuItem).getActionView();
+        searchView.setOnQueryTextListener(this);
+        searchView.setOnCloseListener(this);
 
         try {
             MenuItem menuitem = (MenuItem) menu.findItem(R.id.refreshMenuItem);
             // Uses a white tint when the action bar's contrast color is white and a dark
             // secondary-text tint otherwise. Any failure is logged so the rest of the menu still
             // appears.
-            if (ColorUtils.parseContrastColor(appContext.configManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.themeSettings.getTheme().ActionBarBgColor) == Color.WHITE) {
                 menuitem.setIcon(R.drawable.ic_ab_refresh);
                 MenuIconTinter.tint(appContext, menuitem, R.color.white);
             } else {
@@ -161,7 +165,7 @@ public class ProfileFragment extends Fragment implements SearchView.OnQueryTextL
                              Bundle savedInstanceState) {
         // Picks the layout by theme. Whichever is used, later code looks up progressBar in this
         // view and infoCard and emptyElement through the activity.
-        if (appContext.configManager.isDarkTheme())
+        if (appContext.themeSettings.isDarkTheme())
             return inflater.inflate(R.layout.fragment_profile, null);
         else
             return inflater.inflate(R.layout.fragment_profile_light, null);
@@ -265,7 +269,7 @@ public class ProfileFragment extends Fragment implements SearchView.OnQueryTextL
          */
         @Override
         public int B() {
-            if (appContext.configManager.isDarkTheme())
+            if (appContext.themeSettings.isDarkTheme())
                 return R.layout.card_profile_info;
             else
                 return R.layout.card_profile_info_light;
@@ -402,26 +406,26 @@ public class ProfileFragment extends Fragment implements SearchView.OnQueryTextL
                             // the URL is parsed and loaded. Errors are logged so the user name
                             // below is still filled in.
                             if (TextUtils.isEmpty(avatarUrl)) {
-                                if (appContext.configManager.isDarkTheme())
+                                if (appContext.themeSettings.isDarkTheme())
                                     avatarView
-                                            .setController(r4.c_2.g()
-                                                    .D(ImageRequestBuilder
+                                            .setController(Fresco.newDraweeControllerBuilder()
+                                                    .setImageRequest(ImageRequestBuilder
                                                             .newBuilderWithResourceId(
                                                                     R.drawable.avatar)
-                                                            .a()).y(false)
-                                                    .b(avatarView.getController()).build());
+                                                            .build()).setAutoPlayAnimations(false)
+                                                    .setOldController(avatarView.getController()).build());
                                 else
                                     avatarView
-                                            .setController(r4.c_2.g()
-                                                    .D(ImageRequestBuilder
+                                            .setController(Fresco.newDraweeControllerBuilder()
+                                                    .setImageRequest(ImageRequestBuilder
                                                             .newBuilderWithResourceId(R.drawable.avatar_light)
-                                                            .a()).y(false)
-                                                    .b(avatarView.getController()).build());
+                                                            .build()).setAutoPlayAnimations(false)
+                                                    .setOldController(avatarView.getController()).build());
                             } else {
                                 avatarView
-                                        .setController(r4.c_2.g()
-                                                .a(Uri.parse(avatarUrl)).y(false)
-                                                .b(avatarView.getController()).build());
+                                        .setController(Fresco.newDraweeControllerBuilder()
+                                                .setUri(Uri.parse(avatarUrl)).setAutoPlayAnimations(false)
+                                                .setOldController(avatarView.getController()).build());
                             }
                         } catch (Exception ex) {
                             ErrorLogger.log(ex);
@@ -433,7 +437,7 @@ public class ProfileFragment extends Fragment implements SearchView.OnQueryTextL
                         userNameView.setText(f);
 
                         // The name color also follows the theme.
-                        if (appContext.configManager.isDarkTheme())
+                        if (appContext.themeSettings.isDarkTheme())
                             userNameView.setTextColor(appContext.getResources().getColor(R.color.forum_thread_item_user_text_dark));
                         else
                             userNameView.setTextColor(appContext.getResources().getColor(R.color.forum_thread_item_user_text_light));
@@ -473,7 +477,7 @@ public class ProfileFragment extends Fragment implements SearchView.OnQueryTextL
      * Runs one profile load: onPreExecute shows the progress bar, doInBackground fetches the data,
      * and onPostExecute fills the views and fades the progress bar out.
      */
-    public class ProfileLoadTask extends BackgroundTask<Void, Void, ForumClient.LoadResult> {
+    public class ProfileLoadTask extends BackgroundTask<Void, Void, DataResults.LoadResult> {
 
         @Override
         public void onPreExecute() {
@@ -481,37 +485,37 @@ public class ProfileFragment extends Fragment implements SearchView.OnQueryTextL
         }
 
         @Override
-        public ForumClient.LoadResult doInBackground(Void... params) {
+        public DataResults.LoadResult doInBackground(Void... params) {
             try {
 
                 // Loads the forum info first when the session has none yet.
-                if (userInfo.forumInfo == null) {
-                    appContext.forumClient.loadForumInfo(moduleId);
+                if (userInfo.details == null) {
+                    appContext.forumManager.loadModule(moduleId);
                 }
 
                 // An explicit user name or id takes precedence: the profile is fetched for that
                 // user and the current-user path below is skipped.
                 if (userName != null || userId != null) {
-                    return appContext.forumClient.getUserProfile(moduleId, userName, userId);
-                } else if (userInfo.currentUser == null) {
+                    return appContext.forumManager.getUserProfile(moduleId, userName, userId);
+                } else if (userInfo.user == null) {
                     // With no target user and no known current user, logs in with the account
                     // store's saved user name and password if not already logged in, then loads
                     // the current user into the session.
-                    if (!appContext.forumClient.isLoggedIn()) {
+                    if (!appContext.forumManager.isLoggedIn()) {
                         // Login User
                         String username = appContext.accountStore.getUserName(userInfo);
                         String password = appContext.accountStore.getPassword(userInfo);
-                        appContext.forumClient.login(username, password);
+                        appContext.forumManager.login(username, password);
                     }
                     // Get Forum User
-                    appContext.forumClient.loadCurrentUser(moduleId);
+                    appContext.forumManager.loadCurrentUser(moduleId);
                 }
 
                 // Returns null when there is still no current user, for example after a failed
                 // login. onPostExecute then shows the empty view without a toast.
                 if (userInfo.hasCurrentUser())
-                    return appContext.forumClient.getUserProfile(moduleId, userInfo.currentUser.userName,
-                            userInfo.currentUser.userId);
+                    return appContext.forumManager.getUserProfile(moduleId, userInfo.user.userName,
+                            userInfo.user.userId);
                 else
                     return null;
 
@@ -523,7 +527,7 @@ public class ProfileFragment extends Fragment implements SearchView.OnQueryTextL
         }
 
         @Override
-        public void onPostExecute(ForumClient.LoadResult result) {
+        public void onPostExecute(DataResults.LoadResult result) {
             // isAdded() tells you if the Fragment is added to its parent Activity. Use it before accessing any of the Fragment's resources.
             if (!isAdded()) return;
 

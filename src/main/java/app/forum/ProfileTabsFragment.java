@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.wellaren.context.ApplicationContext;
@@ -28,11 +28,11 @@ import com.just.agentweb.R;
 
 import app.dialog2.DepthPageTransformer;
 
-import entity.ForumSession;
+import model.ForumSession;
 
 import util.ColorUtils;
 import util.ErrorLogger;
-import util.ViewUtils;
+import util.DensityUtils;
 
 public class ProfileTabsFragment extends Fragment {
 
@@ -84,7 +84,7 @@ public class ProfileTabsFragment extends Fragment {
             moduleId = (long) bundle.getLong("ARG_MODULE_ID");
             userName = (String) bundle.getString("ARG_USER_NAME");
             userId = (String) bundle.getString("ARG_USER_ID");
-            userInfo = appContext.forumClient.getForum(moduleId);
+            userInfo = appContext.forumManager.getSession(moduleId);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -93,16 +93,16 @@ public class ProfileTabsFragment extends Fragment {
         tabStrip = (PagerSlidingTabStrip) view.findViewById(R.id.tabStrip);
         // The tab background matches the action bar color, and the tab text uses that color's
         // contrast color so labels stay readable.
-        tabStrip.setBackgroundColor(Color.parseColor(appContext.configManager.getThemeConfig().ActionBarBgColor));
+        tabStrip.setBackgroundColor(Color.parseColor(appContext.themeSettings.getTheme().ActionBarBgColor));
         tabStrip.setIndicatorColor(0xff96aa39);
         tabStrip.setIndicatorHeight(8);
-        tabStrip.setTextColor(ColorUtils.getContrastColor(Color.parseColor(appContext.configManager.getThemeConfig().ActionBarBgColor)));
+        tabStrip.setTextColor(ColorUtils.getContrastColor(Color.parseColor(appContext.themeSettings.getTheme().ActionBarBgColor)));
         tabStrip.setUnderlineColor(Color.TRANSPARENT);
         tabStrip.setUnderlineHeight(0);
         tabStrip.setDividerColor(Color.TRANSPARENT);
         tabStrip.setDividerPadding(0);
         // The size of 15 is passed through ViewUtils.toPixels before being set.
-        tabStrip.setTextSize(ViewUtils.toPixels(appContext, 15.0F));
+        tabStrip.setTextSize(DensityUtils.dpToPx(appContext, 15.0F));
         tabStrip.setAllCaps(false);
 
         // Initialize the ViewPager and set an adapter
@@ -134,7 +134,7 @@ public class ProfileTabsFragment extends Fragment {
 
             @Override
             public void onPageSelected(int position) {
-                ((f.c_2) getActivity()).supportInvalidateOptionsMenu();
+                ((androidx.appcompat.app.AppCompatActivity) getActivity()).supportInvalidateOptionsMenu();
             }
         });
     }
@@ -144,7 +144,7 @@ public class ProfileTabsFragment extends Fragment {
      * member replied to. titles must keep that same order, because getPageTitle indexes it by
      * position.
      */
-    public class TabsPagerAdapter extends y_2 {
+    public class TabsPagerAdapter extends FragmentStatePagerAdapter {
 
         /**
          * Resolved with getString when the adapter is created, which requires the fragment to be

@@ -14,7 +14,7 @@ public class ShowInputDialogRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (ForumThreadFragment.findPostFor(fragment, value) == null) {
+        if (fragment.findPostById(value) == null) {
             return;
         }
         new y2.f_2.d_2(fragment.getActivity())

@@ -3,15 +3,15 @@ package app.forum;
 import android.widget.EditText;
 
 import com.just.agentweb.filechooser.R;
-import model.ForumPost2;
+import model.ForumPost;
 
 public class ShowRenameDialogRunnable implements Runnable {
 
     public final ForumThreadFragment fragment;
     public final String name;
-    public final ForumPost2 post;
+    public final ForumPost post;
 
-    public ShowRenameDialogRunnable(ForumThreadFragment fragment, String name, ForumPost2 post) {
+    public ShowRenameDialogRunnable(ForumThreadFragment fragment, String name, ForumPost post) {
         this.fragment = fragment;
         this.name = name;
         this.post = post;

@@ -15,26 +15,26 @@ import android.preference.PreferenceScreen;
 import com.wellaren.context.ApplicationContext;
 import com.just.agentweb.R;
 
-import core.ThemeHelper;
+import common.ThemeHelper;
 
 import util.ErrorLogger;
 
-public class SignaturePreferenceFragment extends m6.a_2 {
+public class SignaturePreferenceFragment extends android.preference.PreferenceFragment {
 
     public long moduleId;
     public ApplicationContext appContext;
     public EditTextPreference signaturePref;
 
     @Override
-    public boolean c(PreferenceScreen preferenceScreen,
+    public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen,
                                            Preference preference) {
-        return super.c(preferenceScreen, preference);
+        return super.onPreferenceTreeClick(preferenceScreen, preference);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ThemeHelper.applyTheme(this.getActivity());
+        ThemeHelper.apply(this.getActivity());
     }
 
     @Override
@@ -58,9 +58,9 @@ public class SignaturePreferenceFragment extends m6.a_2 {
 
         super.onCreate(savedInstanceState);
 
-        B(R.xml.forum_setting_alerts_perf);
+        addPreferencesFromResource(R.xml.forum_setting_alerts_perf);
 
-        signaturePref = (EditTextPreference) E("FORUM_SETTINGS_SIGNATURE");
+        signaturePref = (EditTextPreference) findPreference("FORUM_SETTINGS_SIGNATURE");
         signaturePref.setKey("FORUM_SETTINGS_SIGNATURE_"
                 + moduleId);
     }
@@ -68,7 +68,7 @@ public class SignaturePreferenceFragment extends m6.a_2 {
     @Override
     public void onResume() {
         // The theme is applied before super.onResume, and again on every configuration change.
-        ThemeHelper.applyTheme(getActivity());
+        ThemeHelper.apply(getActivity());
         super.onResume();
         this.setMenuVisibility(true);
     }

@@ -24,7 +24,7 @@ public class ValidateInputRunnable implements Runnable {
             input.setError(listener.owner.fragment.getString(R.string.err_message));
         } else {
             input.setError(null);
-            listener.owner.fragment.new InputTask(listener.owner.value, inputText).execute(
+            listener.owner.fragment.new ReportPostTask(listener.owner.value, inputText).execute(
                     new Void[]{});
         }
     }

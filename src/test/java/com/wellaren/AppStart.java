@@ -1,8 +1,5 @@
 package com.wellaren;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.view.MenuItem;
 
 import com.wellaren.activity.MainActivity;
@@ -51,8 +48,7 @@ public class AppStart {
                     a.bottomBar.setSelectedItemId(item.getItemId());
                 }
             }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-            TestSupport.idleUntil(() -> true);
+            TestSupport.settle(3000);
             TestSupport.shot(a, new File("target/start.png"));
             String text = TestSupport.visibleText(a.getWindow().getDecorView());
             Files.write(new File("target/start.txt").toPath(), text.getBytes(StandardCharsets.UTF_8));

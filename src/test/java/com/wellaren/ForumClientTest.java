@@ -144,7 +144,8 @@ public class ForumClientTest {
         assertTrue(client.reply(1, "t1", "bob again").success);
         assertEquals(13, client.openTopic(1, "t1").data.replyCount);
         assertEquals("This topic is closed", client.reply(1, "t2", "no").message);
-        assertTrue(client.getQuote(1, "p1").startsWith("[quote=alice]Welcome"));
+        assertTrue(client.getPostText(1, "p1", true).startsWith("[quote=alice]Welcome"));
+        assertEquals("Welcome everyone :) Introduce yourself here.", client.getPostText(1, "p1", false));
         assertTrue(client.editPost(1, "p2", "edited by bob").success);
         assertEquals("edited by bob", post("t1", "p2").content);
         assertTrue(client.newTopic(1, null, "Brand new", "first words").success);

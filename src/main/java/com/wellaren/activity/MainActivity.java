@@ -26,7 +26,9 @@ import com.wellaren.view.BottomBar;
 
 import app.dialog2.DownloadFragment;
 import app.dialog2.ExploreTabsFragment;
+import app.forum.ModuleDetailFragment;
 import base.BaseActivity;
+import model.ForumPost;
 import common.ThemeHelper;
 import util.ColorUtils;
 
@@ -104,6 +106,8 @@ public class MainActivity extends BaseActivity {
             fragment = new ExploreTabsFragment();
         } else if ("download".equals(module.type)) {
             fragment = new DownloadFragment();
+        } else if ("forum".equals(module.type)) {
+            fragment = new ModuleDetailFragment();
         } else {
             return;
         }
@@ -205,6 +209,11 @@ public class MainActivity extends BaseActivity {
         if (view != null) {
             view.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
+    }
+
+    /** The post chosen last; a page change of the module screen clears it. */
+    public void setSelectedItem(ForumPost post) {
+        appContext.postSelection.post = post;
     }
 
     /** The first fragment to resume after the activity marks the bottom bar. */
