@@ -96,8 +96,8 @@ public class ForumMenuFragment extends Fragment {
 
     /** Back from signing in: the module screen is built again with the signed-in tabs. */
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
         if (session.isSignedIn() != shownSignedIn && getActivity() instanceof MainActivity) {
             final MainActivity main = (MainActivity) getActivity();
             requireView().post(() -> main.openModule(appContext.moduleManager.getModule(moduleId)));
