@@ -15,7 +15,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.dialog2.DownloadFragment;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
-import com.google.android.material.tabs.TabLayout;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.entity.mediastore.MediaStoreItem;
@@ -50,19 +49,11 @@ public class ExploreAndDownloadsTest {
         return a;
     }
 
-    private static String tabs(MainActivity a) {
-        TabLayout t = a.findViewById(R.id.tabs);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < t.getTabCount(); i++) {
-            sb.append(t.getTabAt(i).getText()).append(';');
-        }
-        return sb.toString();
-    }
 
     @Test
     public void exploreListsTheChannelsAndTabsOfTheConfig() {
         MainActivity a = open("Explore");
-        assertEquals("Channels;Tabs;", tabs(a));
+        assertEquals("Channels;Tabs;", TestSupport.tabs(a));
         assertEquals(View.VISIBLE, a.findViewById(R.id.tabs).getVisibility());
         String text = TestSupport.visibleText(a.findViewById(R.id.content_frame));
         assertTrue(text, text.contains("News\nMusic\nTalks"));
@@ -74,7 +65,7 @@ public class ExploreAndDownloadsTest {
     public void exploreTabsFollowTheMetadataFlags() {
         app.metadata.MetadataSetting.IsAllowExploreFeed = false;
         MainActivity a = open("Explore");
-        assertEquals("Tabs;", tabs(a));
+        assertEquals("Tabs;", TestSupport.tabs(a));
         assertEquals(View.GONE, a.findViewById(R.id.tabs).getVisibility());
     }
 
@@ -88,7 +79,7 @@ public class ExploreAndDownloadsTest {
         dm.enqueue(new DownloadManager.Request(Uri.parse("http://localhost/a.pdf")).setTitle("manual.pdf"));
 
         MainActivity a = open("Downloads");
-        assertEquals("Podcasts;Local;", tabs(a));
+        assertEquals("Podcasts;Local;", TestSupport.tabs(a));
         String exo = TestSupport.visibleText(a.findViewById(R.id.content_frame));
         assertTrue(exo, exo.contains("manual.pdf\nPending"));
         ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);
@@ -105,7 +96,7 @@ public class ExploreAndDownloadsTest {
     public void downloadsWithoutPodcastsHaveOnlyTheLocalTab() {
         app.metadata.MetadataSetting.IsAllowPodcastDownload = false;
         MainActivity a = open("Downloads");
-        assertEquals("Local;", tabs(a));
+        assertEquals("Local;", TestSupport.tabs(a));
         assertEquals(View.VISIBLE, a.findViewById(R.id.layHeader).getVisibility());
     }
 

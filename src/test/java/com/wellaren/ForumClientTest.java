@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.wellaren.context.ApplicationContext;
 import com.wellaren.context.ForumTypes.DisplayMode;
 
 import core.ForumClient;
-import forumstub.ForumServer;
 import model.ForumInfo;
 import model.ForumPost;
 import model.ForumSession;
@@ -17,35 +15,18 @@ import model.ForumSession;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ForumClientTest {
-    private ForumServer server;
-    private ApplicationContext app;
+public class ForumClientTest extends ForumTestBase {
     private ForumClient client;
 
     @Before
-    public void startServer() {
-        server = TestSupport.startForum();
-        app = (ApplicationContext) RuntimeEnvironment.getApplication();
+    public void client() {
         client = app.forumManager;
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private void signIn(String user) {
-        client.getSession(1);
-        assertTrue(client.login(user, user + "-pw").success);
-        client.loadCurrentUser(1);
     }
 
     private ForumPost post(String topicId, String postId) {

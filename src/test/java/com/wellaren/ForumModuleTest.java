@@ -32,14 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ForumModuleTest extends ForumTestBase {
-    private static String tabs(MainActivity a) {
-        TabLayout t = a.findViewById(R.id.tabs);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < t.getTabCount(); i++) {
-            sb.append(t.getTabAt(i).getText()).append(';');
-        }
-        return sb.toString();
-    }
 
     private static ListView browse(MainActivity a) {
         TestSupport.idleUntil(() -> a.findViewById(R.id.listview) != null && rows((ListView) a.findViewById(R.id.listview)) > 0);
@@ -52,7 +44,7 @@ public class ForumModuleTest extends ForumTestBase {
         MainActivity a = c.get();
         a.bottomBar.setSelectedItemId(1);
         browse(a);
-        assertEquals("My account;Browse;Timeline;", tabs(a));
+        assertEquals("My account;Browse;Timeline;", TestSupport.tabs(a));
         assertEquals(1, ((TabLayout) a.findViewById(R.id.tabs)).getSelectedTabPosition());
         TopicListFragment timeline = find(a.getSupportFragmentManager(), TopicListFragment.class);
         TestSupport.idleUntil(() -> timeline.topics.size() == 25);
@@ -72,7 +64,7 @@ public class ForumModuleTest extends ForumTestBase {
         assertEquals("alice", app.accountStore.getUserName(app.forumManager.getSession(1)));
 
         c.pause().stop().restart().start().resume();
-        TestSupport.idleUntil(() -> tabs(a).equals("My account;Browse;Timeline;Subscribed;Participated;Unread;"));
+        TestSupport.idleUntil(() -> TestSupport.tabs(a).equals("My account;Browse;Timeline;Subscribed;Participated;Unread;"));
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
+import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
 
 import forumstub.ForumServer;
@@ -67,6 +69,16 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The titles of the main screen's tabs, each followed by ';'. */
+    public static String tabs(MainActivity a) {
+        TabLayout t = a.findViewById(R.id.tabs);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < t.getTabCount(); i++) {
+            sb.append(t.getTabAt(i).getText()).append(';');
+        }
+        return sb.toString();
     }
 
     /** The text of every shown TextView under the view, one per line. */
