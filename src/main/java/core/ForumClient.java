@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import app.model.ForumMessage;
 import common.DataResults.ActionResult;
@@ -192,17 +193,24 @@ public class ForumClient {
         return p;
     }
 
-    private LoadResult<ForumPostPage> rows(ForumSession s, String method, Object... params) {
+    /** A call that answers a list, each item converted. */
+    private <T> LoadResult<List<T>> list(ForumSession s, Function<Object, T> convert, String method, Object... params) {
         try {
-            ForumPostPage page = new ForumPostPage();
-            page.posts = new ArrayList<>();
+            List<T> items = new ArrayList<>();
             for (Object o : (Object[]) call(s, method, params)) {
-                page.posts.add(row(o));
+                items.add(convert.apply(o));
             }
-            return new LoadResult<>(true, page, null);
+            return new LoadResult<>(true, items, null);
         } catch (Exception ex) {
             return new LoadResult<>(false, null, message(ex));
         }
+    }
+
+    private LoadResult<ForumPostPage> rows(ForumSession s, String method, Object... params) {
+        LoadResult<List<ForumPost>> r = list(s, ForumClient::row, method, params);
+        ForumPostPage page = new ForumPostPage();
+        page.posts = r.data;
+        return new LoadResult<>(r.success, r.success ? page : null, r.message);
     }
 
     /** A page of the latest topics, each as the row of its first post. */
@@ -233,16 +241,8 @@ public class ForumClient {
     public LoadResult<List<ForumInfo>> getTopics(long moduleId, ForumTypes.DisplayMode mode, String userName,
                                                  String userId, int page, int pageSize) {
         ForumSession s = getSession(moduleId);
-        try {
-            List<ForumInfo> topics = new ArrayList<>();
-            for (Object o : (Object[]) call(s, "topics", token(s), mode.name(), userName == null ? "" : userName,
-                    userId == null ? "" : userId, page, pageSize)) {
-                topics.add(topic(o));
-            }
-            return new LoadResult<>(true, topics, null);
-        } catch (Exception ex) {
-            return new LoadResult<>(false, null, message(ex));
-        }
+        return list(s, ForumClient::topic, "topics", token(s), mode.name(), userName == null ? "" : userName,
+                userId == null ? "" : userId, page, pageSize);
     }
 
     /** The topic of a post or with this id; it becomes appContext.forumState.topic. */
@@ -406,15 +406,7 @@ public class ForumClient {
     /** A page of a box of private messages: "INBOX" or "SENT". */
     public LoadResult<List<ForumMessage>> getMessages(long moduleId, String boxId, int page, int pageSize) {
         ForumSession s = getSession(moduleId);
-        try {
-            List<ForumMessage> list = new ArrayList<>();
-            for (Object o : (Object[]) call(s, "messages", token(s), boxId, page, pageSize)) {
-                list.add(toMessage(o));
-            }
-            return new LoadResult<>(true, list, null);
-        } catch (Exception ex) {
-            return new LoadResult<>(false, null, message(ex));
-        }
+        return list(s, ForumClient::toMessage, "messages", token(s), boxId, page, pageSize);
     }
 
     public LoadResult<ForumMessage> getMessage(long moduleId, String messageId) {
