@@ -2,18 +2,22 @@ package com.wellaren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
-import android.widget.ListView;
+import android.widget.ScrollView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.dialog2.DownloadFragment;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
@@ -72,24 +76,49 @@ public class ExploreAndDownloadsTest {
     @Test
     public void downloadsListMediaUnderHeadersAndQueuedDownloads() throws Exception {
         app.fileDownloader.prepareDirectory();
-        for (String name : new String[] {"song.mp3", "clip.mp4", "notes.txt"}) {
-            new FileOutputStream(new File(app.fileDownloader.getDirectory(), name)).close();
+        File dir = app.fileDownloader.getDirectory();
+        for (String name : new String[] {"song.mp3", "tune.mp3", "clip.mp4", "notes.txt"}) {
+            new FileOutputStream(new File(dir, name)).close();
+        }
+        // the song's JPEG cover, then 20 JPEG photos: more rows than the screen holds
+        for (int i = 0; i <= 20; i++) {
+            try (FileOutputStream out = new FileOutputStream(new File(dir, i == 0 ? "song.jpg" : "photo" + (char) ('a' + i) + ".jpg"))) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
         }
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         dm.enqueue(new DownloadManager.Request(Uri.parse("http://localhost/a.pdf")).setTitle("manual.pdf"));
 
         MainActivity a = open("Downloads");
         assertEquals("Podcasts;Local;", TestSupport.tabs(a));
+        assertTrue(TestSupport.visibleText(a.findViewById(R.id.toolbar)).contains("Downloads"));
         String exo = TestSupport.visibleText(a.findViewById(R.id.content_frame));
         assertTrue(exo, exo.contains("manual.pdf\nPending"));
-        ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);
+        ViewPager pager = a.findViewById(R.id.pager);
+        pager.setCurrentItem(1, false);
         TestSupport.idleUntil(() -> ((RecyclerView) a.findViewById(R.id.audio_list)).getChildCount() > 0);
         RecyclerView audio = a.findViewById(R.id.audio_list);
         RecyclerView files = a.findViewById(R.id.file_list);
-        assertEquals(2, audio.getAdapter().getItemCount());
-        assertEquals(2, files.getAdapter().getItemCount());
+        assertEquals(3, audio.getAdapter().getItemCount());
+        assertEquals(24, files.getAdapter().getItemCount());
         String local = TestSupport.visibleText(audio) + TestSupport.visibleText(files);
-        assertTrue(local, local.startsWith("Audio\nsong.mp3\n0:00\nVideo\n0:00"));
+        assertTrue(local, local.startsWith("Audio\nsong.mp3\n0:00\ntune.mp3\n0:00\nVideo\n0:00\nImages"));
+
+        // the end of the list can be reached, and JPEG covers and photos show
+        ScrollView scroll = a.findViewById(R.id.scroll);
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+        TestSupport.idleUntil(() -> true);
+        RecyclerView.ViewHolder last = files.findViewHolderForAdapterPosition(23);
+        assertNotNull(last);
+        assertTrue(last.itemView.getGlobalVisibleRect(new Rect()));
+        SimpleDraweeView cover = audio.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.media_thumbnail);
+        SimpleDraweeView photo = last.itemView.findViewById(R.id.media_thumbnail);
+        TestSupport.idleUntil(() -> cover.getHierarchy().hasImage() && photo.getHierarchy().hasImage());
+
+        // the Podcasts tab lists what was queued meanwhile
+        dm.enqueue(new DownloadManager.Request(Uri.parse("http://localhost/b.pdf")).setTitle("guide.pdf"));
+        pager.setCurrentItem(0, false);
+        TestSupport.idleUntil(() -> TestSupport.visibleText(a.findViewById(R.id.content_frame)).contains("guide.pdf\nPending"));
     }
 
     @Test

@@ -151,8 +151,9 @@ public class MainActivity extends BaseActivity {
         getSupportActionBar().setTitle(s);
     }
 
-    public void setActionBarDisplayOptions(int options, int mask) {
-        getSupportActionBar().setDisplayOptions(options, mask);
+    /** Turns the action bar's display options in hidden off and those in shown on. */
+    public void setActionBarDisplayOptions(int hidden, int shown) {
+        getSupportActionBar().setDisplayOptions(shown, hidden | shown);
     }
 
     public void setTabsVisibility(int tabsVisibility, int spinnerVisibility) {

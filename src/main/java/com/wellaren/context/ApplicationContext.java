@@ -13,6 +13,7 @@ import android.webkit.URLUtil;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.google.gson.Gson;
 import com.wellaren.data.Forum;
@@ -297,9 +298,10 @@ public class ApplicationContext extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // buffer memory: Fresco's Java-only path
+        // buffer memory and the Java image transcoder: Fresco's Java-only path
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
-                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER).build());
         try (Reader in = new InputStreamReader(getAssets().open("config.json"), "UTF-8")) {
             config = new Gson().fromJson(in, Config.class);
         } catch (Exception ex) {

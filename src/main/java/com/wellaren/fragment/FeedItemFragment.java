@@ -29,6 +29,7 @@ import java.util.Map;
 public class FeedItemFragment extends Fragment {
     public String displayType;
     public long moduleId;
+    private ObservableListView list;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -39,16 +40,22 @@ public class FeedItemFragment extends Fragment {
             ((MainActivity) getActivity()).setTabsVisibility(View.GONE, View.GONE);
         }
         View view = inflater.inflate(R.layout.fragment_list, container, false);
-        ObservableListView list = view.findViewById(R.id.list);
+        list = view.findViewById(R.id.list);
         TextView empty = view.findViewById(R.id.empty_view);
         empty.setText(R.string.no_downloads);
         list.setEmptyView(empty);
-        list.setAdapter(new SimpleAdapter(getContext(), downloads(), android.R.layout.simple_list_item_2,
-                new String[] {"title", "state"}, new int[] {android.R.id.text1, android.R.id.text2}));
         if (getParentFragment() instanceof ObservableScrollViewCallbacks) {
             list.setScrollViewCallbacks((ObservableScrollViewCallbacks) getParentFragment());
         }
         return view;
+    }
+
+    /** Each time the tab is shown: the current queue and states. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        list.setAdapter(new SimpleAdapter(getContext(), downloads(), android.R.layout.simple_list_item_2,
+                new String[] {"title", "state"}, new int[] {android.R.id.text1, android.R.id.text2}));
     }
 
     /** The downloads of the DownloadManager, newest last. */

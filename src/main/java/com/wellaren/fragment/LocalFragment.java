@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollView;
@@ -46,11 +45,11 @@ public class LocalFragment extends Fragment {
         view.findViewById(R.id.empty_view).setVisibility(audio.isEmpty() && other.isEmpty() ? View.VISIBLE : View.GONE);
 
         RecyclerView audioList = view.findViewById(R.id.audio_list);
-        audioList.setLayoutManager(new LinearLayoutManager(getContext()));
+        audioList.setLayoutManager(allRows(1));
         audioList.setAdapter(new MediaLocalAudioAdapter(appContext, audio, R.layout.item_media_audio));
 
         final MediaLocalFileAdapter fileAdapter = new MediaLocalFileAdapter(appContext, other, R.layout.item_media_file);
-        GridLayoutManager grid = new GridLayoutManager(getContext(), COLUMNS);
+        GridLayoutManager grid = allRows(COLUMNS);
         grid.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -65,6 +64,20 @@ public class LocalFragment extends Fragment {
             ((ObservableScrollView) view).setScrollViewCallbacks((ObservableScrollViewCallbacks) getParentFragment());
         }
         return view;
+    }
+
+    /**
+     * A grid that lays out all its rows. The lists sit in the scroll view, which measures them
+     * against the screen's height: a list that laid out only the rows that fit would leave the
+     * others out of reach.
+     */
+    private GridLayoutManager allRows(int columns) {
+        return new GridLayoutManager(getContext(), columns) {
+            @Override
+            protected void calculateExtraLayoutSpace(RecyclerView.State state, int[] extraLayoutSpace) {
+                extraLayoutSpace[1] = Integer.MAX_VALUE / 2;
+            }
+        };
     }
 
     /**
