@@ -5,8 +5,8 @@
  * reads the module id argument, builds the list with a spacer header and a loading footer, and
  * starts a LoadPostsTask. Each task asks forumManager for page mPage + 1; handlePostsResult
  * advances mPage, creates or extends the PostAdapter, and drops the footer once a short page
- * arrives. Refresh, and a successful new-post result, clear the adapter and reset mPage to -1, so
- * loading starts again from page 0.
+ * arrives. Refresh, and a successful new-post result, clear the adapter, reset mPage to -1 and
+ * mHasMore, so loading starts again from page 0 and pages on.
  */
 package app.forum;
 
@@ -281,8 +281,9 @@ public class ForumPostListFragment extends Fragment {
                         mEmptyView.setVisibility(View.GONE);
                     }
 
-                    // Resetting to -1 makes the next load request page 0 again.
+                    // Resetting to -1 makes the next load request page 0 again, and paging goes on.
                     mPage = -1;
+                    mHasMore = true;
 
                     mLoadTask = new LoadPostsTask();
                     mLoadTask.execute(new Void[0]);
@@ -381,6 +382,7 @@ public class ForumPostListFragment extends Fragment {
                     }
 
                     mPage = -1;
+                    mHasMore = true;
 
                     mLoadTask = new LoadPostsTask();
                     mLoadTask.execute(new Void[0]);

@@ -35,24 +35,34 @@ public class TopicListFragment extends Fragment {
 
     public List<ForumInfo> topics = new ArrayList<>();
 
+    private ListView list;
+    private TextView empty;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final ApplicationContext app = (ApplicationContext) requireContext().getApplicationContext();
-        final Bundle args = requireArguments();
-        final long moduleId = args.getLong("ARG_MODULE_ID");
+        final long moduleId = requireArguments().getLong("ARG_MODULE_ID");
         View view = inflater.inflate(R.layout.fragment_list, container, false);
-        final ListView list = view.findViewById(R.id.list);
-        final TextView empty = view.findViewById(R.id.empty_view);
+        list = view.findViewById(R.id.list);
+        empty = view.findViewById(R.id.empty_view);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
                 ((BaseActivity) requireActivity()).onPostSelected(moduleId, topics.get(position).topicId);
             }
         });
+        return view;
+    }
+
+    /** Each time the tab is shown: the server's current topics. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        final ApplicationContext app = (ApplicationContext) requireContext().getApplicationContext();
+        final Bundle args = requireArguments();
         new BackgroundTask<Void, Void, DataResults.LoadResult<List<ForumInfo>>>() {
             @Override
             protected DataResults.LoadResult<List<ForumInfo>> doInBackground(Void... params) {
-                return app.forumManager.getTopics(moduleId, (ForumTypes.DisplayMode) args.getSerializable("ARG_DISPLAY_MODE"),
+                return app.forumManager.getTopics(args.getLong("ARG_MODULE_ID"), (ForumTypes.DisplayMode) args.getSerializable("ARG_DISPLAY_MODE"),
                         args.getString("ARG_USER_NAME"), args.getString("ARG_USER_ID"), 0, PAGE_SIZE);
             }
 
@@ -77,6 +87,5 @@ public class TopicListFragment extends Fragment {
                         new String[] {"title", "about"}, new int[] {android.R.id.text1, android.R.id.text2}));
             }
         }.execute();
-        return view;
     }
 }

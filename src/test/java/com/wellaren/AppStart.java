@@ -21,8 +21,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The start command (README): the forum stand-in on a free port (forum module 1 points at it),
- * then MainActivity under Robolectric, optionally opening the module named by -Dmodule as a tap
- * on the bottom navigation would; writes target/start.png and target/start.txt (the visible
+ * then MainActivity under Robolectric on the module selected in the bottom navigation (the
+ * first), or on the module named by -Dmodule, opened as a tap on the bottom navigation would; writes target/start.png and target/start.txt (the visible
  * text). -Dfiles=a,b copies files into the app's download folder first.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +44,7 @@ public class AppStart {
             String module = System.getProperty("module", "");
             for (int i = 0; i < a.bottomBar.getMenu().size(); i++) {
                 MenuItem item = a.bottomBar.getMenu().getItem(i);
-                if (item.getTitle().toString().equalsIgnoreCase(module)) {
+                if (item.getTitle().toString().equalsIgnoreCase(module) && item.getItemId() != a.bottomBar.getSelectedItemId()) {
                     a.bottomBar.setSelectedItemId(item.getItemId());
                 }
             }

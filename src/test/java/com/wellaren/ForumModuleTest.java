@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.Layout;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import app.forum.ForumMenuFragment;
 import app.forum.ForumPostListFragment;
@@ -42,13 +46,9 @@ public class ForumModuleTest extends ForumTestBase {
     public void tabsFollowTheServerAndSigningIn() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup().visible();
         MainActivity a = c.get();
-        a.bottomBar.setSelectedItemId(1);
         browse(a);
         assertEquals("My account;Browse;Timeline;", TestSupport.tabs(a));
         assertEquals(1, ((TabLayout) a.findViewById(R.id.tabs)).getSelectedTabPosition());
-        TopicListFragment timeline = find(a.getSupportFragmentManager(), TopicListFragment.class);
-        TestSupport.idleUntil(() -> timeline.topics.size() == 25);
-
         ForumMenuFragment account = find(a.getSupportFragmentManager(), ForumMenuFragment.class);
         account.open(R.string.sign_in);
         Intent intent = shadowOf(a).getNextStartedActivity();
@@ -65,6 +65,26 @@ public class ForumModuleTest extends ForumTestBase {
 
         c.pause().stop().restart().start().resume();
         TestSupport.idleUntil(() -> TestSupport.tabs(a).equals("My account;Browse;Timeline;Subscribed;Participated;Unread;"));
+        TopicListFragment timeline = timeline(a);
+        TestSupport.idleUntil(() -> timeline.topics.size() == 25);
+        // each title reads whole
+        TabLayout tabs = a.findViewById(R.id.tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            for (int j = 0; j < tabs.getTabAt(i).view.getChildCount(); j++) {
+                if (tabs.getTabAt(i).view.getChildAt(j) instanceof TextView) {
+                    Layout label = ((TextView) tabs.getTabAt(i).view.getChildAt(j)).getLayout();
+                    assertEquals(1, label.getLineCount());
+                    assertEquals(0, label.getEllipsisCount(0));
+                }
+            }
+        }
+    }
+
+    /** Shows the Timeline tab (the third). */
+    private static TopicListFragment timeline(MainActivity a) {
+        ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(2, false);
+        TestSupport.idleUntil(() -> true);
+        return find(a.getSupportFragmentManager(), TopicListFragment.class);
     }
 
     @Test
@@ -79,6 +99,12 @@ public class ForumModuleTest extends ForumTestBase {
         shadowOf(list).getOnScrollListener().onScroll(list, 20, 7, 27);
         TestSupport.settle(300);
         assertEquals(25, rows(list));
+
+        // after Refresh, paging starts again
+        find(a.getSupportFragmentManager(), ForumPostListFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+        TestSupport.idleUntil(() -> rows(list) == 20);
+        shadowOf(list).getOnScrollListener().onScroll(list, 14, 7, 21);
+        TestSupport.idleUntil(() -> rows(list) == 25);
     }
 
     @Test
@@ -110,6 +136,9 @@ public class ForumModuleTest extends ForumTestBase {
         signIn("bob");
         MainActivity a = openForum();
         browse(a);
+        TopicListFragment timeline = timeline(a);
+        TestSupport.idleUntil(() -> timeline.topics.size() == 25);
+        ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1, false);
         find(a.getSupportFragmentManager(), ForumPostListFragment.class)
                 .onOptionsItemSelected(new RoboMenuItem(R.id.action_newpost));
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
@@ -126,6 +155,8 @@ public class ForumModuleTest extends ForumTestBase {
         ListView list = a.findViewById(R.id.listview);
         TestSupport.idleUntil(() -> rows(list) > 0 && list.getAdapter().getItem(1) != null
                 && "Fresh topic".equals(((model.ForumPost) list.getAdapter().getItem(1)).title));
+        // the Timeline shown again is current
+        TestSupport.idleUntil(() -> timeline(a).topics.size() == 26);
     }
 
     @Test

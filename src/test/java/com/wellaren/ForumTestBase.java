@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** The forum stand-in for each test, and the app's forum module opened as a tap would. */
+/** The forum stand-in for each test, and the app started on its forum module. */
 public abstract class ForumTestBase {
     protected ForumServer server;
     protected ApplicationContext app;
@@ -37,10 +37,9 @@ public abstract class ForumTestBase {
         app.forumManager.loadCurrentUser(1);
     }
 
+    /** The app starts on the forum module, the first of the bottom navigation. */
     protected MainActivity openForum() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        a.bottomBar.setSelectedItemId(1);
-        return a;
+        return Robolectric.buildActivity(MainActivity.class).setup().visible().get();
     }
 
     /** The first fragment of the given type anywhere in the activity. */

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -91,6 +93,7 @@ public class ForumThreadTest extends ForumTestBase {
         assertTrue(html.contains("class=\"mceSmilieSprite mceSmilie1\""));
         assertTrue(html.contains("meetup.png (200 KB)"));
         assertEquals("Welcome to the forum", activity.getSupportActionBar().getTitle().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.tabs).getVisibility());
 
         String base = server.getUrl().replace("/xmlrpc", "");
         js(page).invokeOpenAttachment("p2", base + "/files/schedule.pdf");
@@ -106,6 +109,11 @@ public class ForumThreadTest extends ForumTestBase {
 
         js(page).goToPageNext();
         TestSupport.idleUntil(() -> find(activity.getSupportFragmentManager(), ForumPagerFragment.class).pager.getCurrentItem() == 1);
+
+        // up goes back to the module, with its tabs
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        TestSupport.idleUntil(() -> find(activity.getSupportFragmentManager(), ForumPagerFragment.class) == null
+                && activity.findViewById(R.id.tabs).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -81,7 +81,30 @@ public class MainActivity extends BaseActivity {
         }
         appContext.playerController.player = player;
         appContext.playerController.frame = findViewById(R.id.player_frame);
+        // a screen opened over a module's screen hides the module's tabs; the module shows them on return
+        fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                    tabs.setVisibility(View.GONE);
+                }
+            }
+        });
         resetToolbar();
+        if (savedInstanceState == null && bottomBar.getMenu().size() > 0) {
+            // the module that the bottom navigation shows as selected
+            openModule(appContext.moduleManager.getModule(bottomBar.getSelectedItemId()));
+        }
+    }
+
+    /** The up arrow does what Back does. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            getOnBackPressedDispatcher().onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
