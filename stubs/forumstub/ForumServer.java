@@ -11,8 +11,10 @@ import com.google.gson.GsonBuilder;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.Reader;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
@@ -24,12 +26,23 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 import org.apache.xmlrpc.XmlRpcException;
 import org.apache.xmlrpc.server.PropertyHandlerMapping;
+import org.apache.xmlrpc.server.XmlRpcStreamServer;
+import org.apache.xmlrpc.util.ThreadPool;
 import org.apache.xmlrpc.webserver.WebServer;
 
 public class ForumServer {
+    /** A guest counts as online this long after the last call. */
+    private static final int GUEST_MINUTES = 15;
+    /** The address of the caller that this thread serves. */
+    private static final ThreadLocal<String> CALLER = new ThreadLocal<>();
+    /** An innermost quote, and the line break after it. */
+    private static final Pattern QUOTE = Pattern.compile("\\[quote=([^\\]]*)\\]((?:(?!\\[quote=).)*?)\\[/quote\\](?:<br>)?",
+            Pattern.DOTALL);
     static class User {
         String id, name, password, avatar, organization, status;
         int reputation;
@@ -45,6 +58,8 @@ public class ForumServer {
     static class Topic {
         String id, forum, title, author;
         boolean closed;
+        /** times the topic was opened */
+        int views;
         Set<String> subscribers = new LinkedHashSet<>();
         /** user id -> posts of the topic the user has seen */
         Map<String, Integer> read = new HashMap<>();
@@ -73,8 +88,6 @@ public class ForumServer {
 
     static class Seed {
         Map<String, Object> config = new HashMap<>();
-        int guests;
-        int views;
         List<User> users = new ArrayList<>();
         List<Forum> forums = new ArrayList<>();
         List<Topic> topics = new ArrayList<>();
@@ -84,6 +97,8 @@ public class ForumServer {
 
     private final Seed db;
     private final Map<String, String> sessions = new HashMap<>();
+    /** Callers whose last call came without a session: address -> time of that call. */
+    private final Map<String, Long> guests = new ConcurrentHashMap<>();
     private WebServer web;
     private String base;
     private int nextId = 1000;
@@ -97,7 +112,30 @@ public class ForumServer {
     /** Starts serving on the port (0: any free one) of the loopback address. */
     public static ForumServer start(int port, File seed) throws Exception {
         final ForumServer server = new ForumServer(seed);
-        server.web = new WebServer(port, InetAddress.getLoopbackAddress());
+        server.web = new WebServer(port, InetAddress.getLoopbackAddress()) {
+            @Override
+            protected ThreadPool.Task newTask(WebServer w, XmlRpcStreamServer s, final Socket socket) throws IOException {
+                final ThreadPool.Task task = super.newTask(w, s, socket);
+                return new ThreadPool.Task() {
+                    @Override
+                    public void run() throws Throwable {
+                        CALLER.set(socket.getInetAddress().getHostAddress());
+                        task.run();
+                    }
+                };
+            }
+
+            /** Stops at once: no call is taken after it returns. */
+            @Override
+            public synchronized void shutdown() {
+                super.shutdown();
+                try {
+                    serverSocket.close();
+                } catch (IOException ex) {
+                    log(ex);
+                }
+            }
+        };
         PropertyHandlerMapping mapping = new PropertyHandlerMapping();
         final Api api = server.new Api();
         mapping.setRequestProcessorFactoryFactory(c -> request -> {
@@ -205,6 +243,17 @@ public class ForumServer {
         return html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
     }
 
+    /** A post's markup as the page shows it: [quote=name]...[/quote] as a quote, lines as lines. */
+    private static String render(String content) {
+        String html = content.replace("\n", "<br>");
+        String before;
+        do {
+            before = html;
+            html = QUOTE.matcher(before).replaceAll("<blockquote><cite>$1</cite><br>$2</blockquote>");
+        } while (!html.equals(before));
+        return html;
+    }
+
     private static String text(String html) {
         String t = plain(html);
         return t.length() > 80 ? t.substring(0, 80) : t;
@@ -245,6 +294,11 @@ public class ForumServer {
     public class Api {
         private User me(String token) {
             String id = sessions.get(token);
+            if (id == null) {
+                guests.put(CALLER.get(), System.currentTimeMillis());
+            } else {
+                guests.remove(CALLER.get());
+            }
             return id == null ? null : findUser(id);
         }
 
@@ -303,9 +357,17 @@ public class ForumServer {
             m.put("posts", posts);
             m.put("threads", db.topics.size());
             m.put("members", db.users.size());
-            m.put("guests", db.guests);
+            int guestsNow = 0;
+            for (long time : guests.values()) {
+                guestsNow += time > System.currentTimeMillis() - GUEST_MINUTES * 60_000L ? 1 : 0;
+            }
+            int views = 0;
+            for (Topic t : db.topics) {
+                views += t.views;
+            }
+            m.put("guests", guestsNow);
             m.put("online", new LinkedHashSet<>(sessions.values()).size());
-            m.put("views", db.views);
+            m.put("views", views);
             return m;
         }
 
@@ -372,6 +434,7 @@ public class ForumServer {
             if (u != null) {
                 t.read.put(u.id, postsOf(t).size());
             }
+            t.views++;
             return topicStruct(t);
         }
 
@@ -388,7 +451,7 @@ public class ForumServer {
                 Map<String, Object> m = new HashMap<>();
                 m.put("id", p.id);
                 m.put("title", t.title);
-                m.put("content", p.content);
+                m.put("content", render(p.content));
                 m.put("authorId", author.id);
                 m.put("authorName", author.name);
                 if (author.avatar != null) {

@@ -1,6 +1,7 @@
 package core;
 
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
 import com.wellaren.context.ApplicationContext;
@@ -360,7 +361,13 @@ public class ForumClient {
     }
 
     public ActionResult reply(long moduleId, String topicId, String text) {
-        return act(moduleId, "reply", topicId, text);
+        return act(moduleId, "reply", topicId, signed(moduleId, text));
+    }
+
+    /** The text with the module's signature (FORUM_SETTINGS_SIGNATURE_<id>) after it, when one is set. */
+    private String signed(long moduleId, String text) {
+        String signature = PreferenceManager.getDefaultSharedPreferences(app).getString("FORUM_SETTINGS_SIGNATURE_" + moduleId, "");
+        return signature.trim().isEmpty() ? text : text + "\n\n" + signature;
     }
 
     public ActionResult editPost(long moduleId, String postId, String text) {
@@ -379,7 +386,7 @@ public class ForumClient {
     }
 
     public ActionResult newTopic(long moduleId, String forumId, String title, String text) {
-        return act(moduleId, "newTopic", forumId == null ? "" : forumId, title, text);
+        return act(moduleId, "newTopic", forumId == null ? "" : forumId, title, signed(moduleId, text));
     }
 
     public ActionResult sendMessage(long moduleId, String to, String subject, String body) {

@@ -1,8 +1,8 @@
 /*
  * Preference screen for one forum module's signature. onCreate takes the module id from the
  * arguments before calling super.onCreate. It then renames the signature preference's key with
- * that id, so each module keeps its own stored value; for module 5 the key becomes
- * FORUM_SETTINGS_SIGNATURE_5.
+ * that id, so each module keeps its own stored value, and shows the value stored under it; for
+ * module 5 the key becomes FORUM_SETTINGS_SIGNATURE_5.
  */
 package app.forum;
 
@@ -63,6 +63,7 @@ public class SignaturePreferenceFragment extends android.preference.PreferenceFr
         signaturePref = (EditTextPreference) findPreference("FORUM_SETTINGS_SIGNATURE");
         signaturePref.setKey("FORUM_SETTINGS_SIGNATURE_"
                 + moduleId);
+        signaturePref.setText(signaturePref.getSharedPreferences().getString(signaturePref.getKey(), null));
     }
 
     @Override

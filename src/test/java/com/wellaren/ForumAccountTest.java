@@ -106,7 +106,9 @@ public class ForumAccountTest extends ForumTestBase {
 
     @Test
     public void infoCardShowsTheStatistics() {
-        MainActivity a = account("alice");
+        app.forumManager.openTopic(1, "t1");
+        MainActivity a = openForum();
+        TestSupport.idleUntil(() -> find(a.getSupportFragmentManager(), ForumMenuFragment.class) != null);
         find(a.getSupportFragmentManager(), ForumMenuFragment.class).open(R.string.forum_info);
         TestSupport.idleUntil(() -> {
             CardViewNative card = a.findViewById(R.id.forum_cardinfoView);
@@ -115,10 +117,11 @@ public class ForumAccountTest extends ForumTestBase {
         });
         CardViewNative card = a.findViewById(R.id.forum_cardinfoView);
         assertEquals("Forum statistics", ((TextView) card.getChildAt(0).findViewById(R.id.forum_card_header_tv)).getText());
-        assertEquals("Messages=37;Topics=25;Members=3;Guests=4;Online=1;Views=12,345;",
+        // a guest here, and the one topic opened
+        assertEquals("Messages=37;Topics=25;Members=3;Guests=1;Online=0;Views=1;",
                 cardRows(card, R.id.primary, R.id.secondary));
         ((LinearLayout) card.getChildAt(1)).getChildAt(5).performClick();
-        assertEquals("12,345", ShadowToast.getTextOfLatestToast());
+        assertEquals("1", ShadowToast.getTextOfLatestToast());
     }
 
     private ForumProfileActivity profile(String userName, String userId) {
@@ -192,5 +195,9 @@ public class ForumAccountTest extends ForumTestBase {
         f.signaturePref.setText("Cheers, alice");
         assertEquals("Cheers, alice", PreferenceManager.getDefaultSharedPreferences(app)
                 .getString("FORUM_SETTINGS_SIGNATURE_1", null));
+        ForumSettingsActivity again = Robolectric.buildActivity(ForumSettingsActivity.class,
+                new Intent(app, ForumSettingsActivity.class).putExtra("ARG_MODULE_ID", 1L)).setup().get();
+        assertEquals("Cheers, alice", ((SignaturePreferenceFragment) again.getFragmentManager()
+                .findFragmentById(android.R.id.content)).signaturePref.getText());
     }
 }

@@ -45,7 +45,7 @@ public class ForumClientTest extends ForumTestBase {
         assertTrue(s.supportsTimeline());
         assertFalse(s.canModerate());
         assertEquals(Integer.valueOf(13 + 24), s.details.posts);
-        assertEquals(Long.valueOf(12345), s.details.views);
+        assertEquals(Long.valueOf(0), s.details.views);
 
         assertEquals("Wrong user name or password", client.login("alice", "nope").message);
         assertFalse(client.isLoggedIn());

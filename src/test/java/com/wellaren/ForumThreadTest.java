@@ -13,12 +13,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import app.forum.ForumPagerFragment;
 import app.forum.ForumThreadFragment;
@@ -168,20 +170,35 @@ public class ForumThreadTest extends ForumTestBase {
     }
 
     @Test
-    public void replyPostsAndReloads() {
+    public void replyWithQuoteAndSignaturePostsAndReloads() {
         signIn("bob");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("FORUM_SETTINGS_SIGNATURE_1", "bob of the forum").commit();
         ForumThreadFragment page = openThread();
-        page.fab.performClick();
+        js(page).invokeContextMenu("p3");
+        choose("Reply with quote");
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(ForumReplyPostActivity.class.getName(), started.intent.getComponent().getClassName());
         ForumReplyPostActivity reply = Robolectric.buildActivity(ForumReplyPostActivity.class, started.intent).setup().get();
-        reply.body.setText("A reply from bob");
+        TestSupport.idleUntil(() -> reply.body.getText().toString().startsWith("[quote=carol]Hello from carol"));
+        reply.body.append("Hi carol");
         reply.send.performClick();
         TestSupport.idleUntil(reply::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(reply).getResultCode());
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
-        TestSupport.idleUntil(() -> app.forumState.topic.replyCount == 13);
-        assertEquals("A reply from bob", app.forumManager.getPosts(1L, "t1", 1, 10).get(2).content);
+        ForumPagerFragment pager = find(activity.getSupportFragmentManager(), ForumPagerFragment.class);
+        TestSupport.idleUntil(() -> pager.topic.replyCount == 13);
+        // the page shows the quote as a quote, and the reply ends with the signature
+        pager.goToNextPage();
+        TestSupport.idleUntil(() -> {
+            for (Fragment f : pager.getChildFragmentManager().getFragments()) {
+                String html = html((ForumThreadFragment) f);
+                if (html != null && html.contains("<blockquote><cite>carol</cite><br>Hello from carol")) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertTrue(app.forumManager.getPosts(1L, "t1", 1, 10).get(2).content.endsWith("Hi carol<br><br>bob of the forum"));
     }
 
     @Test
