@@ -13,9 +13,6 @@ public final class DataResults {
         public boolean success;
         public String message;
 
-        public ActionResult() {
-        }
-
         public ActionResult(boolean success, String message) {
             this.success = success;
             this.message = message;

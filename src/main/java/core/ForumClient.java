@@ -208,7 +208,12 @@ public class ForumClient {
     }
 
     private LoadResult<ForumPostPage> rows(ForumSession s, String method, Object... params) {
-        LoadResult<List<ForumPost>> r = list(s, ForumClient::row, method, params);
+        LoadResult<List<ForumPost>> r = list(s, new Function<Object, ForumPost>() {
+            @Override
+            public ForumPost apply(Object o) {
+                return row(o);
+            }
+        }, method, params);
         ForumPostPage page = new ForumPostPage();
         page.posts = r.data;
         return new LoadResult<>(r.success, r.success ? page : null, r.message);
@@ -242,7 +247,12 @@ public class ForumClient {
     public LoadResult<List<ForumInfo>> getTopics(long moduleId, ForumTypes.DisplayMode mode, String userName,
                                                  String userId, int page, int pageSize) {
         ForumSession s = getSession(moduleId);
-        return list(s, ForumClient::topic, "topics", token(s), mode.name(), userName == null ? "" : userName,
+        return list(s, new Function<Object, ForumInfo>() {
+            @Override
+            public ForumInfo apply(Object o) {
+                return topic(o);
+            }
+        }, "topics", token(s), mode.name(), userName == null ? "" : userName,
                 userId == null ? "" : userId, page, pageSize);
     }
 
@@ -413,7 +423,12 @@ public class ForumClient {
     /** A page of a box of private messages: "INBOX" or "SENT". */
     public LoadResult<List<ForumMessage>> getMessages(long moduleId, String boxId, int page, int pageSize) {
         ForumSession s = getSession(moduleId);
-        return list(s, ForumClient::toMessage, "messages", token(s), boxId, page, pageSize);
+        return list(s, new Function<Object, ForumMessage>() {
+            @Override
+            public ForumMessage apply(Object o) {
+                return toMessage(o);
+            }
+        }, "messages", token(s), boxId, page, pageSize);
     }
 
     public LoadResult<ForumMessage> getMessage(long moduleId, String messageId) {

@@ -137,8 +137,8 @@ public class PhotoViewerFragment extends Fragment implements na.f_2 {
 
     @Override
     public void a(View view, float x, float y) {
-        // Uses the boolean from the action bar's n() to pick hideSystemUi when true and
-        // showSystemUi otherwise.
+        // A tap hides the action bar and system UI while the action bar is showing, and shows
+        // them otherwise.
         if(((AppCompatActivity) getActivity()).getSupportActionBar().isShowing())
             hideSystemUi();
         else

@@ -36,8 +36,8 @@ public class ForumMenuFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        appContext = (ApplicationContext) requireContext().getApplicationContext();
-        moduleId = requireArguments().getLong("ARG_MODULE_ID");
+        appContext = (ApplicationContext) getContext().getApplicationContext();
+        moduleId = getArguments().getLong("ARG_MODULE_ID");
         session = appContext.forumManager.getSession(moduleId);
         shownSignedIn = session.isSignedIn();
         entries.clear();
@@ -61,7 +61,7 @@ public class ForumMenuFragment extends Fragment {
         }
         View view = inflater.inflate(R.layout.fragment_list, container, false);
         ListView list = view.findViewById(R.id.list);
-        list.setAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, names));
+        list.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
@@ -90,7 +90,7 @@ public class ForumMenuFragment extends Fragment {
 
     private void show(Fragment screen, Bundle args) {
         screen.setArguments(args);
-        requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, screen)
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, screen)
                 .addToBackStack(null).commit();
     }
 
@@ -100,7 +100,12 @@ public class ForumMenuFragment extends Fragment {
         super.onStart();
         if (session.isSignedIn() != shownSignedIn && getActivity() instanceof MainActivity) {
             final MainActivity main = (MainActivity) getActivity();
-            requireView().post(() -> main.openModule(appContext.moduleManager.getModule(moduleId)));
+            getView().post(new Runnable() {
+                @Override
+                public void run() {
+                    main.openModule(appContext.moduleManager.getModule(moduleId));
+                }
+            });
         }
     }
 }

@@ -1,6 +1,7 @@
 package app.forum;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
@@ -40,12 +41,12 @@ public class ForumPagerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        appContext = (ApplicationContext) requireContext().getApplicationContext();
-        moduleId = requireArguments().getLong("ARG_MODULE_ID");
+        appContext = (ApplicationContext) getContext().getApplicationContext();
+        moduleId = getArguments().getLong("ARG_MODULE_ID");
         topic = appContext.forumState.topic;
         pager = (ViewPager) inflater.inflate(R.layout.fragment_forum_pager, container, false);
         showPages(0);
-        ((AppCompatActivity) requireActivity()).getSupportActionBar().setTitle(topic.title);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(topic.title);
         return pager;
     }
 
@@ -93,15 +94,18 @@ public class ForumPagerFragment extends Fragment {
 
     /** Asks for a page number and shows that page. */
     public void showGoToPage() {
-        final EditText number = new EditText(requireContext());
+        final EditText number = new EditText(getContext());
         number.setInputType(InputType.TYPE_CLASS_NUMBER);
         number.setHint("1 - " + getPageCount());
-        new MaterialAlertDialogBuilder(requireContext()).setTitle(R.string.go_to_page).setView(number)
-                .setPositiveButton(R.string.ok, (dialog, which) -> {
-                    try {
-                        pager.setCurrentItem(Integer.parseInt(number.getText().toString()) - 1);
-                    } catch (NumberFormatException ignored) {
-                        // no number: stay
+        new MaterialAlertDialogBuilder(getContext()).setTitle(R.string.go_to_page).setView(number)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        try {
+                            pager.setCurrentItem(Integer.parseInt(number.getText().toString()) - 1);
+                        } catch (NumberFormatException ignored) {
+                            // no number: stay
+                        }
                     }
                 }).setNegativeButton(R.string.cancel, null).show();
     }

@@ -331,8 +331,8 @@ public class ForumPostListFragment extends Fragment {
             MenuItem mnuRefresh = menu.findItem(R.id.action_refresh);
             MenuItem mnuNewPost = menu.findItem(R.id.action_newpost);
 
-            // If the parsed action bar colour equals -1, both icons are tinted with the white
-            // colour resource; otherwise they use action_bar_icon_color.
+            // If the contrast colour of the action bar is white (-1), both icons are tinted with
+            // the white colour resource; otherwise they use action_bar_icon_color.
             int themeActionBarBgColor = ColorUtils.getContrastColor(mApplicationContext.themeSettings.getTheme().ActionBarBgColor);
 
             if (themeActionBarBgColor == -1) {

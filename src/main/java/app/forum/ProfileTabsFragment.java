@@ -101,7 +101,7 @@ public class ProfileTabsFragment extends Fragment {
         tabStrip.setUnderlineHeight(0);
         tabStrip.setDividerColor(Color.TRANSPARENT);
         tabStrip.setDividerPadding(0);
-        // The size of 15 is passed through ViewUtils.toPixels before being set.
+        // The size of 15dp is converted to pixels before being set.
         tabStrip.setTextSize(DensityUtils.dpToPx(appContext, 15.0F));
         tabStrip.setAllCaps(false);
 

@@ -40,14 +40,14 @@ public class TopicListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final long moduleId = requireArguments().getLong("ARG_MODULE_ID");
+        final long moduleId = getArguments().getLong("ARG_MODULE_ID");
         View view = inflater.inflate(R.layout.fragment_list, container, false);
         list = view.findViewById(R.id.list);
         empty = view.findViewById(R.id.empty_view);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
-                ((BaseActivity) requireActivity()).onPostSelected(moduleId, topics.get(position).topicId);
+                ((BaseActivity) getActivity()).onPostSelected(moduleId, topics.get(position).topicId);
             }
         });
         return view;
@@ -57,8 +57,8 @@ public class TopicListFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        final ApplicationContext app = (ApplicationContext) requireContext().getApplicationContext();
-        final Bundle args = requireArguments();
+        final ApplicationContext app = (ApplicationContext) getContext().getApplicationContext();
+        final Bundle args = getArguments();
         new BackgroundTask<Void, Void, DataResults.LoadResult<List<ForumInfo>>>() {
             @Override
             protected DataResults.LoadResult<List<ForumInfo>> doInBackground(Void... params) {

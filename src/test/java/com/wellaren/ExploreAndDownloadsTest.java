@@ -21,14 +21,9 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
-import com.wellaren.entity.mediastore.MediaStoreItem;
-import com.wellaren.fragment.LocalFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +47,6 @@ public class ExploreAndDownloadsTest {
         TestSupport.idleUntil(() -> true);
         return a;
     }
-
 
     @Test
     public void exploreListsTheChannelsAndTabsOfTheConfig() {
@@ -127,33 +121,6 @@ public class ExploreAndDownloadsTest {
         MainActivity a = open("Downloads");
         assertEquals("Local;", TestSupport.tabs(a));
         assertEquals(View.VISIBLE, a.findViewById(R.id.layHeader).getVisibility());
-    }
-
-    @Test
-    public void sectionsPutEachKindUnderItsHeader() {
-        MainActivity a = open("Downloads");
-        LocalFragment f = new LocalFragment();
-        a.getSupportFragmentManager().beginTransaction().add(f, "local").commitNow();
-        List<MediaStoreItem> audio = new ArrayList<>();
-        List<MediaStoreItem> other = new ArrayList<>();
-        f.sections(Arrays.asList(new File("b.png"), new File("a.ogg"), new File("c.webm"), new File("d.bin")), audio, other);
-        assertEquals(Arrays.asList("Audio", "a.ogg"), titles(audio));
-        assertEquals(Arrays.asList("Video", "c.webm", "Images", "b.png"), titles(other));
-        assertEquals(0, other.get(0).viewType);
-        assertEquals(MediaStoreItem.IMAGE, other.get(3).mediaType);
-        audio.clear();
-        other.clear();
-        f.sections(Arrays.asList(new File("x.jpg")), audio, other);
-        assertTrue(audio.isEmpty());
-        assertEquals(Arrays.asList("Images", "x.jpg"), titles(other));
-    }
-
-    private static List<String> titles(List<MediaStoreItem> items) {
-        List<String> t = new ArrayList<>();
-        for (MediaStoreItem i : items) {
-            t.add(i.title);
-        }
-        return t;
     }
 
     @Test

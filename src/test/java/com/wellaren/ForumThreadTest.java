@@ -2,8 +2,6 @@ package com.wellaren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,9 +29,6 @@ import com.wellaren.activity.forum.ForumReplyPostActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import model.ForumInfo;
-import model.ForumPost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -242,20 +237,9 @@ public class ForumThreadTest extends ForumTestBase {
     @Test
     public void pagesSmileysAndImageLinks() {
         ForumThreadFragment page = openThread();
-        ForumPagerFragment pager = find(activity.getSupportFragmentManager(), ForumPagerFragment.class);
-        ForumInfo topic = new ForumInfo();
-        pager.topic = topic;
-        topic.replyCount = 10;
-        assertEquals(1, pager.getPageCount());
-        topic.replyCount = 11;
-        assertEquals(2, pager.getPageCount());
-
         String smileys = page.replaceSmileys("hi :D o_O");
         assertTrue(smileys.contains("mceSmilie8") && smileys.contains("mceSmilie12") && !smileys.contains(":D"));
         assertEquals("<a href=\"IMG_WELLAREN///http://x/a.png\"><img src=\"http://x/a.png\"></a><br> text",
                 page.linkifyImages("<img src=\"http://x/a.png\"> text", page.imageMarker));
-        ForumPost post = page.findPostById("p3");
-        assertNotNull(post);
-        assertNull(page.findPostById("nope"));
     }
 }

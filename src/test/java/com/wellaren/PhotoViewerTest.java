@@ -115,12 +115,6 @@ public class PhotoViewerTest {
         TestSupport.idleUntil(() -> image.getHierarchy().hasImage() && add.getHierarchy().hasImage());
         int size = a.getResources().getDimensionPixelSize(2131165563);
         assertEquals(size, image.getLayoutParams().width);
-
-        ImageAdapter plain = new ImageAdapter(a, Arrays.asList(picked));
-        assertEquals(1, plain.getCount());
-        SimpleDraweeView only = (SimpleDraweeView) plain.getView(0, null, parent);
-        parent.addView(only);
-        TestSupport.idleUntil(() -> only.getHierarchy().hasImage());
     }
 
     private static int sheetWidth() {

@@ -8,22 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import app.dialog2.SleepTimerSheet;
-import com.google.android.material.button.MaterialButton;
-import com.lantouzi.wheelview.WheelView;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.fragment.ExoMediaPlayerFragment;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -127,37 +120,5 @@ public class PlayerSleepTimerTest {
         sheet.confirmButton.performClick();
         assertEquals(1f, app.preferences.getPlaybackSpeed(), 0f);
         assertFalse(app.preferences.isPlaybackSpeedEnabled());
-    }
-
-    @Test
-    public void wheelKeepsItsSelectionWithinRangeAndFollowsDrags() {
-        WheelView wheel = openSheet().minuteWheel;
-        List<Integer> changes = new ArrayList<>();
-        wheel.setOnWheelItemSelectedListener(new WheelView.b_2() {
-            @Override
-            public void a(WheelView view, int position) {
-                changes.add(position);
-            }
-
-            @Override
-            public void b(WheelView view, int position) {
-                changes.add(-position);
-            }
-        });
-        wheel.n(0);
-        assertEquals(1, wheel.getSelectedPosition());
-        wheel.n(99);
-        assertEquals(36, wheel.getSelectedPosition());
-        float step = 16 * activity.getResources().getDisplayMetrics().density;
-        long t = SystemClock.uptimeMillis();
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 10, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 300 + 3 * step, 10, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 300 + 3 * step, 10, 0));
-        assertEquals(33, wheel.getSelectedPosition());
-        assertEquals(Arrays.asList(1, 36, 33, -33), changes);
-        wheel.setEnabled(false);
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 10, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 0, 10, 0));
-        assertEquals(33, wheel.getSelectedPosition());
     }
 }

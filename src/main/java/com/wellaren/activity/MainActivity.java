@@ -8,7 +8,6 @@ import android.text.style.ForegroundColorSpan;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
@@ -46,7 +45,6 @@ public class MainActivity extends BaseActivity {
     public BottomBar bottomBar;
     /** The module whose screen is shown, -1 before the first choice. */
     public long currentModuleId = -1;
-    public String currentQuery;
     public View activeView;
 
     @Override
@@ -196,8 +194,8 @@ public class MainActivity extends BaseActivity {
         contentView.setVisibility(visibility);
     }
 
+    /** The main screen has no search field of its own: there is no query to keep. */
     public void setCurrentQuery(String query) {
-        currentQuery = query;
     }
 
     /** Shows the header; then runs the given action, if any. */

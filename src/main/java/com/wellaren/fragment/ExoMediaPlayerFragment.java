@@ -110,7 +110,7 @@ public class ExoMediaPlayerFragment extends Fragment {
         index = i;
         player = new MediaPlayer();
         try {
-            player.setDataSource(requireContext(), queue.get(i));
+            player.setDataSource(getContext(), queue.get(i));
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
@@ -152,7 +152,7 @@ public class ExoMediaPlayerFragment extends Fragment {
 
     /** Plays at the speed of the preferences when it is enabled, else at normal speed. */
     public void applyPlaybackSettings() {
-        ApplicationContext app = (ApplicationContext) requireContext().getApplicationContext();
+        ApplicationContext app = (ApplicationContext) getContext().getApplicationContext();
         float speed = app.preferences.isPlaybackSpeedEnabled() ? app.preferences.getPlaybackSpeed() : 1f;
         if (prepared) {
             try {

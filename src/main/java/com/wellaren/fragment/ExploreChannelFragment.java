@@ -24,10 +24,10 @@ public class ExploreChannelFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        appContext = (ApplicationContext) requireContext().getApplicationContext();
+        appContext = (ApplicationContext) getContext().getApplicationContext();
         View view = inflater.inflate(R.layout.fragment_list, container, false);
         ListView list = view.findViewById(R.id.list);
-        list.setAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, items()));
+        list.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, items()));
         return view;
     }
 }

@@ -61,7 +61,7 @@ public class FeedItemFragment extends Fragment {
     /** The downloads of the DownloadManager, newest last. */
     public List<Map<String, String>> downloads() {
         List<Map<String, String>> rows = new ArrayList<>();
-        DownloadManager dm = (DownloadManager) requireContext().getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager dm = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
         try (Cursor c = dm.query(new DownloadManager.Query())) {
             while (c.moveToNext()) {
                 Map<String, String> row = new HashMap<>();

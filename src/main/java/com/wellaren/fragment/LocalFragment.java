@@ -36,7 +36,7 @@ public class LocalFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ApplicationContext appContext = (ApplicationContext) requireContext().getApplicationContext();
+        ApplicationContext appContext = (ApplicationContext) getContext().getApplicationContext();
         View view = inflater.inflate(R.layout.fragment_local, container, false);
         File[] files = appContext.fileDownloader.getDirectory().listFiles();
         List<MediaStoreItem> audio = new ArrayList<>();
