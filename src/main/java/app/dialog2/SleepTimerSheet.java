@@ -216,6 +216,13 @@ public class SleepTimerSheet extends FullScreenSheetDialog {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        // a sheet closed by back or a swipe stops refreshing its views too
+        stopTicking();
+        super.onDestroyView();
+    }
+
     private void selectDefaultMinute() {
         int defaultIndex = 8; // fallback
 

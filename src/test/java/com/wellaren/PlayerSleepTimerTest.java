@@ -95,8 +95,14 @@ public class PlayerSleepTimerTest {
     }
 
     @Test
-    public void activeSheetMovesInTheQueueAndCancels() {
+    public void activeSheetMovesInTheQueueCancelsAndStopsWhenClosed() {
         player.startSleepTimer(15, false);
+        // closed by Back, the sheet stops refreshing its views
+        SleepTimerSheet closed = openSheet();
+        closed.getDialog().onBackPressed();
+        idle(Duration.ofMillis(10));
+        assertFalse(closed.uiHandler.hasCallbacks(closed.tickRunnable));
+
         SleepTimerSheet sheet = openSheet();
         assertEquals(View.VISIBLE, sheet.activeLayout.getVisibility());
         idle(Duration.ofSeconds(2));
