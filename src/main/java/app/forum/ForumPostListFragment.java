@@ -228,7 +228,7 @@ public class ForumPostListFragment extends Fragment {
             // not added back when the view is rebuilt.
             if (mHasMore) {
                 View footer = mFooterView = LayoutInflater.from(getActivity()).inflate(R.layout.section_loading, mListView, false);
-                mListView.addFooterView(footer);
+                mListView.addFooterView(footer, null, false);
             }
 
             // Start loading posts
@@ -771,9 +771,11 @@ public class ForumPostListFragment extends Fragment {
                 // Hide loading progress
                 fadeOutProgress();
             } else {
-                // If request failed, show error message
-                mListView.setVisibility(View.GONE);
-                mEmptyView.setVisibility(View.VISIBLE);
+                // If request failed, show error message; the posts of earlier pages stay shown
+                if (mAdapter == null || mAdapter.getCount() == 0) {
+                    mListView.setVisibility(View.GONE);
+                    mEmptyView.setVisibility(View.VISIBLE);
+                }
 
                 // Display error message
                 String message;

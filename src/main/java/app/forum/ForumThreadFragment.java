@@ -163,6 +163,12 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
     }
 
     private void setupWebView() {
+        // a reload replaces the web view shown before, which is destroyed
+        if (webView != null) {
+            webContainer.removeView(webView);
+            webView.destroy();
+        }
+
         // initialize web view
         webView = new ObservableWebView(getActivity());
         webView.setScrollViewCallbacks(this);
@@ -948,6 +954,9 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (webView != null) {
+            webView.destroy();
+        }
     }
 
     @Override
@@ -958,6 +967,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
     @Override
     public void onPause() {
         super.onPause();
+        pauseWebView();
     }
 
     @Override
@@ -1362,7 +1372,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                         int selectedIndex = 0;
                         int index = 0;
                         for (PostAttachment item : post.attachments) {
-                            if (item.contentType.equalsIgnoreCase("image")) {
+                            if (item.contentType != null && item.contentType.contains("image")) {
                                 if (item.url.endsWith(attachment.url)) {
                                     selectedIndex = index;
                                 }

@@ -93,8 +93,11 @@ public class MessageListFragment extends Fragment {
             }
 
             if (result == null || !result.success || ((List<ForumMessage>)result.data).size() < 0) {
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                // the messages of earlier pages stay shown
+                if (adapter == null || adapter.getCount() == 0) {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
                 String message = null;
                 if (result != null && result.message != null && result.message.length() > 0) {
                     message = result.message;
@@ -393,7 +396,7 @@ public class MessageListFragment extends Fragment {
                 // Add the loading indicator
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 footerView = inflater.inflate(R.layout.slide_list_footer, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
 
@@ -481,6 +484,7 @@ public class MessageListFragment extends Fragment {
                         emptyView.setVisibility(View.GONE);
                     }
                     page = -1;
+                    hasMore = true;
 
                     loadTask = new LoadMessagesTask();
                     loadTask.execute();

@@ -203,7 +203,10 @@ public class ModuleDetailFragment extends Fragment implements ObservableScrollVi
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float translationY = (Float) animation.getAnimatedValue();
-                View view = getActivity().findViewById(R.id.header);
+                Activity activity = getActivity();
+                if (activity == null)
+                    return;
+                View view = activity.findViewById(R.id.header);
 
                 ViewHelper
                         .setTranslationY(container, translationY);

@@ -1,11 +1,13 @@
 package com.wellaren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -73,6 +76,8 @@ public class ForumAccountTest extends ForumTestBase {
         assertEquals(20, inbox.adapter.getCount());
         assertEquals("carol", row(inbox.listView, 0, R.id.messageListItemSender));
         assertEquals("Hello 23", row(inbox.listView, 0, R.id.messageListItemSubtitle));
+        // the loading row takes no taps
+        assertFalse(inbox.listView.getAdapter().isEnabled(20));
         shadowOf(inbox.listView).getOnScrollListener().onScroll(inbox.listView, 15, 6, 21);
         TestSupport.idleUntil(() -> inbox.adapter.getCount() == 23);
         assertEquals(0, inbox.listView.getFooterViewsCount());
@@ -81,6 +86,20 @@ public class ForumAccountTest extends ForumTestBase {
         TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) d.findViewById(android.R.id.message)).getText().toString().endsWith("Message number 23 for alice."));
+
+        // after Refresh, paging starts again; a later page that fails leaves the messages shown
+        RoboMenuItem refresh = new RoboMenuItem(R.id.forumMessageListMenuRefresh);
+        inbox.onOptionsItemSelected(refresh);
+        TestSupport.idleUntil(() -> inbox.adapter.getCount() == 20);
+        shadowOf(inbox.listView).getOnScrollListener().onScroll(inbox.listView, 14, 6, 20);
+        TestSupport.idleUntil(() -> inbox.adapter.getCount() == 23);
+        inbox.onOptionsItemSelected(refresh);
+        TestSupport.idleUntil(() -> inbox.adapter.getCount() == 20);
+        server.stop();
+        shadowOf(inbox.listView).getOnScrollListener().onScroll(inbox.listView, 14, 6, 20);
+        TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(View.VISIBLE, inbox.listView.getVisibility());
+        assertEquals(20, inbox.adapter.getCount());
     }
 
     @Test

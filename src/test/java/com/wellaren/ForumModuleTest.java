@@ -1,6 +1,7 @@
 package com.wellaren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,8 @@ public class ForumModuleTest extends ForumTestBase {
         ListView list = browse(a);
         assertEquals(20, rows(list));
         assertEquals(1, list.getFooterViewsCount());
+        // the loading row takes no taps
+        assertFalse(list.getAdapter().isEnabled(21));
         shadowOf(list).getOnScrollListener().onScroll(list, 15, 7, 22);
         TestSupport.idleUntil(() -> rows(list) == 25);
         assertEquals(0, list.getFooterViewsCount());
@@ -105,6 +108,11 @@ public class ForumModuleTest extends ForumTestBase {
         TestSupport.idleUntil(() -> rows(list) == 20);
         shadowOf(list).getOnScrollListener().onScroll(list, 14, 7, 21);
         TestSupport.idleUntil(() -> rows(list) == 25);
+
+        // the header's animation ends quietly when another module replaces the forum
+        find(a.getSupportFragmentManager(), ModuleDetailFragment.class).hideToolbar();
+        a.bottomBar.setSelectedItemId(a.bottomBar.getMenu().getItem(1).getItemId());
+        TestSupport.settle(300);
     }
 
     @Test
@@ -113,6 +121,11 @@ public class ForumModuleTest extends ForumTestBase {
         ListView list = browse(a);
         ForumPostListFragment posts = find(a.getSupportFragmentManager(), ForumPostListFragment.class);
         server.stop();
+        // a later page that fails leaves the posts shown
+        shadowOf(list).getOnScrollListener().onScroll(list, 15, 7, 22);
+        TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(20, rows(list));
         posts.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
         TestSupport.idleUntil(() -> a.findViewById(R.id.empty_textview).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.getVisibility());

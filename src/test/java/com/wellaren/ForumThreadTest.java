@@ -102,7 +102,9 @@ public class ForumThreadTest extends ForumTestBase {
         js(page).invokeOpenAttachment("p2", base + "/files/meetup.png");
         Intent viewer = shadowOf(app).getNextStartedActivity();
         assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
-        assertEquals(Arrays.asList(base + "/files/meetup.png"), viewer.getStringArrayListExtra("IMAGE_LINKS"));
+        assertEquals(Arrays.asList(base + "/files/meetup.png", base + "/files/stage.jpg"), viewer.getStringArrayListExtra("IMAGE_LINKS"));
+        js(page).invokeOpenAttachment("p2", base + "/files/stage.jpg");
+        assertEquals(1, shadowOf(app).getNextStartedActivity().getIntExtra("SELECTED_POSITION", 0));
 
         js(page).goToPageNext();
         TestSupport.idleUntil(() -> find(activity.getSupportFragmentManager(), ForumPagerFragment.class).pager.getCurrentItem() == 1);
