@@ -2,10 +2,12 @@ package app.forum;
 
 import android.widget.EditText;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.just.agentweb.R;
 
 /** Send of the report-reason dialog: validates the reason, and closes the dialog once it is sent. */
-public class InputDialogListener implements y2.f_2.SingleButtonCallback {
+public class InputDialogListener implements MaterialDialog.SingleButtonCallback {
     public final ShowInputDialogRunnable owner;
 
     public InputDialogListener(ShowInputDialogRunnable owner) {
@@ -13,7 +15,7 @@ public class InputDialogListener implements y2.f_2.SingleButtonCallback {
     }
 
     @Override
-    public void onClick(y2.f_2 dialog) {
+    public void onClick(MaterialDialog dialog, DialogAction which) {
         new ValidateInputRunnable(this, dialog).run();
         if (((EditText) dialog.findViewById(R.id.text)).getError() == null) {
             dialog.dismiss();

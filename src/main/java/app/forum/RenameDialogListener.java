@@ -2,10 +2,12 @@ package app.forum;
 
 import android.widget.EditText;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.just.agentweb.R;
 
 /** Send of the rename dialog: validates the title, and closes the dialog once it is sent. */
-public class RenameDialogListener implements y2.f_2.SingleButtonCallback {
+public class RenameDialogListener implements MaterialDialog.SingleButtonCallback {
     public final ShowRenameDialogRunnable owner;
 
     public RenameDialogListener(ShowRenameDialogRunnable owner) {
@@ -13,7 +15,7 @@ public class RenameDialogListener implements y2.f_2.SingleButtonCallback {
     }
 
     @Override
-    public void onClick(y2.f_2 dialog) {
+    public void onClick(MaterialDialog dialog, DialogAction which) {
         new ValidateRenameRunnable(this, dialog).run();
         if (((EditText) dialog.findViewById(R.id.text)).getError() == null) {
             dialog.dismiss();

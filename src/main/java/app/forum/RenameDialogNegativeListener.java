@@ -1,7 +1,10 @@
 package app.forum;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 /** Cancel of the rename dialog. */
-public class RenameDialogNegativeListener implements y2.f_2.SingleButtonCallback {
+public class RenameDialogNegativeListener implements MaterialDialog.SingleButtonCallback {
     public final ShowRenameDialogRunnable owner;
 
     public RenameDialogNegativeListener(ShowRenameDialogRunnable owner) {
@@ -9,7 +12,7 @@ public class RenameDialogNegativeListener implements y2.f_2.SingleButtonCallback
     }
 
     @Override
-    public void onClick(y2.f_2 dialog) {
+    public void onClick(MaterialDialog dialog, DialogAction which) {
         dialog.dismiss();
     }
 }

@@ -1,5 +1,7 @@
 package app.forum;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
 import com.just.agentweb.filechooser.R;
 
 public class ShowInputDialogRunnable implements Runnable {
@@ -17,13 +19,13 @@ public class ShowInputDialogRunnable implements Runnable {
         if (fragment.findPostById(value) == null) {
             return;
         }
-        new y2.f_2.d_2(fragment.getActivity())
-                .q(R.string.new_thread)
-                .d(R.layout.dialog_input, false)
-                .l(R.string.send)
-                .b(new InputDialogListener(ShowInputDialogRunnable.this))
-                .j(R.string.cancel)
-                .p(y2.p_2.DARK)
-                .n();
+        new MaterialDialog.Builder(fragment.getActivity())
+                .title(R.string.new_thread)
+                .customView(R.layout.dialog_input, false)
+                .positiveText(R.string.send)
+                .onPositive(new InputDialogListener(ShowInputDialogRunnable.this))
+                .negativeText(R.string.cancel)
+                .theme(Theme.DARK)
+                .show();
     }
 }

@@ -2,6 +2,8 @@ package app.forum;
 
 import android.widget.EditText;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
 import com.just.agentweb.filechooser.R;
 import model.ForumPost;
 
@@ -19,18 +21,18 @@ public class ShowRenameDialogRunnable implements Runnable {
 
     @Override
     public void run() {
-        y2.f_2 d = new y2.f_2.d_2(fragment.getActivity())
-                .q(R.string.delete_filedirectory)
-                .d(R.layout.dialog_rename, false)
-                .l(R.string.send)
-                .o(new RenameDialogNegativeListener(ShowRenameDialogRunnable.this))
-                .b(new RenameDialogListener(ShowRenameDialogRunnable.this))
-                .j(R.string.cancel)
-                .p(y2.p_2.DARK)
-                .a();
+        MaterialDialog d = new MaterialDialog.Builder(fragment.getActivity())
+                .title(R.string.delete_filedirectory)
+                .customView(R.layout.dialog_rename, false)
+                .positiveText(R.string.send)
+                .onNegative(new RenameDialogNegativeListener(ShowRenameDialogRunnable.this))
+                .onPositive(new RenameDialogListener(ShowRenameDialogRunnable.this))
+                .negativeText(R.string.cancel)
+                .theme(Theme.DARK)
+                .build();
 
         // Set default value
-        EditText input = (EditText) d.h().findViewById(com.just.agentweb.R.id.text);
+        EditText input = (EditText) d.getCustomView().findViewById(com.just.agentweb.R.id.text);
         input.setText(post.title);
         d.show();
     }

@@ -3,14 +3,15 @@ package app.forum;
 import android.text.TextUtils;
 import android.widget.EditText;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.just.agentweb.R;
 
 public class ValidateInputRunnable implements Runnable {
 
     public final InputDialogListener listener;
-    public final y2.f_2 dialog;
+    public final MaterialDialog dialog;
 
-    public ValidateInputRunnable(InputDialogListener listener, y2.f_2 dialog) {
+    public ValidateInputRunnable(InputDialogListener listener, MaterialDialog dialog) {
         this.listener = listener;
         this.dialog = dialog;
     }

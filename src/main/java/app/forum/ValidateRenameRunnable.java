@@ -3,14 +3,15 @@ package app.forum;
 import android.text.TextUtils;
 import android.widget.EditText;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.just.agentweb.R;
 
 public class ValidateRenameRunnable implements Runnable {
 
     public final RenameDialogListener listener;
-    public final y2.f_2 dialog;
+    public final MaterialDialog dialog;
 
-    public ValidateRenameRunnable(RenameDialogListener listener, y2.f_2 dialog) {
+    public ValidateRenameRunnable(RenameDialogListener listener, MaterialDialog dialog) {
         this.listener = listener;
         this.dialog = dialog;
     }

@@ -1,10 +1,10 @@
 /*
  * Stand-in for material-dialogs 0.9 (its served build needs the old support libraries, which are
- * not served), under the names its callers use: a dialog with a title, a custom view and
+ * not served): a dialog with a title, a custom view and
  * positive and negative buttons, handed on to androidx AlertDialog. As in material-dialogs with
  * autoDismiss off, a button runs its callback and leaves closing the dialog to it.
  */
-package y2;
+package com.afollestad.materialdialogs;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,22 +13,22 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-public class f_2 {
+public class MaterialDialog {
     /** A button's callback. */
     public interface SingleButtonCallback {
-        void onClick(f_2 dialog);
+        void onClick(MaterialDialog dialog, DialogAction which);
     }
 
     public final AlertDialog dialog;
     private final View customView;
 
-    private f_2(AlertDialog dialog, View customView) {
+    private MaterialDialog(AlertDialog dialog, View customView) {
         this.dialog = dialog;
         this.customView = customView;
     }
 
     /** The custom view. */
-    public View h() {
+    public View getCustomView() {
         return customView;
     }
 
@@ -58,7 +58,8 @@ public class f_2 {
             public void onClick(View v) {
                 SingleButtonCallback c = which == DialogInterface.BUTTON_POSITIVE ? positive : negative;
                 if (c != null) {
-                    c.onClick(f_2.this);
+                    c.onClick(MaterialDialog.this,
+                            which == DialogInterface.BUTTON_POSITIVE ? DialogAction.POSITIVE : DialogAction.NEGATIVE);
                 } else {
                     dismiss();
                 }
@@ -66,59 +67,58 @@ public class f_2 {
         });
     }
 
-    /** Builds the dialog: q title, d custom view, l positive text, j negative text, p theme, b/o callbacks. */
-    public static class d_2 {
+        public static class Builder {
         private final Context context;
         private int title;
         private int layout;
         private int positiveText;
         private int negativeText;
-        private p_2 theme = p_2.LIGHT;
+        private Theme theme = Theme.LIGHT;
         private SingleButtonCallback positive;
         private SingleButtonCallback negative;
 
-        public d_2(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        public d_2 q(int title) {
+        public Builder title(int title) {
             this.title = title;
             return this;
         }
 
-        public d_2 d(int layout, boolean wrapInScrollView) {
+        public Builder customView(int layout, boolean wrapInScrollView) {
             this.layout = layout;
             return this;
         }
 
-        public d_2 l(int text) {
+        public Builder positiveText(int text) {
             positiveText = text;
             return this;
         }
 
-        public d_2 j(int text) {
+        public Builder negativeText(int text) {
             negativeText = text;
             return this;
         }
 
-        public d_2 p(p_2 theme) {
+        public Builder theme(Theme theme) {
             this.theme = theme;
             return this;
         }
 
-        public d_2 b(SingleButtonCallback callback) {
+        public Builder onPositive(SingleButtonCallback callback) {
             positive = callback;
             return this;
         }
 
-        public d_2 o(SingleButtonCallback callback) {
+        public Builder onNegative(SingleButtonCallback callback) {
             negative = callback;
             return this;
         }
 
-        public f_2 a() {
+        public MaterialDialog build() {
             View view = LayoutInflater.from(context).inflate(layout, null);
-            int style = theme == p_2.DARK ? androidx.appcompat.R.style.Theme_AppCompat_Dialog_Alert
+            int style = theme == Theme.DARK ? androidx.appcompat.R.style.Theme_AppCompat_Dialog_Alert
                     : androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert;
             AlertDialog.Builder builder = new AlertDialog.Builder(context, style).setView(view);
             if (title != 0) {
@@ -130,14 +130,14 @@ public class f_2 {
             if (negativeText != 0) {
                 builder.setNegativeButton(negativeText, null);
             }
-            f_2 dialog = new f_2(builder.create(), view);
+            MaterialDialog dialog = new MaterialDialog(builder.create(), view);
             dialog.positive = positive;
             dialog.negative = negative;
             return dialog;
         }
 
-        public f_2 n() {
-            f_2 dialog = a();
+        public MaterialDialog show() {
+            MaterialDialog dialog = build();
             dialog.show();
             return dialog;
         }
