@@ -36,6 +36,8 @@ import common.DataResults;
 import util.BackgroundTask;
 import support.MenuIconTinter;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
@@ -171,7 +173,7 @@ public class ModuleInfoFragment extends Fragment {
 		protected String subtitle;
 		protected int iconRes;
 
-		public InfoCard(e9.a_2 card) {
+		public InfoCard(Card card) {
 			super(card);
 			setupClickAction();
 		}
@@ -190,7 +192,7 @@ public class ModuleInfoFragment extends Fragment {
 		}
 	}
 
-	private class InfoCardContent extends e9.d_2 {
+	private class InfoCardContent extends CardHeader {
 		private String imageUrl;
 
 		public InfoCardContent(Context context) {
@@ -198,7 +200,7 @@ public class ModuleInfoFragment extends Fragment {
 		}
 
 		@Override
-		public void k(ViewGroup parent, View view) {
+		public void setupInnerViewElements(ViewGroup parent, View view) {
 			if (view == null)
 				return;
 
@@ -226,7 +228,7 @@ public class ModuleInfoFragment extends Fragment {
 			TextView textView = (TextView) view
 					.findViewById(R.id.forum_card_header_tv);
 			if (textView != null) {
-				textView.setText(f);
+				textView.setText(mTitle);
 				if (appContext.themeSettings.isDarkTheme())
 					textView.setTextColor(appContext.getResources().getColor(
 							R.color.material_text_primary_dark));
@@ -248,14 +250,14 @@ public class ModuleInfoFragment extends Fragment {
 		}
 
 		@Override
-		public e9.d_2 K() {
-			InfoCardContent content = new InfoCardContent(n());
-			content.f(getString(R.string.Forum_Info));
+		public CardHeader initCardHeader() {
+			InfoCardContent content = new InfoCardContent(getContext());
+			content.setTitle(getString(R.string.Forum_Info));
 			return content;
 		}
 
 		@Override
-		public List L() {
+		public List initChildren() {
 			cards = new ArrayList<>();
 
 			for (InfoItem item : items) {
@@ -271,7 +273,7 @@ public class ModuleInfoFragment extends Fragment {
 		}
 
 		@Override
-		public int B() {
+		public int getChildLayoutId() {
 			if (appContext.themeSettings.isDarkTheme()) {
 				return R.layout.li_3l_light_card;
 			} else {
@@ -302,13 +304,13 @@ public class ModuleInfoFragment extends Fragment {
 		}
 
 		@Override
-		public void J() {
+		public void initCard() {
 
 		}
 
 		public void setItems(List<InfoItem> items) {
 			this.items = items;
-			I();
+			init();
 		}
 	}
 
@@ -417,7 +419,7 @@ public class ModuleInfoFragment extends Fragment {
 					if (cardView.getCard() == null) {
 						cardView.setCard(list);
 					} else {
-						cardView.m(list);
+						cardView.replaceCard(list);
 					}
 
 					cardView.setVisibility(View.VISIBLE);

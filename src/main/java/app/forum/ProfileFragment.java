@@ -45,6 +45,8 @@ import model.ForumSession;
 import entity.UserProfile;
 import model.LabelValue;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
 import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
@@ -253,7 +255,7 @@ public class ProfileFragment extends Fragment implements SearchView.OnQueryTextL
 
     /**
      * Card that lists the profile rows under a header with the member's name and avatar. setItems
-     * must supply the rows before L() runs, because L() iterates them.
+     * must supply the rows before initChildren() runs, because it iterates them.
      */
     public class ProfileInfoCard extends CardWithList {
 
@@ -268,7 +270,7 @@ public class ProfileFragment extends Fragment implements SearchView.OnQueryTextL
          * Returns the dark or light card layout to match the theme.
          */
         @Override
-        public int B() {
+        public int getChildLayoutId() {
             if (appContext.themeSettings.isDarkTheme())
                 return R.layout.card_profile_info;
             else
@@ -276,7 +278,7 @@ public class ProfileFragment extends Fragment implements SearchView.OnQueryTextL
         }
 
         @Override
-        public void J() {
+        public void initCard() {
         }
 
         /**
@@ -285,14 +287,14 @@ public class ProfileFragment extends Fragment implements SearchView.OnQueryTextL
          * null so the header falls back to a bundled image.
          */
         @Override
-        public e9.d_2 K() {
-            e9.d_2 content = null;
-            ProfileHeaderCard header = new ProfileHeaderCard(n());
+        public CardHeader initCardHeader() {
+            CardHeader content = null;
+            ProfileHeaderCard header = new ProfileHeaderCard(getContext());
             if (profile != null
                     && !TextUtils.isEmpty(profile.userName))
-                header.f(profile.userName);
+                header.setTitle(profile.userName);
             else
-                header.f(getString(R.string.Member));
+                header.setTitle(getString(R.string.Member));
             if (profile != null
                     && !TextUtils.isEmpty(profile.avatarUrl))
                 header.avatarUrl = profile.avatarUrl;
@@ -304,7 +306,7 @@ public class ProfileFragment extends Fragment implements SearchView.OnQueryTextL
         }
 
         @Override
-        public List L() {
+        public List initChildren() {
             // Rebuilt on every call, with one InfoItem per row in the same order as items, all
             // using the same info icon.
             cardItems = new ArrayList();
@@ -344,12 +346,12 @@ public class ProfileFragment extends Fragment implements SearchView.OnQueryTextL
 
         public void setItems(List items) {
             this.items = items;
-            I();
+            init();
         }
 
         /**
          * One row of the card. title and value come from a LabelValue, and iconRes is fixed by
-         * L().
+         * initChildren().
          */
         public class InfoItem extends CardWithList.DefaultListObject {
 
@@ -357,7 +359,7 @@ public class ProfileFragment extends Fragment implements SearchView.OnQueryTextL
             public String value;
             public int iconRes;
 
-            public InfoItem(e9.a_2 context) {
+            public InfoItem(Card context) {
                 super(context);
 
                 // Setup Interactions
@@ -381,10 +383,10 @@ public class ProfileFragment extends Fragment implements SearchView.OnQueryTextL
         }
 
         /**
-         * Header showing the avatar and user name. avatarUrl is set by K() before the header is
-         * used.
+         * Header showing the avatar and user name. avatarUrl is set by initCardHeader() before the
+         * header is used.
          */
-        public class ProfileHeaderCard extends e9.d_2 {
+        public class ProfileHeaderCard extends CardHeader {
 
             public String avatarUrl;
 
@@ -394,7 +396,7 @@ public class ProfileFragment extends Fragment implements SearchView.OnQueryTextL
 
             @SuppressWarnings("deprecation")
             @Override
-            public void k(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
 
                 if (view != null) {
                     // Avatar
@@ -434,7 +436,7 @@ public class ProfileFragment extends Fragment implements SearchView.OnQueryTextL
                     // Username
                     TextView userNameView = (TextView) view.findViewById(R.id.userName);
                     if (userNameView != null) {
-                        userNameView.setText(f);
+                        userNameView.setText(mTitle);
 
                         // The name color also follows the theme.
                         if (appContext.themeSettings.isDarkTheme())
@@ -608,11 +610,11 @@ public class ProfileFragment extends Fragment implements SearchView.OnQueryTextL
                     ProfileInfoCard card = new ProfileInfoCard(appContext);
                     card.setItems(cardItems);
                     // The first load sets the card. On a refresh the view already holds one, so
-                    // the new card goes through m instead.
+                    // the new card goes through replaceCard instead.
                     if (infoCard.getCard() == null)
                         infoCard.setCard(card);
                     else
-                        infoCard.m(card);
+                        infoCard.replaceCard(card);
                     infoCard.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
                 } else {

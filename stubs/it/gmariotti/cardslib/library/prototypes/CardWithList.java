@@ -1,7 +1,7 @@
 /*
- * Stand-in for cardslib's CardWithList (not served here), under the names its callers use: a
- * card whose content is a list of rows. K() makes the header, L() the rows, B() names the row
- * layout and setupChildView fills a row; I() builds the card. A row with a click listener hears
+ * Stand-in for cardslib's CardWithList (not served here): a card whose content is a list of
+ * rows. initCardHeader() makes the header, initChildren() the rows, getChildLayoutId() names the
+ * row layout and setupChildView fills a row; init() builds the card. A row with a click listener hears
  * taps on it.
  */
 package it.gmariotti.cardslib.library.prototypes;
@@ -11,9 +11,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+
 import java.util.List;
 
-public abstract class CardWithList extends e9.a_2 {
+public abstract class CardWithList extends Card {
     public interface ListObject {
     }
 
@@ -22,10 +25,10 @@ public abstract class CardWithList extends e9.a_2 {
     }
 
     public static class DefaultListObject implements ListObject {
-        protected final e9.a_2 card;
+        protected final Card card;
         private OnItemClickListener listener;
 
-        public DefaultListObject(e9.a_2 card) {
+        public DefaultListObject(Card card) {
             this.card = card;
         }
 
@@ -40,23 +43,23 @@ public abstract class CardWithList extends e9.a_2 {
         super(context);
     }
 
-    public abstract e9.d_2 K();
+    public abstract CardHeader initCardHeader();
 
-    public abstract List L();
+    public abstract List initChildren();
 
-    public abstract int B();
+    public abstract int getChildLayoutId();
 
     public abstract View setupChildView(int position, ListObject object, View convertView, ViewGroup parent);
 
     /** Sets the card up, once the header and rows are built. */
-    public abstract void J();
+    public abstract void initCard();
 
     /** Builds the header and the rows. */
     @SuppressWarnings("unchecked")
-    public void I() {
-        header = K();
-        rows = L();
-        J();
+    public void init() {
+        header = initCardHeader();
+        rows = initChildren();
+        initCard();
     }
 
     @Override
@@ -65,7 +68,7 @@ public abstract class CardWithList extends e9.a_2 {
         for (int i = 0; i < rows.size(); i++) {
             final int position = i;
             final ListObject object = rows.get(i);
-            final View row = setupChildView(i, object, LayoutInflater.from(context).inflate(B(), list, false), list);
+            final View row = setupChildView(i, object, LayoutInflater.from(context).inflate(getChildLayoutId(), list, false), list);
             if (object instanceof DefaultListObject && ((DefaultListObject) object).listener != null) {
                 row.setOnClickListener(new View.OnClickListener() {
                     @Override

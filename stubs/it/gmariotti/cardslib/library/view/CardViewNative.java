@@ -1,6 +1,6 @@
 /*
  * Stand-in for cardslib's CardViewNative (not served here): shows a card, its header over its
- * content. m(card) replaces the card shown.
+ * content.
  */
 package it.gmariotti.cardslib.library.view;
 
@@ -8,19 +8,21 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
+import it.gmariotti.cardslib.library.internal.Card;
+
 public class CardViewNative extends LinearLayout {
-    private e9.a_2 card;
+    private Card card;
 
     public CardViewNative(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
     }
 
-    public e9.a_2 getCard() {
+    public Card getCard() {
         return card;
     }
 
-    public void setCard(e9.a_2 card) {
+    public void setCard(Card card) {
         this.card = card;
         removeAllViews();
         if (card.getCardHeader() != null) {
@@ -33,7 +35,7 @@ public class CardViewNative extends LinearLayout {
     }
 
     /** Replaces the card shown. */
-    public void m(e9.a_2 card) {
+    public void replaceCard(Card card) {
         setCard(card);
     }
 }

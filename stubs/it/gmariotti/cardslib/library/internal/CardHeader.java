@@ -1,37 +1,36 @@
 /*
- * Stand-in for cardslib's CardHeader (not served here), under the names its callers use: a
- * header inflated from an inner layout; f(title) sets the title kept in field f, and
- * k(parent, view) fills the inflated view.
+ * Stand-in for cardslib's CardHeader (not served here): a header inflated from an inner layout;
+ * setupInnerViewElements(parent, view) fills the inflated view.
  */
-package e9;
+package it.gmariotti.cardslib.library.internal;
 
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class d_2 {
+public class CardHeader {
     protected final Context context;
     private final int innerLayout;
     /** The title. */
-    public String f;
+    public String mTitle;
 
-    public d_2(Context context, int innerLayout) {
+    public CardHeader(Context context, int innerLayout) {
         this.context = context;
         this.innerLayout = innerLayout;
     }
 
-    public void f(String title) {
-        f = title;
+    public void setTitle(String title) {
+        mTitle = title;
     }
 
     /** Fills the header's inflated view. */
-    public void k(ViewGroup parent, View view) {
+    public void setupInnerViewElements(ViewGroup parent, View view) {
     }
 
     public View getView(ViewGroup parent) {
         View view = LayoutInflater.from(context).inflate(innerLayout, parent, false);
-        k(parent, view);
+        setupInnerViewElements(parent, view);
         return view;
     }
 }

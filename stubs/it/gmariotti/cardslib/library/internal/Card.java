@@ -1,27 +1,26 @@
 /*
- * Stand-in for cardslib's Card (it.gmariotti.cardslib is not served here), under the name its
- * callers use: a card with an optional header and a content view, shown by CardViewNative.
+ * Stand-in for cardslib's Card (it.gmariotti.cardslib is not served here): a card with an optional header and a content view, shown by CardViewNative.
  */
-package e9;
+package it.gmariotti.cardslib.library.internal;
 
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class a_2 {
+public class Card {
     protected final Context context;
-    protected d_2 header;
+    protected CardHeader header;
 
-    public a_2(Context context) {
+    public Card(Context context) {
         this.context = context;
     }
 
     /** The card's context. */
-    public Context n() {
+    public Context getContext() {
         return context;
     }
 
-    public d_2 getCardHeader() {
+    public CardHeader getCardHeader() {
         return header;
     }
 
