@@ -1,8 +1,8 @@
 /*
  * Stand-in for com.lantouzi:wheelview, which no registry here serves: a horizontal picker that
  * draws one mark per item with the selected item's label in the middle. Dragging moves the
- * selection (never below the minimum selectable index); the listener's a() hears each change of
- * selection and b() the selection where a drag ends. The names are those its callers use.
+ * selection (never below the minimum selectable index); the listener's onWheelItemChanged hears
+ * each change of selection and onWheelItemSelected the selection where a drag ends.
  */
 package com.lantouzi.wheelview;
 
@@ -18,11 +18,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class WheelView extends View {
-    /** Hears the selection: a() on each change, b() where a drag ends. */
-    public interface b_2 {
-        void a(WheelView view, int position);
+    /** Hears each change of selection, and the selection where a drag ends. */
+    public interface OnWheelItemSelectedListener {
+        void onWheelItemChanged(WheelView view, int position);
 
-        void b(WheelView view, int position);
+        void onWheelItemSelected(WheelView view, int position);
     }
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -35,7 +35,7 @@ public class WheelView extends View {
     private int selected;
     private float downX;
     private int downSelected;
-    private b_2 listener;
+    private OnWheelItemSelectedListener listener;
 
     public WheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -46,7 +46,7 @@ public class WheelView extends View {
 
     public void setItems(List<String> items) {
         this.items = items;
-        n(selected);
+        selectIndex(selected);
     }
 
     public void setMarkColor(int color) {
@@ -69,20 +69,20 @@ public class WheelView extends View {
 
     public void setMinSelectableIndex(int index) {
         minSelectableIndex = index;
-        n(selected);
+        selectIndex(selected);
     }
 
-    public void setOnWheelItemSelectedListener(b_2 listener) {
+    public void setOnWheelItemSelectedListener(OnWheelItemSelectedListener listener) {
         this.listener = listener;
     }
 
     /** Selects an item; the index is kept between the minimum selectable index and the last item. */
-    public void n(int index) {
+    public void selectIndex(int index) {
         int clamped = Math.max(minSelectableIndex, Math.min(index, items.size() - 1));
         if (clamped != selected && clamped >= 0) {
             selected = clamped;
             if (listener != null) {
-                listener.a(this, selected);
+                listener.onWheelItemChanged(this, selected);
             }
         }
         invalidate();
@@ -103,12 +103,12 @@ public class WheelView extends View {
                 downSelected = selected;
                 return true;
             case MotionEvent.ACTION_MOVE:
-                n(downSelected + Math.round((downX - event.getX()) / itemWidth));
+                selectIndex(downSelected + Math.round((downX - event.getX()) / itemWidth));
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (listener != null) {
-                    listener.b(this, selected);
+                    listener.onWheelItemSelected(this, selected);
                 }
                 return true;
             default:

@@ -13,7 +13,7 @@ import android.view.ViewConfiguration;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 public class PhotoDraweeView extends SimpleDraweeView {
-    private na.f_2 tapListener;
+    private OnViewTapListener tapListener;
     private float downX;
     private float downY;
     private long downTime;
@@ -30,7 +30,7 @@ public class PhotoDraweeView extends SimpleDraweeView {
         imageHeight = height;
     }
 
-    public void setOnViewTapListener(na.f_2 listener) {
+    public void setOnViewTapListener(OnViewTapListener listener) {
         tapListener = listener;
     }
 
@@ -44,7 +44,7 @@ public class PhotoDraweeView extends SimpleDraweeView {
         } else if (event.getActionMasked() == MotionEvent.ACTION_UP && tapListener != null
                 && Math.abs(event.getX() - downX) < slop && Math.abs(event.getY() - downY) < slop
                 && event.getEventTime() - downTime < ViewConfiguration.getTapTimeout() * 4) {
-            tapListener.a(this, event.getX(), event.getY());
+            tapListener.onViewTap(this, event.getX(), event.getY());
         }
         super.onTouchEvent(event);
         return true;

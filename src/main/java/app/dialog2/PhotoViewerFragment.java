@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import util.ErrorLogger;
+import me.relex.photodraweeview.OnViewTapListener;
 import me.relex.photodraweeview.PhotoDraweeView;
 import common.ThemeHelper;
 
@@ -48,7 +49,7 @@ import common.ThemeHelper;
  * Passed to the photo view's setOnViewTapListener in onViewCreated, so a(View, float, float) runs
  * on each tap.
  */
-public class PhotoViewerFragment extends Fragment implements na.f_2 {
+public class PhotoViewerFragment extends Fragment implements OnViewTapListener {
 
     public PhotoDraweeView photoView;
 
@@ -136,7 +137,7 @@ public class PhotoViewerFragment extends Fragment implements na.f_2 {
     }
 
     @Override
-    public void a(View view, float x, float y) {
+    public void onViewTap(View view, float x, float y) {
         // A tap hides the action bar and system UI while the action bar is showing, and shows
         // them otherwise.
         if(((AppCompatActivity) getActivity()).getSupportActionBar().isShowing())

@@ -128,14 +128,14 @@ public class SleepTimerSheet extends FullScreenSheetDialog {
 
         minuteWheel.setMinSelectableIndex(1);
         minuteWheel.setItems(minuteOptions);
-        minuteWheel.setOnWheelItemSelectedListener(new com.lantouzi.wheelview.WheelView.b_2() {
+        minuteWheel.setOnWheelItemSelectedListener(new com.lantouzi.wheelview.WheelView.OnWheelItemSelectedListener() {
             @Override
-            public void b(WheelView view, int f) {
+            public void onWheelItemSelected(WheelView view, int position) {
             }
 
             @Override
-            public void a(WheelView view, int f) {
-                updateValueText(f);
+            public void onWheelItemChanged(WheelView view, int position) {
+                updateValueText(position);
             }
         });
         stopAfterTrackButton.addOnCheckedChangeListener(new MaterialButton.OnCheckedChangeListener() {
@@ -234,7 +234,7 @@ public class SleepTimerSheet extends FullScreenSheetDialog {
         }
 
         updateValueText(defaultIndex);
-        minuteWheel.n(defaultIndex);
+        minuteWheel.selectIndex(defaultIndex);
         updateToggleState(false);
     }
 
