@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import com.wellaren.context.ApplicationContext;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
-import com.just.agentweb.R;
+import com.wellaren.R;
 
 public class FullScreenSheetDialog extends BottomSheetDialogFragment
 {

@@ -34,7 +34,7 @@ import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.image.ImageInfo;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
-import com.just.agentweb.R;
+import com.wellaren.R;
 
 import java.io.File;
 import java.util.HashMap;

@@ -58,7 +58,7 @@ import com.github.ksoichiro.android.observablescrollview.ObservableWebView;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.github.clans.fab.FloatingActionButton;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import com.just.agentweb.R;
+import com.wellaren.R;
 import common.DataResults;
 import common.DataResults.ActionResult;
 import common.DataResults.TopicActionResult;
@@ -522,9 +522,9 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
             DialogInterface.OnClickListener dialogClickListener = new PostActionDialogListener(post);
             if (post.isDeleted) {
-                new MaterialAlertDialogBuilder(getActivity()).setTitle(2131821283).setMessage(R.string.text_post_confirm_undelete).setPositiveButton(getString(com.just.agentweb.filechooser.R.string.ok), dialogClickListener).setNegativeButton(getString(com.just.agentweb.filechooser.R.string.cancel), dialogClickListener).show();
+                new MaterialAlertDialogBuilder(getActivity()).setTitle(2131821283).setMessage(R.string.text_post_confirm_undelete).setPositiveButton(getString(R.string.ok), dialogClickListener).setNegativeButton(getString(R.string.cancel), dialogClickListener).show();
             } else {
-                new MaterialAlertDialogBuilder(getActivity()).setTitle(2131820748).setMessage(R.string.text_post_confirm_delete).setPositiveButton(getString(com.just.agentweb.filechooser.R.string.ok), dialogClickListener).setNegativeButton(getString(com.just.agentweb.filechooser.R.string.cancel), dialogClickListener).show();
+                new MaterialAlertDialogBuilder(getActivity()).setTitle(2131820748).setMessage(R.string.text_post_confirm_delete).setPositiveButton(getString(R.string.ok), dialogClickListener).setNegativeButton(getString(R.string.cancel), dialogClickListener).show();
             }
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -1790,35 +1790,35 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                 int fontSizeValue = appContext.preferences.getFontSize();
                 switch (fontSizeValue) {
                     case 0:
-                        if (getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet)) {
+                        if (getResources().getBoolean(R.bool.is_tablet)) {
                             html += "<link rel=\"stylesheet\" type=\"text/css\" href=\"file:///android_asset/html/article_tablet_extra_small.css\"></link>";
                         } else {
                             html += "<link rel=\"stylesheet\" type=\"text/css\" href=\"file:///android_asset/html/article_extra_small.css\"></link>";
                         }
                         break;
                     case 1:
-                        if (getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet)) {
+                        if (getResources().getBoolean(R.bool.is_tablet)) {
                             html += "<link rel=\"stylesheet\" type=\"text/css\" href=\"file:///android_asset/html/article_tablet_small.css\"></link>";
                         } else {
                             html += "<link rel=\"stylesheet\" type=\"text/css\" href=\"file:///android_asset/html/article_small.css\"></link>";
                         }
                         break;
                     case 2:
-                        if (getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet)) {
+                        if (getResources().getBoolean(R.bool.is_tablet)) {
                             html += "<link rel=\"stylesheet\" type=\"text/css\" href=\"file:///android_asset/html/article_tablet_medium.css\"></link>";
                         } else {
                             html += "<link rel=\"stylesheet\" type=\"text/css\" href=\"file:///android_asset/html/article_medium.css\"></link>";
                         }
                         break;
                     case 3:
-                        if (getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet)) {
+                        if (getResources().getBoolean(R.bool.is_tablet)) {
                             html += "<link rel=\"stylesheet\" type=\"text/css\" href=\"file:///android_asset/html/article_tablet_large.css\"></link>";
                         } else {
                             html += "<link rel=\"stylesheet\" type=\"text/css\" href=\"file:///android_asset/html/article_large.css\"></link>";
                         }
                         break;
                     case 4:
-                        if (getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet)) {
+                        if (getResources().getBoolean(R.bool.is_tablet)) {
                             html += "<link rel=\"stylesheet\" type=\"text/css\" href=\"file:///android_asset/html/article_tablet_extra_large.css\"></link>";
                         } else {
                             html += "<link rel=\"stylesheet\" type=\"text/css\" href=\"file:///android_asset/html/article_extra_large.css\"></link>";

@@ -4,7 +4,7 @@ import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.just.agentweb.R;
+import com.wellaren.R;
 
 /** Send of the report-reason dialog: validates the reason, and closes the dialog once it is sent. */
 public class InputDialogListener implements MaterialDialog.SingleButtonCallback {

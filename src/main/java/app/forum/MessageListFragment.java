@@ -30,7 +30,7 @@ import com.wellaren.context.ApplicationContext;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.just.agentweb.R;
+import com.wellaren.R;
 
 import util.BackgroundTask;
 import support.MenuIconTinter;

@@ -43,7 +43,7 @@ import com.nineoldandroids.animation.ValueAnimator;
 import com.nineoldandroids.view.ViewHelper;
 import com.duolingo.open.rtlviewpager.RtlViewPager;
 import com.google.android.material.tabs.TabLayout;
-import com.just.agentweb.R;
+import com.wellaren.R;
 import util.BackgroundTask;
 import common.TitleFormatter;
 import model.ForumSession;

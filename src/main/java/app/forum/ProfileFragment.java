@@ -36,7 +36,7 @@ import com.wellaren.context.ApplicationContext;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
-import com.just.agentweb.R;
+import com.wellaren.R;
 
 import util.BackgroundTask;
 import support.MenuIconTinter;

@@ -24,7 +24,7 @@ import com.wellaren.context.ApplicationContext;
 import com.wellaren.context.ForumTypes;
 import com.wellaren.view.PagerSlidingTabStrip;
 import com.duolingo.open.rtlviewpager.RtlViewPager;
-import com.just.agentweb.R;
+import com.wellaren.R;
 
 import app.dialog2.DepthPageTransformer;
 

@@ -4,7 +4,7 @@ import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.just.agentweb.R;
+import com.wellaren.R;
 
 /** Send of the rename dialog: validates the title, and closes the dialog once it is sent. */
 public class RenameDialogListener implements MaterialDialog.SingleButtonCallback {

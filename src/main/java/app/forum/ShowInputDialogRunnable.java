@@ -2,7 +2,7 @@ package app.forum;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
-import com.just.agentweb.filechooser.R;
+import com.wellaren.R;
 
 public class ShowInputDialogRunnable implements Runnable {
 

@@ -4,7 +4,7 @@ import android.widget.EditText;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
-import com.just.agentweb.filechooser.R;
+import com.wellaren.R;
 import model.ForumPost;
 
 public class ShowRenameDialogRunnable implements Runnable {
@@ -32,7 +32,7 @@ public class ShowRenameDialogRunnable implements Runnable {
                 .build();
 
         // Set default value
-        EditText input = (EditText) d.getCustomView().findViewById(com.just.agentweb.R.id.text);
+        EditText input = (EditText) d.getCustomView().findViewById(R.id.text);
         input.setText(post.title);
         d.show();
     }

@@ -13,7 +13,7 @@ import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
 import com.wellaren.context.ApplicationContext;
-import com.just.agentweb.R;
+import com.wellaren.R;
 
 import common.ThemeHelper;
 

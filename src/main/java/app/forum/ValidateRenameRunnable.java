@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.widget.EditText;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.just.agentweb.R;
+import com.wellaren.R;
 
 public class ValidateRenameRunnable implements Runnable {
 

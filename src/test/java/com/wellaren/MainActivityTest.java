@@ -47,6 +47,6 @@ public class MainActivityTest {
         assertEquals("Delete post", r.getString(2131820748));
         assertEquals("FullScreenSheetTheme", r.getResourceEntryName(2131886381));
         assertEquals(R.drawable.ic_action_home_light_rtl, 2131230881);
-        assertEquals(com.just.agentweb.R.id.pager, 2131297251);
+        assertEquals(R.id.pager, 2131297251);
     }
 }
