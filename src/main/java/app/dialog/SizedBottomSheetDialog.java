@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.wellaren.R;
 
 public class SizedBottomSheetDialog extends BottomSheetDialog {
 
@@ -23,7 +24,7 @@ public class SizedBottomSheetDialog extends BottomSheetDialog {
 		windowManager.getDefaultDisplay().getMetrics(displayMetrics);
 		int width = displayMetrics.widthPixels;
 		int height = displayMetrics.heightPixels;
-		int maxWidth = getContext().getResources().getDimensionPixelSize(2131166078);
+		int maxWidth = getContext().getResources().getDimensionPixelSize(R.dimen.sheet_max_width);
 		// Width is the shorter screen side, capped by the dimension resource
 		width = height <= width ? height : width;
 		width = width <= maxWidth ? width : maxWidth;

@@ -63,7 +63,7 @@ public class DownloadFragment extends Fragment implements ObservableScrollViewCa
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated with a null parent, so layout params from the container are not
         // applied to its root.
-        return inflater.inflate(2131493372, null);
+        return inflater.inflate(R.layout.fragment_download, null);
     }
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -84,16 +84,16 @@ public class DownloadFragment extends Fragment implements ObservableScrollViewCa
         // pick the back icon that contrasts with the action bar background
         if (ColorUtils.getContrastColor(appContext.themeSettings.getTheme().ActionBarBgColor) == Color.WHITE) {
             if (appContext.isRtl())
-                ab.setHomeAsUpIndicator(2131230881);
+                ab.setHomeAsUpIndicator(R.drawable.ic_action_home_light_rtl);
             else
-                ab.setHomeAsUpIndicator(2131230879);
+                ab.setHomeAsUpIndicator(R.drawable.ic_action_home_light);
 
         }
         else {
             if (appContext.isRtl())
-                ab.setHomeAsUpIndicator(2131230880);
+                ab.setHomeAsUpIndicator(R.drawable.ic_action_home_dark_rtl);
             else
-                ab.setHomeAsUpIndicator(2131230878);
+                ab.setHomeAsUpIndicator(R.drawable.ic_action_home_dark);
         }
 
     }
@@ -118,21 +118,21 @@ public class DownloadFragment extends Fragment implements ObservableScrollViewCa
         }
         // The tab layout is looked up in the activity's view hierarchy, not in this fragment's
         // view.
-        this.tabLayout = (TabLayout) getActivity().findViewById(2131296878);
+        this.tabLayout = (TabLayout) getActivity().findViewById(R.id.tabs);
         titles = new ArrayList<String>();
         tabKeys = new ArrayList<String>();
         // When this flag is set, titles becomes [podcast label, local label] and tabKeys becomes
         // [Exo, Local], and the secondary bar is hidden. Otherwise both lists hold only the Local
         // entry.
         if (appContext.metadata.MetadataSetting.IsAllowPodcastDownload) {
-            titles.add(getString(2131821141));
+            titles.add(getString(R.string.tab_exo));
             tabKeys.add("Exo");
             this.activity.setSecondaryBarVisibility(View.GONE);
         }
 
-        titles.add(getString(2131820941));
+        titles.add(getString(R.string.tab_local));
         tabKeys.add("Local");
-        viewPager = (RtlViewPager) view.findViewById(2131297251);
+        viewPager = (RtlViewPager) view.findViewById(R.id.pager);
         // A limit of 5 is higher than the two possible tabs, so every page stays created.
         viewPager.setOffscreenPageLimit(5);
         // behavior 1: only the current fragment is resumed

@@ -42,7 +42,7 @@ public class FullScreenSheetDialog extends BottomSheetDialogFragment
 	@Override
 	public int getTheme()
 	{
-		return 2131886381;
+		return R.style.FullScreenSheetTheme;
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class FullScreenSheetDialog extends BottomSheetDialogFragment
 		int height = metrics.heightPixels;
 		int width = metrics.widthPixels;
 		final int maxWidth = width > height ? height : width;
-		final int maxWidth1 = this.getContext().getResources().getDimensionPixelSize(2131166078);
+		final int maxWidth1 = this.getContext().getResources().getDimensionPixelSize(R.dimen.sheet_max_width);
 		final int sheetHeight = (maxWidth1 > maxWidth ? maxWidth : maxWidth1);
 
 
@@ -91,11 +91,11 @@ public class FullScreenSheetDialog extends BottomSheetDialogFragment
 
 		if (appContext.themeSettings.isDarkTheme())
 		{
-			window.setNavigationBarColor(getResources().getColor(2131099737));
+			window.setNavigationBarColor(getResources().getColor(R.color.sheet_nav_bar_dark));
 		}
 		else
 		{
-			window.setNavigationBarColor(getResources().getColor(2131099738));
+			window.setNavigationBarColor(getResources().getColor(R.color.sheet_nav_bar_light));
 		}
 
 		dialog.setOnShowListener(new DialogInterface.OnShowListener()

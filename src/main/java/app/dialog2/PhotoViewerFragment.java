@@ -220,7 +220,7 @@ public class PhotoViewerFragment extends Fragment implements OnViewTapListener {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflated without a parent; the fragment manager attaches the returned view itself.
-        View view = inflater.inflate(2131493150, null);
+        View view = inflater.inflate(R.layout.fragment_photo_viewer, null);
 
         return view;
     }
@@ -275,7 +275,7 @@ public class PhotoViewerFragment extends Fragment implements OnViewTapListener {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         try {
             final View rootV = getView();
-            progressBar = (ProgressBar) rootV.findViewById(2131297285);
+            progressBar = (ProgressBar) rootV.findViewById(R.id.photo_progress);
             photoView = (PhotoDraweeView) rootV.findViewById(R.id.image);
 
             try {

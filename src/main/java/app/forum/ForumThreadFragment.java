@@ -522,9 +522,9 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
             DialogInterface.OnClickListener dialogClickListener = new PostActionDialogListener(post);
             if (post.isDeleted) {
-                new MaterialAlertDialogBuilder(getActivity()).setTitle(2131821283).setMessage(R.string.text_post_confirm_undelete).setPositiveButton(getString(R.string.ok), dialogClickListener).setNegativeButton(getString(R.string.cancel), dialogClickListener).show();
+                new MaterialAlertDialogBuilder(getActivity()).setTitle(R.string.text_post_undelete_title).setMessage(R.string.text_post_confirm_undelete).setPositiveButton(getString(R.string.ok), dialogClickListener).setNegativeButton(getString(R.string.cancel), dialogClickListener).show();
             } else {
-                new MaterialAlertDialogBuilder(getActivity()).setTitle(2131820748).setMessage(R.string.text_post_confirm_delete).setPositiveButton(getString(R.string.ok), dialogClickListener).setNegativeButton(getString(R.string.cancel), dialogClickListener).show();
+                new MaterialAlertDialogBuilder(getActivity()).setTitle(R.string.text_post_delete_title).setMessage(R.string.text_post_confirm_delete).setPositiveButton(getString(R.string.ok), dialogClickListener).setNegativeButton(getString(R.string.cancel), dialogClickListener).show();
             }
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -885,7 +885,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         try {
-            if (item.getItemId() == 2131296772) {
+            if (item.getItemId() == R.id.menu_forum_topic_copy) {
                 return true;
             }
 

@@ -3,7 +3,6 @@ package com.wellaren;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.res.Resources;
 import android.view.View;
 
 import com.wellaren.activity.MainActivity;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,17 +34,5 @@ public class MainActivityTest {
         } finally {
             forum.stop();
         }
-    }
-
-    @Test
-    public void numbersInTheCodeNameTheirResources() {
-        Resources r = RuntimeEnvironment.getApplication().getResources();
-        assertEquals("sheet_max_width", r.getResourceEntryName(2131166078));
-        assertEquals("tabs", r.getResourceEntryName(2131296878));
-        assertEquals("fragment_download", r.getResourceEntryName(2131493372));
-        assertEquals("Delete post", r.getString(2131820748));
-        assertEquals("FullScreenSheetTheme", r.getResourceEntryName(2131886381));
-        assertEquals(R.drawable.ic_action_home_light_rtl, 2131230881);
-        assertEquals(R.id.pager, 2131297251);
     }
 }

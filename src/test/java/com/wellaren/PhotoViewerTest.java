@@ -113,7 +113,7 @@ public class PhotoViewerTest {
         parent.addView(image);
         parent.addView(add);
         TestSupport.idleUntil(() -> image.getHierarchy().hasImage() && add.getHierarchy().hasImage());
-        int size = a.getResources().getDimensionPixelSize(2131165563);
+        int size = a.getResources().getDimensionPixelSize(R.dimen.picked_image_size);
         assertEquals(size, image.getLayoutParams().width);
     }
 

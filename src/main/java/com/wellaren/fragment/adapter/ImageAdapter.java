@@ -29,7 +29,7 @@ public class ImageAdapter extends ArrayAdapter<Uri> {
 		super(context, 0, objects);
 
 		mApplicationContext = (ApplicationContext) context.getApplicationContext();
-		resizeDim = mApplicationContext.getResources().getDimensionPixelSize(2131165563);
+		resizeDim = mApplicationContext.getResources().getDimensionPixelSize(R.dimen.picked_image_size);
 	}
 
 	@Override
@@ -40,12 +40,12 @@ public class ImageAdapter extends ArrayAdapter<Uri> {
 		Uri imageUri = getItem(position);
 		View view = convertView;
 		if (view == null) {
-			view = inflater.inflate(2131493146, parent, false);
+			view = inflater.inflate(R.layout.item_picked_image, parent, false);
 		}
 
 		SimpleDraweeView image = (SimpleDraweeView) view.findViewById(R.id.image);
 		if (imageUri.toString().equals("/Add")) {
-			int resId = 2131231086;
+			int resId = R.drawable.ic_add_image;
 			Uri uri = new Uri.Builder().scheme("res").path(String.valueOf(resId)).build();
 			ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri)
 					.setAutoRotateEnabled(true)

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.wellaren.R;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.entity.mediastore.MediaStoreItem;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -49,9 +50,9 @@ public class MediaLocalAudioAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 0) {
             View v = LayoutInflater.from(parent.getContext())
-                    .inflate(2131493232, parent, false);
+                    .inflate(R.layout.item_media_header, parent, false);
             MediaLocalHeaderViewHolder h = new MediaLocalHeaderViewHolder(v);
-            v.findViewById(2131296852).setBackgroundColor(applicationContext.themeSettings.getHeaderColor());
+            v.findViewById(R.id.media_header_background).setBackgroundColor(applicationContext.themeSettings.getHeaderColor());
             return h;
         } else {
             View v = LayoutInflater.from(parent.getContext())
@@ -81,11 +82,11 @@ public class MediaLocalAudioAdapter extends RecyclerView.Adapter {
 
             if (h.folderName != null) {
                 if (applicationContext.themeSettings.isDarkTheme()) {
-                    h.folderName.setTextColor(applicationContext.getResources().getColor(2131101051));
-                    h.folderDuration.setTextColor(applicationContext.getResources().getColor(2131101051));
+                    h.folderName.setTextColor(applicationContext.getResources().getColor(R.color.media_text_dark));
+                    h.folderDuration.setTextColor(applicationContext.getResources().getColor(R.color.media_text_dark));
                 } else {
-                    h.folderName.setTextColor(applicationContext.getResources().getColor(2131101054));
-                    h.folderDuration.setTextColor(applicationContext.getResources().getColor(2131101054));
+                    h.folderName.setTextColor(applicationContext.getResources().getColor(R.color.media_text_light));
+                    h.folderDuration.setTextColor(applicationContext.getResources().getColor(R.color.media_text_light));
                 }
             }
 
@@ -145,9 +146,9 @@ public class MediaLocalAudioAdapter extends RecyclerView.Adapter {
 
         public MediaLocalItemViewHolder(View v) {
             super(v);
-            folderName = (TextView) v.findViewById(2131297006);
-            folderImage = (SimpleDraweeView) v.findViewById(2131297005);
-            folderDuration = (TextView) v.findViewById(2131297008);
+            folderName = (TextView) v.findViewById(R.id.media_name);
+            folderImage = (SimpleDraweeView) v.findViewById(R.id.media_thumbnail);
+            folderDuration = (TextView) v.findViewById(R.id.media_audio_duration);
         }
 
     }
@@ -158,7 +159,7 @@ public class MediaLocalAudioAdapter extends RecyclerView.Adapter {
 
         public MediaLocalHeaderViewHolder(View v) {
             super(v);
-            title = (TextView) v.findViewById(2131296850);
+            title = (TextView) v.findViewById(R.id.media_header_title);
         }
     }
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.wellaren.R;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.entity.mediastore.MediaStoreItem;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -51,9 +52,9 @@ public class MediaLocalFileAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 0) {
             View v = LayoutInflater.from(parent.getContext())
-                    .inflate(2131493232, parent, false);
+                    .inflate(R.layout.item_media_header, parent, false);
             MediaLocalHeaderViewHolder h = new MediaLocalHeaderViewHolder(v);
-            v.findViewById(2131296852).setBackgroundColor(applicationContext.themeSettings.getHeaderColor());
+            v.findViewById(R.id.media_header_background).setBackgroundColor(applicationContext.themeSettings.getHeaderColor());
             return h;
         } else {
             View v = LayoutInflater.from(parent.getContext())
@@ -91,9 +92,9 @@ public class MediaLocalFileAdapter extends RecyclerView.Adapter {
 
             if (h.mediaFileName != null) {
                 if (applicationContext.themeSettings.isDarkTheme()) {
-                    h.mediaFileName.setTextColor(applicationContext.getResources().getColor(2131101051));
+                    h.mediaFileName.setTextColor(applicationContext.getResources().getColor(R.color.media_text_dark));
                 } else {
-                    h.mediaFileName.setTextColor(applicationContext.getResources().getColor(2131101054));
+                    h.mediaFileName.setTextColor(applicationContext.getResources().getColor(R.color.media_text_light));
                 }
             }
             // Image sources in order: the file itself, the stored thumbnail, then a URI built from the title
@@ -153,10 +154,10 @@ public class MediaLocalFileAdapter extends RecyclerView.Adapter {
 
         public MediaLocalItemViewHolder(View v) {
             super(v);
-            mediaFileName = (TextView) v.findViewById(2131297006);
-            mediaFileImage = (SimpleDraweeView) v.findViewById(2131297005);
-            mediaFileDuration = (TextView) v.findViewById(2131297013);
-            mediaInfo = (LinearLayout) v.findViewById(2131297011);
+            mediaFileName = (TextView) v.findViewById(R.id.media_name);
+            mediaFileImage = (SimpleDraweeView) v.findViewById(R.id.media_thumbnail);
+            mediaFileDuration = (TextView) v.findViewById(R.id.media_file_duration);
+            mediaInfo = (LinearLayout) v.findViewById(R.id.media_info);
         }
     }
 
@@ -165,7 +166,7 @@ public class MediaLocalFileAdapter extends RecyclerView.Adapter {
 
         public MediaLocalHeaderViewHolder(View v) {
             super(v);
-            title = (TextView) v.findViewById(2131296850);
+            title = (TextView) v.findViewById(R.id.media_header_title);
         }
     }
 }
