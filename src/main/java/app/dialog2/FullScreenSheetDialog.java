@@ -80,9 +80,9 @@ public class FullScreenSheetDialog extends BottomSheetDialogFragment
 		this.getActivity().getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int height = metrics.heightPixels;
 		int width = metrics.widthPixels;
-		final int maxWidth = width > height ? height : width;
-		final int maxWidth1 = this.getContext().getResources().getDimensionPixelSize(R.dimen.sheet_max_width);
-		final int sheetHeight = (maxWidth1 > maxWidth ? maxWidth : maxWidth1);
+		final int shortSide = width > height ? height : width;
+		final int maxWidth = this.getContext().getResources().getDimensionPixelSize(R.dimen.sheet_max_width);
+		final int sheetWidth = (maxWidth > shortSide ? shortSide : maxWidth);
 
 
 		Window window = dialog.getWindow();
@@ -102,7 +102,7 @@ public class FullScreenSheetDialog extends BottomSheetDialogFragment
 		{
 
 			@Override
-			public void onShow(DialogInterface dialog0)
+			public void onShow(DialogInterface shownDialog)
 			{
 				restoreFocus(dialog);
 
@@ -110,7 +110,7 @@ public class FullScreenSheetDialog extends BottomSheetDialogFragment
 				BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
 				behavior.setSkipCollapsed(true);
 				behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
-				dialog.getWindow().setLayout((sheetHeight > 0) ? sheetHeight:ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+				dialog.getWindow().setLayout((sheetWidth > 0) ? sheetWidth:ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				
 				getDialog().setCanceledOnTouchOutside(true);
 			}

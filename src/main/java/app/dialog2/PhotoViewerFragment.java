@@ -311,11 +311,11 @@ public class PhotoViewerFragment extends Fragment implements OnViewTapListener {
                         // Two arrays are built so the builder gets either both requests or just
                         // the full one, depending on the thumbnail.
                         ImageRequest[] requests = {thumbRequest, httpRequest};
-                        ImageRequest[] requests2 = {httpRequest};
+                        ImageRequest[] fullRequestOnly = {httpRequest};
 
                         // The thumbnail request, when present, is shown first
                         photoView.setController(Fresco.newDraweeControllerBuilder()
-                                .setFirstAvailableImageRequests(thumbRequest != null ? requests : requests2)
+                                .setFirstAvailableImageRequests(thumbRequest != null ? requests : fullRequestOnly)
                                 .setAutoPlayAnimations(true)
                                 .setOldController(photoView.getController())
                                 .setControllerListener(new BaseControllerListener<ImageInfo>()

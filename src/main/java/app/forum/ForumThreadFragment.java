@@ -1944,13 +1944,13 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                                         // attachment size
                                         if (attachment.size > 0) {
                                             String strSize;
-                                            DecimalFormat format1 = new DecimalFormat("#.#");
+                                            DecimalFormat sizeFormat = new DecimalFormat("#.#");
                                             if (attachment.size > 1024 * 1024) {
-                                                strSize = String.format("%s", format1.format(attachment.size / (1024.0 * 1024.0))) + " " + getString(R.string.text_size_mb);
+                                                strSize = String.format("%s", sizeFormat.format(attachment.size / (1024.0 * 1024.0))) + " " + getString(R.string.text_size_mb);
                                             } else if (attachment.size > 1024) {
-                                                strSize = String.format("%s", format1.format(attachment.size / 1024.0)) + " " + getString(R.string.text_size_kb);
+                                                strSize = String.format("%s", sizeFormat.format(attachment.size / 1024.0)) + " " + getString(R.string.text_size_kb);
                                             } else {
-                                                strSize = String.format("%s", format1.format(attachment.size)) + " " + getString(R.string.text_size_bytes);
+                                                strSize = String.format("%s", sizeFormat.format(attachment.size)) + " " + getString(R.string.text_size_bytes);
                                             }
 
                                             attachmentHtml += " (" + strSize + ") ";

@@ -288,7 +288,6 @@ public class ProfileFragment extends Fragment implements SearchView.OnQueryTextL
          */
         @Override
         public CardHeader initCardHeader() {
-            CardHeader content = null;
             ProfileHeaderCard header = new ProfileHeaderCard(getContext());
             if (profile != null
                     && !TextUtils.isEmpty(profile.userName))
@@ -301,8 +300,7 @@ public class ProfileFragment extends Fragment implements SearchView.OnQueryTextL
             else
                 header.avatarUrl = null;
 
-            content = header;
-            return content;
+            return header;
         }
 
         @Override

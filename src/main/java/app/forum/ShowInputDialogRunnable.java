@@ -7,16 +7,16 @@ import com.wellaren.R;
 public class ShowInputDialogRunnable implements Runnable {
 
     public final ForumThreadFragment fragment;
-    public final String value;
+    public final String postId;
 
-    public ShowInputDialogRunnable(ForumThreadFragment fragment, String value) {
+    public ShowInputDialogRunnable(ForumThreadFragment fragment, String postId) {
         this.fragment = fragment;
-        this.value = value;
+        this.postId = postId;
     }
 
     @Override
     public void run() {
-        if (fragment.findPostById(value) == null) {
+        if (fragment.findPostById(postId) == null) {
             return;
         }
         new MaterialDialog.Builder(fragment.getActivity())

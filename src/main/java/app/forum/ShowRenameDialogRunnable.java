@@ -10,12 +10,12 @@ import model.ForumPost;
 public class ShowRenameDialogRunnable implements Runnable {
 
     public final ForumThreadFragment fragment;
-    public final String name;
+    public final String postId;
     public final ForumPost post;
 
-    public ShowRenameDialogRunnable(ForumThreadFragment fragment, String name, ForumPost post) {
+    public ShowRenameDialogRunnable(ForumThreadFragment fragment, String postId, ForumPost post) {
         this.fragment = fragment;
-        this.name = name;
+        this.postId = postId;
         this.post = post;
     }
 

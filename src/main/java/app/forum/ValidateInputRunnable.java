@@ -25,8 +25,7 @@ public class ValidateInputRunnable implements Runnable {
             input.setError(listener.owner.fragment.getString(R.string.err_message));
         } else {
             input.setError(null);
-            listener.owner.fragment.new ReportPostTask(listener.owner.value, inputText).execute(
-                    new Void[]{});
+            listener.owner.fragment.new ReportPostTask(listener.owner.postId, inputText).execute();
         }
     }
 }

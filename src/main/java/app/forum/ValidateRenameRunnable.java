@@ -24,8 +24,7 @@ public class ValidateRenameRunnable implements Runnable {
             input.setError(listener.owner.fragment.getString(R.string.err_message));
         } else {
             input.setError(null);
-            listener.owner.fragment.new RenameTask(listener.owner.name, inputText).execute(
-                    new Void[]{});
+            listener.owner.fragment.new RenameTask(listener.owner.postId, inputText).execute();
         }
     }
 }
