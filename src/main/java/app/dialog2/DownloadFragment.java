@@ -136,7 +136,8 @@ public class DownloadFragment extends Fragment implements ObservableScrollViewCa
         // A limit of 5 is higher than the two possible tabs, so every page stays created.
         viewPager.setOffscreenPageLimit(5);
         // behavior 1: only the current fragment is resumed
-        pagerAdapter = new DownloadPagerAdapter(this.getChildFragmentManager(), 1);
+        pagerAdapter = new DownloadPagerAdapter(this.getChildFragmentManager(),
+                FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         viewPager.setPageTransformer(true, new DepthPageTransformer());
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -78,7 +78,8 @@ public class ExploreTabsFragment extends Fragment {
         this.viewPager = (RtlViewPager) view.findViewById(R.id.pager);
         this.viewPager.setPageTransformer(true, new DepthPageTransformer());
         this.viewPager.setOffscreenPageLimit(5);
-        this.pagerAdapter = new TabsPagerAdapter(this.getChildFragmentManager(), 1);
+        this.pagerAdapter = new TabsPagerAdapter(this.getChildFragmentManager(),
+                FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.viewPager.setAdapter(this.pagerAdapter);
         this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

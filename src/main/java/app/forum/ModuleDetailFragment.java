@@ -483,7 +483,8 @@ public class ModuleDetailFragment extends Fragment implements ObservableScrollVi
 
 
             if (result != null && result.success) {
-                adapter = new TabAdapter(getChildFragmentManager(), 1);
+                adapter = new TabAdapter(getChildFragmentManager(),
+                        FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
                 viewPager.setAdapter(adapter);
                 tabLayout.setupWithViewPager(viewPager);
                 if (adapter == null || adapter.getCount() == 0) {
