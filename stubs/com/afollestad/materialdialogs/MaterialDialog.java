@@ -1,8 +1,8 @@
 /*
  * Stand-in for material-dialogs 0.9 (its served build needs the old support libraries, which are
- * not served): a dialog with a title, a custom view and
- * positive and negative buttons, handed on to androidx AlertDialog. As in material-dialogs with
- * autoDismiss off, a button runs its callback and leaves closing the dialog to it.
+ * not served): a dialog with a title, a custom view and positive and negative buttons, handed on
+ * to androidx AlertDialog. As in material-dialogs with autoDismiss off, a button runs its callback
+ * and leaves closing the dialog to it.
  */
 package com.afollestad.materialdialogs;
 
@@ -67,7 +67,7 @@ public class MaterialDialog {
         });
     }
 
-        public static class Builder {
+    public static class Builder {
         private final Context context;
         private int title;
         private int layout;

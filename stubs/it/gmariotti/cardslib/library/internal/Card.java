@@ -1,5 +1,6 @@
 /*
- * Stand-in for cardslib's Card (it.gmariotti.cardslib is not served here): a card with an optional header and a content view, shown by CardViewNative.
+ * Stand-in for cardslib's Card (it.gmariotti.cardslib is not served here): a card with an optional
+ * header and a content view, shown by CardViewNative.
  */
 package it.gmariotti.cardslib.library.internal;
 

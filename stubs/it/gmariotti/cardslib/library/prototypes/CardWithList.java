@@ -1,8 +1,8 @@
 /*
  * Stand-in for cardslib's CardWithList (not served here): a card whose content is a list of
  * rows. initCardHeader() makes the header, initChildren() the rows, getChildLayoutId() names the
- * row layout and setupChildView fills a row; init() builds the card. A row with a click listener hears
- * taps on it.
+ * row layout and setupChildView fills a row; init() builds the card. A row with a click listener
+ * hears taps on it.
  */
 package it.gmariotti.cardslib.library.prototypes;
 
